@@ -1,0 +1,14 @@
+package com.welvanex.fragment_stack;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Empty fragment that only forwards onResume to the superclass.
+ */
+public class TestNavFragment extends Fragment {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}
