@@ -69,7 +69,7 @@ public class DbSyncService extends IntentService {
             stopForeground(true);
             return;
         }
-        brain.processMediaUploads();
+        SyncWorker.processMediaUploads();
         brain.syncDB(this);
         // Sent only after both brain calls return.
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("msg_refresh"));

@@ -114,7 +114,7 @@ public class SyncWorker extends Worker
      * Only a "success" reply removes an entry. Missing files and failed uploads stay queued. The
      * set is a copy, so it must be written back.
      */
-    private static synchronized void processMediaUploads() {
+    public static synchronized void processMediaUploads() {
         Set<String> mediaFilesToUpload = Preferences.getStringSet("AudioUploadQueue");
 
         // Only the file name goes into the query string. The file itself is passed as a separate

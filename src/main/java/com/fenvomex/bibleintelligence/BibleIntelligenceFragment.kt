@@ -112,8 +112,8 @@ class BibleIntelligenceFragment : Fragment() {
         updateControlsVisibility()
     }
     
-    private lateinit var viewModel: BibleIntelligenceViewModel
-    private var _binding: FragmentBibleIntelligenceBinding? = null
+    internal lateinit var viewModel: BibleIntelligenceViewModel
+    internal var _binding: FragmentBibleIntelligenceBinding? = null
     private val binding get() = _binding!!
     
     private var markwon: Markwon? = null
@@ -295,7 +295,7 @@ class BibleIntelligenceFragment : Fragment() {
         bottomSheet?.enableIntelligentPositioning()
         
         // Set up callback to adjust scroll view padding based on actual visible height
-        bottomSheet?.addBottomSheetCallback(object : FreeDraggableBottomSheet.BottomSheetCallback {
+        bottomSheet?.addBottomSheetCallback(object : FreeDraggableBottomSheet.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: android.view.View, newState: Int) {
                 // No state changes needed since we're using a free-draggable sheet
             }
@@ -413,7 +413,7 @@ class BibleIntelligenceFragment : Fragment() {
     
     private fun updateSubscriptionUI() {
         lifecycleScope.launch {
-            viewModel.isSubscribed().collectLatest { isSubscribed ->
+            viewModel.isSubscribed.collectLatest { isSubscribed ->
                 withBinding {
                     subscribeButton.visibility = if (isSubscribed) View.GONE else View.VISIBLE
                 }
@@ -664,7 +664,7 @@ class BibleIntelligenceFragment : Fragment() {
             val fontSize = getUserBibleFontSize() * fixedScaleCtx.resources.displayMetrics.density
             
             binding.contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
-            binding.contentView.isTextSelectable = true
+            binding.contentView.setTextIsSelectable(true)
             binding.contentView.movementMethod = LinkMovementMethod.getInstance()
             
             // Use Markwon to render markdown
@@ -692,7 +692,7 @@ class BibleIntelligenceFragment : Fragment() {
                 text = content
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
                 setTextColor(fixedScaleCtx.getColor(android.R.color.black))
-                isTextSelectable = true
+                setTextIsSelectable(true)
             }
         }
         
@@ -704,13 +704,13 @@ class BibleIntelligenceFragment : Fragment() {
         binding.apply {
 
             deeperAnalysisButton.setOnClickListener {
-                if (!viewModel.isLoading().value) {
+                if (!viewModel.isLoading.value) {
                     viewModel.requestDeeperAnalysis()
                 }
             }
             
             regenerateButton.setOnClickListener {
-                if (!viewModel.isLoading().value) {
+                if (!viewModel.isLoading.value) {
                     viewModel.regenerateContent()
                 }
             }
@@ -766,8 +766,8 @@ class BibleIntelligenceFragment : Fragment() {
         // Update visibility of controls based on rate limiting and content
         lifecycleScope.launch {
             // First check if we can make requests at all (including deeper analysis)
-            val limiter = viewModel.getRateLimiter()
-            val isSubscribed = viewModel.isSubscribed().value
+            val limiter = viewModel.rateLimiter
+            val isSubscribed = viewModel.isSubscribed.value
             val canMakeRequests = limiter.canMakeRequest(isSubscribed == true)
             
             // Also check if we have valid content to show controls for
@@ -1015,8 +1015,8 @@ class BibleIntelligenceFragment : Fragment() {
     
     internal fun updateRateLimitVisibility() {
         lifecycleScope.launch {
-            val isSubscribed = viewModel.isSubscribed().value ?: false
-            val usedRequests = viewModel.getRateLimiter().getUsedRequests(isSubscribed)
+            val isSubscribed = viewModel.isSubscribed.value ?: false
+            val usedRequests = viewModel.rateLimiter.getUsedRequests(isSubscribed)
             
             // Only hide the rate limit text when the user is subscribed
             // and has used fewer than 25 requests
@@ -1031,8 +1031,8 @@ class BibleIntelligenceFragment : Fragment() {
     
     private fun showRateLimitDetails() {
         lifecycleScope.launch {
-            val isSubscribed = viewModel.isSubscribed().value ?: false
-            val usedRequests = viewModel.getRateLimiter().getUsedRequests(isSubscribed)
+            val isSubscribed = viewModel.isSubscribed.value ?: false
+            val usedRequests = viewModel.rateLimiter.getUsedRequests(isSubscribed)
             
             val maxRequests = if (isSubscribed) 250 else 15
             

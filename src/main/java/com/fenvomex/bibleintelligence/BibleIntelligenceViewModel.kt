@@ -202,7 +202,7 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
                 service.fetchFeatureContent(
                     feature = currentFeature,
                     passage = passage,
-                    useBudgetModel = _isUsingBudgetModel.value
+                    isUsingBudgetModel = _isUsingBudgetModel.value
                 ).collect { content ->
                     val processedContent = processContent(content)
                     debouncedContentUpdate(processedContent)
@@ -401,9 +401,9 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
                 service.fetchFeatureContent(
                     feature = feature,
                     passage = passage,
-                    useBudgetModel = false,
-                    existingInsights = currentContent,
-                    forceRegenerate = true
+                    isUsingBudgetModel = false,
+                    previousContent = currentContent,
+                    forceRefresh = true
                 ).collect { content ->
                     val processedContent = processContent(content)
                     debouncedContentUpdate(processedContent)
@@ -478,8 +478,8 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
                 service.fetchFeatureContent(
                     feature = feature,
                     passage = passage,
-                    useBudgetModel = _isUsingBudgetModel.value,
-                    forceRegenerate = true
+                    isUsingBudgetModel = _isUsingBudgetModel.value,
+                    forceRefresh = true
                 ).collect { content ->
                     _content.value = processContent(content)
                 }
@@ -495,7 +495,7 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
     }
 
     // Get cache statistics
-    fun getCacheInfo(): BibleIntelligenceCache.CacheInfo {
+    fun getCacheInfo(): BibleIntelligenceCache.CacheInfo? {
         return service.getCacheInfo()
     }
 

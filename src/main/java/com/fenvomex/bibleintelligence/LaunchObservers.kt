@@ -15,3 +15,13 @@ fun CoroutineScope.launchObservers(fragment: BibleIntelligenceFragment) {
         fragment.viewModel.requestLimitMessage.collectLatest(requestLimitMessageCollector(fragment))
     }
 }
+
+internal fun CoroutineScope.launchObserver1(fragment: BibleIntelligenceFragment) = launch { fragment.collectContent() }
+
+internal fun CoroutineScope.launchObserver2(fragment: BibleIntelligenceFragment) = launch { fragment.collectLoading() }
+
+internal fun CoroutineScope.launchObserver3(fragment: BibleIntelligenceFragment) = launch { fragment.collectCurrentFeature() }
+
+internal fun CoroutineScope.launchObserver4(fragment: BibleIntelligenceFragment) = launch { fragment.collectSubscribed() }
+
+internal fun requestLimitMessageCollector(fragment: BibleIntelligenceFragment): suspend (String) -> Unit = { fragment.showRateLimit(it) }

@@ -89,7 +89,7 @@ class OpenAIClient {
         val requestData = PromptGenerationRequest(
             feature = feature,
             prompt = prompt,
-            requestSource = "android",
+            platform = "android",
             username = username,
             stream = stream,
             useBudgetModel = useBudgetModel,

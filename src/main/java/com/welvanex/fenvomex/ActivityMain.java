@@ -1330,6 +1330,8 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
         }
         hideAds();
     }
+
+    public void hideBottomBar() { hideBottomBars(); }
     
     /**
      * Only the navigation view is shown here; ads are restored separately by showAds.

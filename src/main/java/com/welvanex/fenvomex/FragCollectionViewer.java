@@ -39,6 +39,7 @@ import com.welvanex.android.extensions.Preferences;
 import com.welvanex.dal.MemoryVerse;
 import com.welvanex.fab_menu.FabItemClickListener;
 import com.welvanex.fab_menu.FabMenu;
+import com.ncapdevi.fragnav.FragNavController;
 import com.welvanex.fragment_stack.BottomNavigationController;
 import com.welvanex.fenvomex.util.FrequencyChangeUtils;
 import com.welvanex.fenvomex.util.Logger;
@@ -264,7 +265,7 @@ public class FragCollectionViewer extends STFragment implements FabItemClickList
                                 ScriptureBrain ds = ScriptureBrain.getInstance(context);
                                 ds.deleteCategory(sCollectionGuid);
                                 SyncWorker.start(context);
-                                BottomNavigationController btmNav = BottomNavigationController.getInstance();
+                                FragNavController btmNav = BottomNavigationController.getInstance();
                                 btmNav.popFragment();
                             }
                         }).setNeutralButton(android.R.string.cancel, null)
@@ -561,7 +562,7 @@ public class FragCollectionViewer extends STFragment implements FabItemClickList
                 }
                 break;
         }
-        BottomNavigationController btmNav = BottomNavigationController.getInstance();
+        FragNavController btmNav = BottomNavigationController.getInstance();
         btmNav.pushFragment(fragment);
     }
 

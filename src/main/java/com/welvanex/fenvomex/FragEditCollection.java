@@ -171,7 +171,7 @@ public class FragEditCollection extends STFragment implements DbHandlerTask.Call
 
                                     // sync in the background
 									SyncWorker.start(context);
-									((BottomNavigationController)BottomNavigationController.getInstance()).clearStack();
+									BottomNavigationController.getInstance().clearStack();
 								}
 							})
 							.setNegativeButton(android.R.string.cancel, null)
@@ -179,7 +179,7 @@ public class FragEditCollection extends STFragment implements DbHandlerTask.Call
 				}
 				else
 				{
-					((BottomNavigationController)BottomNavigationController.getInstance()).popFragment();
+					BottomNavigationController.getInstance().popFragment();
 				}
 			}
 		});
@@ -338,7 +338,7 @@ public class FragEditCollection extends STFragment implements DbHandlerTask.Call
                     Utilities.addCollectionToGroupAsync(context, mGroupAccessCode, Utilities.getUserName(context), sCollectionGuid, new Utilities.ISendCompleteStatus() {
                         @Override
                         public void onComplete(boolean data) {
-                            ((BottomNavigationController) BottomNavigationController.getInstance()).popFragment();
+                            BottomNavigationController.getInstance().popFragment();
                         }
                     });
                 }
@@ -348,7 +348,7 @@ public class FragEditCollection extends STFragment implements DbHandlerTask.Call
         {
             // Outside a group, the sync starts in the background and the screen closes at once.
             SyncWorker.start(context);
-            ((BottomNavigationController)BottomNavigationController.getInstance()).popFragment();
+            BottomNavigationController.getInstance().popFragment();
         }
     }
 }

@@ -182,7 +182,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
             mainUI.btnFab.callOnClick()
         }
         view.findViewById<LinearLayout>(R.id.btnGoogle).setOnClickListener {
-            val account = GoogleSignIn.getLastSignedInAccount(activity)
+            val account = GoogleSignIn.getLastSignedInAccount(requireActivity())
             if (account != null) {
                 mGoogleSignInClient.revokeAccess()
             }

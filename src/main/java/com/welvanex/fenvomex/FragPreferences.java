@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import com.welvanex.SyncWorker;
 import com.welvanex.dal.UserReward;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
@@ -177,7 +178,7 @@ public class FragPreferences extends STFragment {
                     @Override
                     protected Void doInBackground(
                             Void... params) {
-                        ScriptureBrain.getInstance(context).processMediaUploads();
+                        SyncWorker.processMediaUploads();
                         return null;
                     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.welvanex.DbHandlerTask;
 import com.welvanex.android.extensions.Preferences;
+import com.ncapdevi.fragnav.FragNavController;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
 public class FragReview extends STListFragment implements DbHandlerTask.CallBacks<Recordset> {
@@ -77,7 +78,7 @@ public class FragReview extends STListFragment implements DbHandlerTask.CallBack
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         Preferences.putBoolean("ReviewGrouped", !bGrouped);
-        BottomNavigationController bnc = BottomNavigationController.getInstance();
+        FragNavController bnc = BottomNavigationController.getInstance();
         FragReview fragment = new FragReview();
         bnc.replaceFragment(fragment);
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.Build
 
 import com.google.common.collect.ImmutableMap
-import com.welvanex.android.extensions.NotificationChannel
 
 class NotificationChannelController : BroadcastReceiver() {
 
@@ -23,7 +22,7 @@ class NotificationChannelController : BroadcastReceiver() {
             for ((channelId, channelNameResId) in idToName) {
                 val channelName = context.getString(channelNameResId)
                 val notificationChannel =
-                    NotificationChannel(channelId, channelName)
+                    com.welvanex.android.extensions.NotificationChannel(channelId, channelName)
                 notificationChannels.add(notificationChannel)
             }
 

@@ -70,7 +70,7 @@ public class Query {
 		return this;
 	}
 	
-	public Query VALUES(String[] asValues) {
+	public Query VALUES(String... asValues) {
 		this.asValues = asValues;
 		
 		return this;

@@ -1,6 +1,6 @@
 package com.welvanex.fragment_stack;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Empty fragment that only forwards onResume to the superclass.

@@ -34,7 +34,7 @@ class Palette : GridLayout {
             val id = paletteItem.id
             // Runs whatever selectionState is, recording this item as checked and reporting its
             // color.
-            setCheckedId(id, paletteItem.color)
+            setCheckedId(id, paletteItem.getColor())
         }
     }
 

@@ -1,7 +1,7 @@
 package com.welvanex.bible_memory.view_controllers;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.style.AlignmentSpan;

@@ -1,0 +1,12 @@
+package com.welvanex;
+
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+/** Robolectric's stand-in for the system starting the manifest's WorkManager provider. */
+public class TestAppController extends AppController {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        WorkManagerTestInitHelper.initializeTestWorkManager(this);
+    }
+}
