@@ -128,7 +128,7 @@ public class FragGroupViewer extends STListFragment {
                         getActivity().invalidateOptionsMenu();
 
                         //update the background image
-                        Utilities.downloadFileAsync(context, sGroupImageId + ".jpg", "https://media.example/media/" + sGroupImageId + "/media.jpg", new Runnable() {
+                        Utilities.downloadFileAsync(context, sGroupImageId + ".jpg", System.getProperty("fenvomex.host", "https://media.example") + "/media/" + sGroupImageId + "/media.jpg", new Runnable() {
                             @Override
                             public void run() {
                                 // Reads the "<id>.jpg" name, the same file name the local branch

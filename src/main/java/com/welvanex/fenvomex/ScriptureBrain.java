@@ -1179,7 +1179,7 @@ public class ScriptureBrain {
 	public void downloadFileFromMediaUrl(String illustrationGuid) {
 		String path = this.context.getFilesDir().getAbsolutePath() + "/" + illustrationGuid + ".jpg";
 		File file = new File(path);
-		String downloadUrl = "https://media-host.example/media/" + file.getName().replace(".jpg", "/media.jpg");
+		String downloadUrl = System.getProperty("fenvomex.host", "https://media-host.example") + "/media/" + file.getName().replace(".jpg", "/media.jpg");
 
 		InputStream inputStream = Utilities.getStreamFromURL(downloadUrl);
 
