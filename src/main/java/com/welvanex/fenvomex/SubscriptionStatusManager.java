@@ -693,7 +693,7 @@ public final class SubscriptionStatusManager {
             Logger.log(TAG, "Has valid package name: " + isValidPackage);
             
             // Check expiration date if it exists
-            if (isValidPackage && packageEndDate != null) {
+            if (isValidPackage && packageEndDate != null && !packageEndDate.isEmpty()) {
                 try {
                     DateTime expirationDate = Utilities.getDateTimeFromString(packageEndDate);
                     DateTime now = DateTime.now();
