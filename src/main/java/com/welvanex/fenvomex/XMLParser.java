@@ -314,6 +314,8 @@ public class XMLParser {
                         Log.d(TAG, "End of document, sending final recordset: " + this.rs.TableName + " with " + this.rs.recordCount + " records");
                         handler.receiveRecordset(this.rs);
                     }
+                    // sent: the check after the loop must not send it again
+                    this.rs = null;
                 }
 
                 // Every end tag empties the text buffer, so each field starts with empty text.
