@@ -367,9 +367,8 @@ class BibleIntelligenceFragment : Fragment() {
     private fun setupObservers() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.content.collect { content ->
-                    updateTextView(content)
-                }
+                // Content, loading state, feature, subscription and request-limit observers
+                launchObservers(this@BibleIntelligenceFragment)
             }
         }
     }

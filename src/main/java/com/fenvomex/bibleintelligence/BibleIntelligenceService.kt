@@ -112,7 +112,7 @@ class BibleIntelligenceService(private val context: Context? = null) {
             if (finalContent.isNotEmpty() && 
                 !finalContent.startsWith("Error:") && 
                 !finalContent.startsWith("Rate limit") && 
-                !finalContent.startsWith("No Internet") && 
+                !finalContent.startsWith("### No Internet") && 
                 !finalContent.startsWith("Loading") &&
                 previousContent == null && 
                 isValidContent(finalContent)) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class BibleIntelligenceViewModel(private val context: Context? = null) : ViewModel() {
     companion object {
         private const val ERROR_PREFIX = "Error:"
-        private const val NO_CONNECTION_PREFIX = "Cannot connect"
+        private const val NO_CONNECTION_PREFIX = "### No Internet" // OpenAIClient.internetConnectionErrorMessage
         private const val RATE_LIMIT_PREFIX = "Rate limit"
         private const val UI_UPDATE_DEBOUNCE_MS = 150L
         private const val FEATURE_SWITCH_COOLDOWN_MS = 2000L // 2 second cooldown

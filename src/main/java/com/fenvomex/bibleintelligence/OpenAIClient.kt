@@ -33,7 +33,7 @@ class OpenAIClient {
     companion object {
         private const val MAX_REGENERATION_ATTEMPTS = 3
 
-        private val ENDPOINT = System.getProperty("fenvomex.host", "https://ai-tunnel.example") + "/AiTunnel.axd"
+        private val ENDPOINT get() = System.getProperty("fenvomex.host", "https://ai-tunnel.example") + "/AiTunnel.axd"
         private const val API_KEY = "YOUR_API_KEY"
     }
 

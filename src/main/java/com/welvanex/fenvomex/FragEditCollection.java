@@ -347,8 +347,12 @@ public class FragEditCollection extends STFragment implements DbHandlerTask.Call
         else
         {
             // Outside a group, the sync starts in the background and the screen closes at once.
+            // A new collection is then announced to the screen below (My Verses opens it, the
+            // verse editor checks it).
             SyncWorker.start(context);
             BottomNavigationController.getInstance().popFragment();
+            if (mIsNew)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_CollectionCreated").putExtra("collectionGuid", sCollectionGuid));
         }
     }
 }

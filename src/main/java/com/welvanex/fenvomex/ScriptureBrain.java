@@ -724,6 +724,7 @@ public class ScriptureBrain {
 
 		float fPriority1 = Float.parseFloat(rs.getRow(0).getData("Priority")); // The first verse is the most overdue; a negative priority means it is overdue.
 		if (fPriority1 < 0) {
+			upcomingLimit = rs.recordCount; // every verse is due unless an upcoming one is found below
 			for (int i = 0; i < rs.recordCount; ++i) {
 				float fPriority2 = Float.parseFloat(rs.getRow(i).getData("Priority"));
 
@@ -744,7 +745,7 @@ public class ScriptureBrain {
 			int verseEnd = Integer.parseInt(rs.getRow(i).getData("refverseend"));
 
 			int findStartingAt = i + 1;
-			for (int j = findStartingAt; (j < upcomingLimit - 1) && (j < rs.recordCount); ++j) {
+			for (int j = findStartingAt; (j < upcomingLimit) && (j < rs.recordCount); ++j) {
 				if (j < upcomingLimit && book.equals(rs.getRow(j).getData("refbook")) && (chapter == Integer.parseInt(rs.getRow(j).getData("refChapter")))) {
 					if (verseStart - 1 == Integer.parseInt(rs.getRow(j).getData("refVerseEnd"))) {
 						Record r = rs.Rows.get(j);// Get the next verse
@@ -755,7 +756,7 @@ public class ScriptureBrain {
 						break;
 					} else if (verseEnd + 1 == Integer.parseInt(rs.getRow(j).getData("refVerseStart"))) {
 
-						if (j == verseEnd + 1)// If it's already in the right order, do nothing.
+						if (j == findStartingAt)// If it's already in the right order, do nothing.
 							break;
 
 						Record r = rs.Rows.get(j);// Get the next verse
@@ -777,7 +778,7 @@ public class ScriptureBrain {
 			int verseEnd = Integer.parseInt(rs.getRow(i).getData("refverseend"));
 
 			int findStartingAt = i + 1;
-			for (int j = findStartingAt; j < upcomingLimit && j < rs.recordCount; ++j) {
+			for (int j = findStartingAt; j < rs.recordCount; ++j) {
 				if (book.equals(rs.getRow(j).getData("refbook")) && (chapter == Integer.parseInt(rs.getRow(j).getData("refChapter")))) {
 					if (verseStart - 1 == Integer.parseInt(rs.getRow(j).getData("refVerseEnd"))) {
 						Record r = rs.Rows.get(j);// Get the next verse

@@ -273,8 +273,9 @@ public class Versification {
         loadBibleChapter(mCurrentBibleTranslationId, bookIndex, chapter, showNotesInSeparateSections, listener);
     }
 
+    // The reader's pages: the notes shown inline are those CrossReferencesFragment stored ("f,x", "f", "x" or "")
     public void loadBibleChapter(String translationId, int bookIndex, int chapter, VersificationListener listener) {
-        loadBibleChapter(translationId, bookIndex, chapter, null, listener);
+        loadBibleChapter(translationId, bookIndex, chapter, Arrays.asList(Preferences.getString("ShowNotesInlineFor", "").split(",")), listener);
     }
 
     /**

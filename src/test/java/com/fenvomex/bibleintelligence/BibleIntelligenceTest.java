@@ -1,0 +1,217 @@
+package com.fenvomex.bibleintelligence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvanex.android.extensions.Preferences;
+import com.welvanex.bible_memory.bible_utilities.Versification;
+import com.welvanex.bible_memory.view_controllers.CrossReferencesFragment;
+import com.welvanex.fenvomex.ActivityMain;
+import com.welvanex.fenvomex.DBAccess;
+import com.welvanex.fenvomex.FragPreference;
+import com.welvanex.fenvomex.R;
+import com.welvanex.fenvomex.ScriptureBrain;
+import com.welvanex.fenvomex.Utilities;
+import com.welvanex.fragment_stack.BottomNavigationController;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import standin.WebServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class BibleIntelligenceTest {
+    static WebServiceStandIn server;
+    ActivityMain activity;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = WebServiceStandIn.start(0);
+        System.setProperty("fenvomex.host", server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    @Before
+    public void freshInstallPastOnboarding() {
+        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Versification.class, "sInstance", null);
+        Preferences.putBoolean("is_on_boarding_done", true);
+    }
+
+    void start() {
+        Preferences.putInt("CurrentBibleBookIndex", 43); // the reader was left at John 3
+        Preferences.putInt("CurrentBibleChapter", 3);
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Selects verse 16 as the chapter view does and taps Intelligence in the Bible tab's bottom sheet
+    void tapIntelligence() {
+        activity.onVerseSelected(1, new ArrayList<>(List.of(16)), new HashMap<>(), null, null);
+        activity.findViewById(R.id.bottom_menu_bible_intelligence).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View open() {
+        return open(false);
+    }
+
+    // Opens the panel for John 3:16 from the Bible tab and agrees to the terms shown on first use
+    View open(boolean subscribed) {
+        start();
+        if (subscribed) // the purchase state SubscriptionStatusManager reads
+            DBAccess.getInstance(activity).executeSQL("INSERT INTO Subscriptions (SubscriptionId, UserName, ProductId, PurchaseDate, ExpirationDate, Platform, CreatedOn, ModifiedOn) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    new String[]{"s1", Utilities.getUserName(activity), "sub_bible_intelligence_monthly", "2020-01-01", "2999-01-01", "android", "2020-01-01", "2020-01-01"});
+        tapIntelligence();
+        activity.findViewById(R.id.agree_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("BibleIntelligence").getView();
+    }
+
+    // Idles the main looper every 50 ms, for up to 10 s, until the panel's text contains the given text and has settled
+    static String waitFor(View panel, String text) throws InterruptedException {
+        TextView content = panel.findViewById(R.id.content_view);
+        String last = "";
+        for (int i = 0, same = 0; i < 200 && (same < 6 || !last.contains(text)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            String now = content.getText().toString();
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+        }
+        return last;
+    }
+
+    static void pick(View panel, int feature) {
+        ((ViewGroup) panel.findViewById(R.id.features_recycler_view)).getChildAt(feature).performClick();
+    }
+
+    @Test
+    public void generateFeatureForPassage() throws Exception {
+        View panel = open();
+        assertTrue(waitFor(panel, "For God so loved the world").contains("Commentary: John 3:16 (KJV)"));
+        pick(panel, 2);
+        String shown = waitFor(panel, "Historicalcontext: John 3:16 (KJV)");
+        assertTrue(shown, shown.contains("For God so loved the world"));
+    }
+
+    @Test
+    public void secondRequestServedFromCacheButNotAnError() throws Exception {
+        View panel = open();
+        waitFor(panel, "Commentary: John 3:16");
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            pick(panel, 4);
+            assertTrue(waitFor(panel, "No Internet connection").contains("No Internet connection"));
+            assertEquals(1, Preferences.getInt("unsubscribedRequests", 0));
+            pick(panel, 0);
+            assertTrue(waitFor(panel, "Commentary: John 3:16").contains("For God so loved the world"));
+        } finally {
+            server = WebServiceStandIn.start(port);
+        }
+        // the failed request was not cached: picking it again asks the service
+        pick(panel, 4);
+        assertTrue(waitFor(panel, "Geography: John 3:16").contains("For God so loved the world"));
+    }
+
+    @Test
+    public void deeperAnalysisAppendsToAnswer() throws Exception {
+        View panel = open();
+        String first = waitFor(panel, "Commentary: John 3:16");
+        View deeper = panel.findViewById(R.id.deeper_analysis_button);
+        assertTrue(deeper.isEnabled());
+        deeper.performClick();
+        assertTrue(waitFor(panel, first + "\n\n" + first.substring(0, 30)).startsWith(first));
+    }
+
+    @Test
+    public void freeLimitReachedShowsSubscribe() throws Exception {
+        Preferences.putInt("unsubscribedRequests", RateLimiter.TRIAL_LIMIT - 1);
+        View panel = open();
+        waitFor(panel, "Commentary: John 3:16");
+        assertEquals(RateLimiter.TRIAL_LIMIT, Preferences.getInt("unsubscribedRequests", 0));
+        assertEquals("Trial:15/15", ((TextView) panel.findViewById(R.id.txt_rate_limit)).getText().toString());
+        pick(panel, 4);
+        assertTrue(waitFor(panel, "You have used all 15 of your free requests").contains("Subscribe to Bible Intelligence"));
+        View subscribe = panel.findViewById(R.id.subscribe_button);
+        assertTrue(subscribe.isShown());
+        subscribe.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("SubscriptionUpgrade").isVisible());
+    }
+
+    @Test
+    public void subscriberCountsPerDayWithoutPrompt() throws Exception {
+        View panel = open(true);
+        waitFor(panel, "Commentary: John 3:16");
+        assertEquals(1, Preferences.getInt("subscribedRequests_" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), 0));
+        assertEquals(0, Preferences.getInt("unsubscribedRequests", 0));
+        assertFalse(panel.findViewById(R.id.subscribe_button).isShown());
+        assertFalse(panel.findViewById(R.id.txt_rate_limit).isShown());
+    }
+
+    @Test
+    public void rateAnswerStoredByFeedbackService() throws Exception {
+        View panel = open();
+        waitFor(panel, "Commentary: John 3:16");
+        ((ViewGroup) panel.findViewById(R.id.rating_container)).getChildAt(4).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == confirm; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Object extras = ReflectionHelpers.getField(server, "mExtras");
+        List<String> stored = ReflectionHelpers.getField(extras, "mFeedback");
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0), stored.get(0).contains("\"feedbackType\":\"Rated 5\"") && stored.get(0).contains("John 3:16 (KJV)"));
+    }
+
+    @Test
+    public void turnedOffInPreferencesOffersCrossReferences() {
+        start();
+        BottomNavigationController.getInstance().pushFragment(new FragPreference());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = activity.findViewById(R.id.rv_preferences);
+        rows.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.switch_toggle).performClick();
+        assertFalse(BibleIntelligence.isEnabled());
+        tapIntelligence();
+        assertTrue(BottomNavigationController.getInstance().getCurrentFrag() instanceof CrossReferencesFragment);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("BibleIntelligence"));
+    }
+}

@@ -1,0 +1,166 @@
+package com.welvanex.fenvomex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.welvanex.android.extensions.Preferences;
+import com.welvanex.dal.MemoryVerse;
+import com.welvanex.fragment_stack.BottomNavigationController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyVersesTest {
+    @Before
+    public void freshInstallPastOnboarding() {
+        // The singletons outlive a test; each test is a fresh install with onboarding done.
+        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
+        Preferences.putBoolean("is_on_boarding_done", true);
+    }
+
+    static Fragment top() {
+        for (int i = 0; i < 20; i++) { // background tasks post their results to the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        return BottomNavigationController.getInstance().getCurrentFrag();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text in an open dialog (FragHelpUsGrow's dialog also shows on My Verses). */
+    static View inDialog(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return find(d.getWindow().getDecorView(), text);
+        return null;
+    }
+
+    /** A verse of the current user, as FragEditVerseNew saves it; nextReviewOn null leaves it unmemorized. */
+    static String verse(Context c, String book, String chapter, String start, String end, String nextReviewOn) {
+        MemoryVerse v = new MemoryVerse(c);
+        v.UserName = ScriptureBrain.getInstance(c).sUserName;
+        v.RefBook = book; v.RefChapter = chapter; v.RefVerseStart = start; v.RefVerseEnd = end;
+        v.VerseText = "text"; v.BibleId = "4"; v.IsPublic = "0"; v.Deleted = "0"; v.CurrentBucket = "1";
+        v.Memorized = nextReviewOn == null ? "0" : "1";
+        v.NextReviewOn = nextReviewOn == null ? "" : nextReviewOn;
+        return v.save();
+    }
+
+    static Activity start() {
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    @Test
+    public void addVerseFromFab() {
+        start();
+        Fragment myVerses = top();
+        assertTrue(myVerses instanceof FragMyVerses);
+        myVerses.getView().findViewById(R.id.fab_menu).findViewById(1).performClick();
+
+        FragEditVerseNew edit = (FragEditVerseNew) top();
+        View v = edit.getView();
+        edit.setBook("Psalms"); // what the drag-picker FragBooksOfTheBible hands back
+        ((EditText) v.findViewById(R.id.txtChapter)).setText("23");
+        ((EditText) v.findViewById(R.id.txtVerseStart)).setText("1");
+        ((EditText) v.findViewById(R.id.txtVerseText)).setText("The LORD is my shepherd; I shall not want.");
+        v.findViewById(R.id.btnSave).performClick();
+
+        Fragment back = top();
+        assertTrue(back instanceof FragMyVerses);
+        assertNotNull(find(back.getView(), "Uncategorized"));
+        assertNotNull(find(back.getView(), "1 verse"));
+    }
+
+    @Test
+    public void addVerseRefusedAtTheFreeLimit() {
+        Activity a = start();
+        verse(a, "Psalms", "119", "1", "50", null);
+        top().getView().findViewById(R.id.fab_menu).findViewById(1).performClick();
+
+        assertTrue(top() instanceof FragMyVerses);
+        assertNotNull(inDialog(a.getString(R.string.edit_verse_upgrade)));
+        assertEquals(50, ScriptureBrain.getInstance(a).getTotalVerseCount());
+    }
+
+    @Test
+    public void takeCollectionFromVerseLibrary() {
+        Activity a = start();
+        top();
+        shadowOf(a).clickMenuItem(R.id.action_library);
+        Fragment library = top();
+        assertTrue(library instanceof FragVerseLibrary);
+        View row = find(library.getView(), "Salvation");
+        ((View) row.getParent()).findViewById(R.id.imgCheck).performClick();
+        inDialog(a.getString(R.string.use_esv)).performClick();
+
+        BottomNavigationController.getInstance().popFragment();
+        View myVerses = top().getView();
+        assertNotNull(find(myVerses, "Salvation"));
+        assertEquals(3, ScriptureBrain.getInstance(a).getTotalVerseCount());
+    }
+
+    @Test
+    public void reviewListsDueVerseFirst() {
+        Activity a = start();
+        verse(a, "Romans", "8", "28", "28", "2099-01-01T00:00:00-00:00");
+        verse(a, "John", "3", "16", "16", "2020-01-01T00:00:00-00:00");
+        a.findViewById(R.id.action_review).performClick();
+
+        Fragment review = top();
+        assertTrue(review instanceof FragReview);
+        ListView list = review.getView().findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(find(list.getChildAt(0), "John 3:16"));
+        assertTrue(review.getView().findViewById(R.id.btnStartTheReview).isEnabled());
+    }
+
+    @Test
+    public void reviewGroupsSequentialVerses() {
+        Context c = RuntimeEnvironment.getApplication();
+        ScriptureBrain brain = ScriptureBrain.getInstance(c);
+        brain.createIPhoneUser();
+        verse(c, "John", "3", "1", "1", "2020-01-01T00:00:00-00:00"); // all due, most overdue first
+        verse(c, "Acts", "1", "8", "8", "2020-01-02T00:00:00-00:00");
+        verse(c, "John", "3", "2", "2", "2020-01-03T00:00:00-00:00");
+        assertEquals("John 3:1;John 3:2;Acts 1:8;", references(brain.getPrioritizedMemoryVerses()));
+        verse(c, "Romans", "8", "29", "29", "2099-01-01T00:00:00-00:00"); // and two upcoming
+        verse(c, "Romans", "8", "28", "28", "2099-02-01T00:00:00-00:00");
+        assertEquals("John 3:1;John 3:2;Acts 1:8;Romans 8:28;Romans 8:29;", references(brain.getPrioritizedMemoryVerses()));
+    }
+
+    static String references(Recordset rs) {
+        String order = "";
+        for (int i = 0; i < rs.recordCount; i++) order += rs.getRow(i).getData("Reference") + ";";
+        return order;
+    }
+}
