@@ -57,7 +57,8 @@ class StandInGroups {
             case "getfeaturedgrouplist": {
                 List<Group> list = new ArrayList<>();
                 for (Group g : mGroups.values())
-                    if (!g.deleted && (action.equals("getgrouplist") ? g.members.containsKey(me) : g.isPublic))
+                    // All groups: the public ones and the user's own; featured: the largest public ones
+                    if (!g.deleted && (g.isPublic || action.equals("getgrouplist") && g.members.containsKey(me)))
                         list.add(g);
                 if (action.equals("getfeaturedgrouplist")) {
                     list.sort(Comparator.comparingInt((Group g) -> -g.members.size()));
@@ -122,6 +123,7 @@ class StandInGroups {
                 publish(group);
                 return text("success");
             case "getgroupmembers": {
+                // No picture: ThumbnailGuid (and ProfileThumbnailId of wall posts) is left out, as a null column is; the app then shows its logo
                 List<Map<String, String>> rows = new ArrayList<>();
                 if (group != null)
                     for (Map.Entry<String, Boolean> m : group.members.entrySet()) {
@@ -129,7 +131,7 @@ class StandInGroups {
                         WebServiceStandIn.Row rewards = mService.tableOf(m.getKey(), "UserRewards").get(lower(m.getKey()));
                         rows.add(row("UserName", m.getKey(), "DisplayName", u == null ? m.getKey() : u.nickName, "Admin", flag(m.getValue()),
                                 "Owner", flag(m.getKey().equalsIgnoreCase(group.owner)), "STPoints", rewards == null ? "0" : Long.toString(WebServiceStandIn.number(rewards.data.get("STPoints"))),
-                                "GroupVersesCurrent", Integer.toString(WebServiceStandIn.versesCurrent(mService.tableOf(m.getKey(), "MemoryVerses"))), "ThumbnailGuid", ""));
+                                "GroupVersesCurrent", Integer.toString(WebServiceStandIn.versesCurrent(mService.tableOf(m.getKey(), "MemoryVerses")))));
                     }
                 return xml(toXml("Members", rows));
             }
@@ -149,7 +151,7 @@ class StandInGroups {
                         String[] p = group.posts.get(i);
                         WebServiceStandIn.User u = mService.mUsers.get(lower(p[1]));
                         rows.add(row("WallPostID", p[0], "UserName", p[1], "FirstName", u == null ? p[1] : u.nickName, "Message", p[2],
-                                "CreatedOn", p[3], "ProfileThumbnailId", ""));
+                                "CreatedOn", p[3]));
                     }
                 return xml(toXml("WallPosts", rows));
             }

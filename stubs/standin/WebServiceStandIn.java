@@ -21,9 +21,11 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -400,9 +402,11 @@ public class WebServiceStandIn {
         store(userName, "Categories", copy, "");
         store(userName, "UsersXCategories", row("UserXCategoryGUID", newGuid(), "UserName", userName, "CategoryGUID", categoryGuid,
                 "DisplayIndex", "0", "CreatedOn", now, "ModifiedOn", now, "Deleted", "0"), "");
+        Set<String> seen = new HashSet<>(); // a link that two accounts of one device uploaded is copied once
         for (LinkedHashMap<String, Row> links : tablesOfAllUsers("MemoryVersesXCategories"))
             for (Row link : new ArrayList<>(links.values())) {
-                if (!category.data.get("CategoryGUID").equalsIgnoreCase(link.data.get("CategoryGUID")) || "1".equals(link.data.get("Deleted")))
+                if (!category.data.get("CategoryGUID").equalsIgnoreCase(link.data.get("CategoryGUID")) || "1".equals(link.data.get("Deleted"))
+                        || !seen.add(link.data.get("MemoryVerseXCategoryGUID").toUpperCase()))
                     continue;
                 Row verse = findRow("MemoryVerses", link.data.get("MemoryVerseGUID"));
                 if (verse == null || "1".equals(verse.data.get("Deleted")))

@@ -158,13 +158,17 @@ public class FragGroupList extends STListFragment implements SearchBarListener {
                                 if (successful) {
                                     if (_rs != null && _rs.recordCount > 0) {
                                         // Featured copies go to positions 1..n, and header/type
-                                        // are written on rows 0 and n+1. With 3 featured groups
-                                        // that puts them at 1–3 and headers on rows 0 and 4.
+                                        // are written on new blank rows 0 and n+1. With 3 featured
+                                        // groups that puts them at 1–3 and headers on rows 0 and 4.
                                         rsData.addColumn("header");
                                         rsData.addColumn("type");
+                                        // The listed rows get room for the new columns, which are read on every row.
+                                        for (Record r : rsData.Rows) r.addData(rsData.iColumnCount - 1, null);
+                                        rsData.addRecord(0);
                                         for (int i = 0; i < _rs.recordCount; i++) {
                                             rsData.addRecord(i + 1, _rs.getRow(i));
                                             if (i == _rs.recordCount - 1) {
+                                                rsData.addRecord(_rs.recordCount + 1);
                                                 rsData.addData(0, "header", getString(R.string.featured_group));
                                                 rsData.addData(0, "type", "1");
                                                 rsData.addData(_rs.recordCount + 1, "header", getString(R.string.all_group));

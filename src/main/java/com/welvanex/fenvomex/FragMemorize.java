@@ -1682,10 +1682,10 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                                             sUserMessage = getString(R.string.memorize_review_locked).concat(Utilities.bucketToFriendlyString(iCurrentBucket, context)).concat(".");
                                             break;
                                         case 3:
-                                            sUserMessage = getString(R.string.memorize_review_maxed).concat(Utilities.bucketToFriendlyString(iCurrentBucket, context)).concat(".");
+                                            sUserMessage = getString(R.string.memorize_review_maxed).concat(" ").concat(Utilities.bucketToFriendlyString(iCurrentBucket, context)).concat(".");
                                             break;
                                         case 2:
-                                            sUserMessage = getString(R.string.memorize_review_advanced).concat(Utilities.bucketToFriendlyString(iCurrentBucket, context)).concat(".");
+                                            sUserMessage = getString(R.string.memorize_review_advanced).concat(" ").concat(Utilities.bucketToFriendlyString(iCurrentBucket, context)).concat(".");
                                             break;
                                         case 1:
                                             sUserMessage = getString(R.string.memorize_review_success);

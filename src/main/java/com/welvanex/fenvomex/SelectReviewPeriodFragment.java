@@ -137,10 +137,11 @@ public class SelectReviewPeriodFragment extends STFragment implements RecyclerIt
 
     @Override
     public void onItemClick(View view, int position, int longClick) {
-        // position is the index into max_review_bucket. The parent must be a FragTypingCompleteNew
-        // or the cast throws. With no parent fragment the tap is ignored.
+        // position is the index into max_review_bucket, whose row p is bucket index p + 1 (as in
+        // PreferenceOptionsFragment). The parent must be a FragTypingCompleteNew or the cast
+        // throws. With no parent fragment the tap is ignored.
         if(getParentFragment() != null)
-            ((FragTypingCompleteNew)getParentFragment()).optionSelected(position);
+            ((FragTypingCompleteNew)getParentFragment()).optionSelected(position + 1);
     }
 
     public class Menu {
