@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvanex.android.extensions.Preferences;
-import com.welvanex.bible_memory.bible_utilities.Versification;
 import com.welvanex.bible_memory.view_controllers.CrossReferencesFragment;
 import com.welvanex.fenvomex.ActivityMain;
 import com.welvanex.fenvomex.DBAccess;
@@ -64,9 +63,6 @@ public class BibleIntelligenceTest {
 
     @Before
     public void freshInstallPastOnboarding() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(Versification.class, "sInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
     }
 

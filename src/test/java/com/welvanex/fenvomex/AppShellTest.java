@@ -27,7 +27,6 @@ import com.welvanex.fenvomex.onboarding.FragWelcome;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
 import org.joda.time.LocalDate;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,6 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
-
-    @Before
-    public void freshInstall() {
-        // The singletons outlive a test; each test is a fresh install.
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
-    }
 
     private static ActivityMain start(Intent intent) {
         ActivityMain a = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,9 +68,6 @@ public class BibleReaderTest {
 
     @Before
     public void freshInstall() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(Versification.class, "sInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
         a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         // A validated connection: the translation list counts anything less as offline

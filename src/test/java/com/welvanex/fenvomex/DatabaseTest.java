@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -19,9 +18,6 @@ public class DatabaseTest {
 
     @Before
     public void freshInstall() {
-        // The singletons outlive a test; each test is a fresh install.
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         ctx = RuntimeEnvironment.getApplication();
     }
 

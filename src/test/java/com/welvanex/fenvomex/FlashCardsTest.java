@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,8 +34,6 @@ import java.util.function.BooleanSupplier;
 public class FlashCardsTest {
     @Before
     public void freshInstall() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
     }
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
@@ -29,8 +28,6 @@ public class LicenceTest {
 
     @Test
     public void licenceFollowsStoredPurchaseState() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
         a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         String user = ScriptureBrain.getInstance(a).sUserName;

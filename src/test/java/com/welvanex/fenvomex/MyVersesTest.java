@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -36,9 +35,6 @@ import java.time.Duration;
 public class MyVersesTest {
     @Before
     public void freshInstallPastOnboarding() {
-        // The singletons outlive a test; each test is a fresh install with onboarding done.
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
     }
 

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewScheduleTest {
@@ -26,8 +25,6 @@ public class ReviewScheduleTest {
 
     @Before
     public void dueDailyVerse() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         Preferences.putBoolean("is_on_boarding_done", true);
         a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         guid = FlashCardsTest.verse(a, ScriptureBrain.getInstance(a).createCategory("Lazarus", "", ""), "35", "Jesus wept.", "1");

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebServiceStandIn;
 
@@ -53,8 +52,6 @@ public class SyncTest {
 
     @Before
     public void freshInstall() {
-        ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         ctx = RuntimeEnvironment.getApplication();
         brain = ScriptureBrain.getInstance(ctx);
     }
