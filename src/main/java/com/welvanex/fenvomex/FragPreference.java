@@ -219,7 +219,7 @@ public class FragPreference extends STFragment implements RecyclerItemClickListe
 
                         // The flag is stored before the background task starts, so it is already
                         // set when syncDB runs.
-                        Preferences.putBoolean("forceFullResync", true);
+                        Preferences.putBoolean("forceFullReSync", true);
                         // Show message while we're waiting on the resync
                         final Dialog dlg = new AlertStacked(context).setTitle(R.string.preferences_resync_active)
                                 .setMessage(R.string.preferences_resync_active_msg)

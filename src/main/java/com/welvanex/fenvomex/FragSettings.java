@@ -236,7 +236,7 @@ public class FragSettings extends STFragment {
                     // callback refer to it.
                     Utilities.LockOrientation(getActivity());
                     final AlertDialog dSync = builder.show();
-                    final DbHandlerTask atskSync = (DbHandlerTask) new DbHandlerTask(new DbHandlerTask.CallBacks<Boolean>() {
+                    final DbHandlerTask atskSync = (DbHandlerTask) new DbHandlerTask<Boolean>(new DbHandlerTask.CallBacks<Boolean>() {
 
                         @Override
                         public Boolean doInBackGround() {
