@@ -22,6 +22,7 @@ public class TestAppController extends AppController {
         ReflectionHelpers.setStaticField(DBAccess.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ScriptureBrain.class, "mInstance", null);
         ReflectionHelpers.setStaticField(Versification.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.welvanex.iab.BillingManager.class, "mManager", null);
         super.onCreate();
         WorkManagerTestInitHelper.initializeTestWorkManager(this);
         FacebookSdk.sdkInitialize(this);

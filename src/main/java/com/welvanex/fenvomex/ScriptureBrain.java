@@ -671,7 +671,7 @@ public class ScriptureBrain {
 		calendar.set(java.util.Calendar.SECOND, 0);
 		calendar.set(java.util.Calendar.MILLISECOND, 0);
 
-		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+		if (dayOfWeek > 0 || calendar.getTimeInMillis() <= System.currentTimeMillis()) { // a weekly reminder moves to its weekday even when today's time is still ahead
 			if (dayOfWeek == 0) {// Daily
 				calendar.add(java.util.Calendar.DAY_OF_YEAR, 1);
 			} else if (dayOfWeek > 0 && dayOfWeek < 8) {
