@@ -1034,7 +1034,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                                                     // Collections open on the My Verses tab unless
                                                     // onboarding is in progress, when the controller has
                                                     // only one tab.
-                                                    navController.switchTab(1);
+                                                    onMainMenuItemClicked(1);
                                                 }
                                                 navController.pushFragment(frag);
                                             }
@@ -1075,7 +1075,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                 myGroupsFrag.setArguments(args);
                 if (!OnboardingState.inProcess(context)) {
                     // Groups open on tab 4 unless onboarding is in progress.
-                    navController.switchTab(4);
+                    onMainMenuItemClicked(6);
                 }
                 navController.pushFragment(myGroupsFrag);
                 new AlertStacked(context)

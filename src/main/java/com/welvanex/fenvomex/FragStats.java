@@ -60,6 +60,7 @@ public class FragStats extends STFragment
 	{
 		super.onCreate( savedInstanceState );
 		setTitle( getString( R.string.stat_title ) );
+		setHasOptionsMenu( true );
 	}
 
 	@Override
@@ -140,9 +141,9 @@ public class FragStats extends STFragment
 		tv = (TextView) vFragStats.findViewById( R.id.tvCurrentLevelProgress );
 		tv.setText( getString( R.string.stats_lvl ).concat( " " ).concat( u.STLevel.toString() ) ); // with "Level" string
 		tv = (TextView) vFragStats.findViewById( R.id.tvNextLevelProgress );
-		// The next level is STLevel + 1, with an empty level treated as 0. The number replaces
-		// ~placeholder1~ in the level string.
-		tv.setText( getString( R.string.stats_lvl ).replace( "~placeholder1~", Integer.toString(
+		// The next level is STLevel + 1, with an empty level treated as 0, after the level string
+		// as in the other two level texts.
+		tv.setText( getString( R.string.stats_lvl ).concat( " " ).concat( Integer.toString(
 				Integer.parseInt( u.STLevel.toString().isEmpty()
 						? "0"
 						: u.STLevel.toString() ) + 1) ) ); // with "Level" string
