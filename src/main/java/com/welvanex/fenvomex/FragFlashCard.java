@@ -755,7 +755,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
     public void onClick(View v) {
         // Rewrites the stored book name before the Versification lookup. A result of -1 means no
         // match, and then no notes screen is opened.
-        String strBook = rsCollectionVerses.getRow(iVerseIndex).getData("refBook").replace("I ", "1 ").replace("II ", "2 ").replace("III ", "3 ").replace("Psalms", "Psalm");
+        String strBook = rsCollectionVerses.getRow(iVerseIndex).getData("refBook").replace("III ", "3 ").replace("II ", "2 ").replace("I ", "1 ").replace("Psalms", "Psalm");
         int iBookIndex = Versification.getInstance().getBibleBookIndex(strBook);
 
         if (iBookIndex != -1) {

@@ -1774,9 +1774,9 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                         } else {
                             // display an alert message
                             Handler mHandler = new Handler();
-                            // Computed now, before the delayed runnable; in first-letter mode it
-                            // uses the totals across the whole group.
-                            final int _iAccuracy = (int) (bFirstLetterOnly ? (iTotalKeyStrokesCorrect / (float) (iTotalBlanksCount - iTotalSkippedChars) * 100) : (iKeyStrokesCorrect / (float) (ssbCompletedText.length() - iTotalSkippedChars) * 100));
+                            // Computed now, before the delayed runnable, from the totals across the
+                            // whole group.
+                            final int _iAccuracy = (int) (bFirstLetterOnly ? (iTotalKeyStrokesCorrect / (float) (iTotalBlanksCount - iTotalSkippedChars) * 100) : (iTotalKeyStrokesCorrect / (float) (ssbCompletedText.length() - iTotalSkippedChars) * 100));
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3973,12 +3973,12 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         if(bRecordingReference)
         {
             mv.ReferenceAudioRecorded = "1";
-            mv.LastVerseRecordingDate = Utilities.getDateTime();
+            mv.LastReferenceRecordingDate = Utilities.getDateTime();
         }
         else
         {
             mv.VerseAudioRecorded = "1";
-            mv.LastReferenceRecordingDate = Utilities.getDateTime();
+            mv.LastVerseRecordingDate = Utilities.getDateTime();
         }
 
         mv.save();
@@ -4427,8 +4427,8 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                 if (finalReward.STAllVersesCurrent == null || finalReward.STAllVersesCurrent.toString().equals("") || Utilities.hoursBetween(finalReward.STAllVersesCurrent.toString(), Utilities.getDateTime()) >= 8) {
                     final FragMemorize fragment = this;
                     // The count comparison runs as the save callback, so the current verse's new
-                    // state is meant to be counted. The verse is saved again below with its new
-                    // NextReviewOn.
+                    // state, its next review date included, is counted.
+                    currentVerse.NextReviewOn = Utilities.nextReviewDateForBucket(currentVerse.CurrentBucket, Utilities.getDateTime());
                     currentVerse.save(new Runnable() {
                         @Override
                         public void run() {
@@ -5284,9 +5284,9 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         final Record row = rsCollectionVerses.getRow(getVerseIndex());
         String book = row
                 .getData("refBook")
-                .replace("I ", "1 ")
-                .replace("II ", "2 ")
                 .replace("III ", "3 ")
+                .replace("II ", "2 ")
+                .replace("I ", "1 ")
                 .replace("Psalms", "Psalm");
         final int bookIndex = Versification.getInstance().getBibleBookIndex(book);
         if (bookIndex == -1) {
@@ -5338,9 +5338,9 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         final Record row = rsCollectionVerses.getRow(getVerseIndex());
         String book = row
                 .getData("refBook")
-                .replace("I ", "1 ")
-                .replace("II ", "2 ")
                 .replace("III ", "3 ")
+                .replace("II ", "2 ")
+                .replace("I ", "1 ")
                 .replace("Psalms", "Psalm");
         final int bookIndex = Versification.getInstance().getBibleBookIndex(book);
         if (bookIndex == -1) {
@@ -5372,9 +5372,9 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         final Record row = rsCollectionVerses.getRow(getVerseIndex());
         String book = row
                 .getData("refBook")
-                .replace("I ", "1 ")
-                .replace("II ", "2 ")
                 .replace("III ", "3 ")
+                .replace("II ", "2 ")
+                .replace("I ", "1 ")
                 .replace("Psalms", "Psalm");
         final int bookIndex = Versification.getInstance().getBibleBookIndex(book);
         if (bookIndex == -1) {
