@@ -63,7 +63,6 @@ public class BibleReaderTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("fenvomex.host");
     }
 
     @Before

@@ -285,7 +285,6 @@ public class MemorizeTest {
             assertEquals(43, current().getArguments().getInt("selected_book"));
         } finally {
             server.stop();
-            System.clearProperty("fenvomex.host");
         }
         BottomNavigationController.getInstance().popFragment();
         idleUntil(() -> true);
