@@ -99,9 +99,9 @@ public class AddBibleChapterFragment extends STFragment implements View.OnClickL
                 .ExecuteRecordset(mContext);
 
         // check if a prefered BibleId has been set
-        mBibleId = String.valueOf(Preferences.getInt("BibleId", 0));
-        // With no stored preference getInt returns 0, so mBibleId starts as "0". A stored 8 is
-        // mapped to the same "0".
+        mBibleId = String.valueOf(Preferences.getInt("BibleId", 5));
+        // With no stored preference mBibleId starts as "5", the verse editor's default. A stored 8
+        // is mapped to "0".
         if (mBibleId.equalsIgnoreCase("8")) mBibleId = "0";
 
         // set the default bible version using existing preference

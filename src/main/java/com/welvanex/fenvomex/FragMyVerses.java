@@ -811,12 +811,12 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
      */
     @Override
     public void onItemDeleted(int type, int position) {
-        // For type 1 the incoming position is replaced by the first row after the collections and
-        // both headers. Any other type lowers mCollectionCount, which the verse-position
-        // arithmetic in onItemLongClick depends on.
+        // For type 1 the incoming position is the verse's index among the verse rows, so it is
+        // moved past the collections and both headers. Any other type lowers mCollectionCount,
+        // which the verse-position arithmetic in onItemLongClick depends on.
         if (type == 1) {
-            // row after the collection rows and both headers
-            position = mCollectionCount+2;
+            // the verse's row after the collection rows and both headers
+            position += mCollectionCount+2;
         } else
             mCollectionCount--;
 

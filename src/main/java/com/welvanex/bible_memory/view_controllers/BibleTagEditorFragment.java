@@ -139,6 +139,8 @@ public class BibleTagEditorFragment extends STFragment implements Palette.OnColo
                                 Utilities.getDateTime(),
                                 "0")
                         .ExecuteNonQuery(mContext);
+                // opened from My tags (the Bible menu) there is no verse to tag
+                if (mSelectedVerse != null)
                 Query.INSERT("BibleTagXVerseGuid, BibleTagGuid, RefBookIndex, RefChapter, RefVerse, UserName, CreatedOn, ModifiedOn, Deleted")
                         .INTO("BibleTagsXVerses")
                         .VALUES(Utilities.getGUID(), tagGuid,
