@@ -114,7 +114,9 @@ public class IllustrationsTest {
         RecyclerView grid = a.findViewById(R.id.recyclerView);
         assertEquals(2, grid.getAdapter().getItemCount());
         View cell = cell(grid, "John 11:35");
-        assertNotNull(((ImageView) cell.findViewById(R.id.ivThumbnail)).getDrawable());
+        ImageView thumbnail = cell.findViewById(R.id.ivThumbnail);
+        idleUntil(() -> thumbnail.getDrawable() != null); // loaded in the background
+        assertNotNull(thumbnail.getDrawable());
         assertNull(((ImageView) cell(grid, "John 11:43").findViewById(R.id.ivThumbnail)).getDrawable());
 
         cell.performClick();
