@@ -67,19 +67,37 @@ public class BibleReaderTest {
 
     @Before
     public void freshInstall() {
+        a = startOnline();
+    }
+
+    // The app past onboarding on a validated connection: the translation list counts anything less as offline
+    static ActivityMain startOnline() {
         Preferences.putBoolean("is_on_boarding_done", true);
-        a = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        // A validated connection: the translation list counts anything less as offline
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         idleUntil(() -> true);
+        return a;
+    }
+
+    // startOnline, with KJV installed as the translation list installs it and the reader open at John 3
+    static ActivityMain startAtJohn3() {
+        ActivityMain a = startOnline();
+        FragMemorize.downloadAndInstallBible(a, "KJV");
+        idleUntil(() -> Preferences.getBoolean("is_started", false));
+        Versification.getInstance().setCurrentBibleBookIndex(43);
+        Versification.getInstance().setCurrentBibleChapter(3);
+        Versification.getInstance().setFutureUserPosition();
+        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_my_bible);
+        idleUntil(() -> a.findViewById(R.id.view_pager) != null);
+        return a;
     }
 
     // Runs the main looper (its clock too) until the background work the screens start has answered
-    private void idleUntil(BooleanSupplier done) {
+    static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }

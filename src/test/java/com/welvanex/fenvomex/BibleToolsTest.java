@@ -1,14 +1,11 @@
 package com.welvanex.fenvomex;
 
+import static com.welvanex.fenvomex.BibleReaderTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.text.Layout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -22,7 +19,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.bible_memory.bible_utilities.BibleNote;
 import com.welvanex.bible_memory.bible_utilities.Versification;
@@ -40,15 +36,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.WebServiceStandIn;
 
@@ -73,28 +65,8 @@ public class BibleToolsTest {
     // KJV installed as the translation list installs it, and the reader left at John 3
     @Before
     public void openJohn3() {
-        Preferences.putBoolean("is_on_boarding_done", true);
-        a = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        FragMemorize.downloadAndInstallBible(a, "KJV");
-        idleUntil(() -> Preferences.getBoolean("is_started", false));
-        Versification.getInstance().setCurrentBibleBookIndex(43);
-        Versification.getInstance().setCurrentBibleChapter(3);
-        Versification.getInstance().setFutureUserPosition();
-        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_my_bible);
+        a = BibleReaderTest.startAtJohn3();
         idleUntil(() -> chapterText().contains("For God so loved"));
-    }
-
-    private void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private Fragment top() {

@@ -1,5 +1,6 @@
 package com.welvanex.fenvomex;
 
+import static com.welvanex.fenvomex.BibleReaderTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.bible_memory.bible_utilities.Versification;
 import com.welvanex.bible_memory.view_controllers.BibleListFragment;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -38,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.WebServiceStandIn;
 
@@ -63,28 +59,7 @@ public class TranslationsTest {
     // KJV installed as the translation list installs it, and the reader open at John 3
     @Before
     public void openReader() {
-        Preferences.putBoolean("is_on_boarding_done", true);
-        a = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        FragMemorize.downloadAndInstallBible(a, "KJV");
-        idleUntil(() -> Preferences.getBoolean("is_started", false));
-        Versification.getInstance().setCurrentBibleBookIndex(43);
-        Versification.getInstance().setCurrentBibleChapter(3);
-        Versification.getInstance().setFutureUserPosition();
-        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_my_bible);
-        idleUntil(() -> a.findViewById(R.id.view_pager) != null);
-    }
-
-    private void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        a = BibleReaderTest.startAtJohn3();
     }
 
     private Fragment top() {
