@@ -223,6 +223,15 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
         TextView tvDlgUserPoints = (TextView)layout.findViewById(R.id.tvDlgUserPoints);
         tvDlgUserPoints.setText(Integer.toString(iUserPoints).concat(" ").concat(getString(R.string.pts)));
 
+        this.btnShareOnFacebookLevel = (Button)layout.findViewById(R.id.btnShareOnFacebook);
+        this.btnShareOnFacebookLevel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sharingFromSource = sharingFrom.levelUpPopUp;
+                share();
+            }
+        });
+
         // Each call builds a new dialog; dlgLevel refers only to the latest one, and that is the
         // one onPause dismisses.
         dlgLevel = new AlertDialog.Builder(this, R.style.AppAlertDialogTheme)

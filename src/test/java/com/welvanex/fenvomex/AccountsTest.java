@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebServiceStandIn;
 
-/** Jobs C1 and C2: log in and sign up with an e-mail on FragLogin, as onboarding reaches it, against the web-service stand-in. */
+/** Jobs C1–C4: log in and sign up with an e-mail on FragLogin, as onboarding reaches it, against the web-service stand-in; its Facebook and Google buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     static WebServiceStandIn server;
@@ -100,6 +100,22 @@ public class AccountsTest {
         activity.findViewById(R.id.btnLogin).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getText(R.string.login_error)) != null);
         assertEquals(0, DBAccess.getInstance(activity).GetRecordCount("SELECT count(*) FROM iPhoneUsers WHERE userName = 'wrong@mail.example'", true));
+    }
+
+    // Job C3: the Facebook button starts the Facebook SDK's login activity
+    @Test
+    public void facebookLoginStartsFacebookActivity() {
+        openLogin("", "");
+        activity.findViewById(R.id.btnFacebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job C4: the Google button starts Google's sign-in activity
+    @Test
+    public void googleSignInStartsSignInActivity() {
+        openLogin("", "");
+        activity.findViewById(R.id.btnGoogle).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     // Sign up -> display name dialog -> OK: the account the server made is stored, synced and onboarding ends

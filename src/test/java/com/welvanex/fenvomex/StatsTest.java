@@ -28,6 +28,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.dal.MemoryVerseStat;
 import com.welvanex.dal.UserReward;
@@ -200,6 +202,24 @@ public class StatsTest {
         assertTrue(current() instanceof FragInstructions);
         WebView web = current().getView().findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("AndroidAppInstructions.aspx?jumptopage=levels"));
+    }
+
+    // The level popup's "Share on Facebook": without a Facebook login it opens the login for Facebook; with one it starts the share and pays 10 points
+    @Test
+    public void levelUpPopupSharesOnFacebook() {
+        a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        RewardsSystemMethods.givePoints(60, a);
+        idleUntil(() -> true);
+        View share = shown("Level 2").findViewById(R.id.btnShareOnFacebook);
+        share.performClick();
+        idleUntil(() -> true);
+        assertTrue(current() instanceof FragLogin && current().getArguments().getBoolean("call_fb"));
+        AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "1", null, null, null, null, null, null, null));
+        shadowOf(a).clearNextStartedActivities();
+        share.performClick();
+        AccessToken.setCurrentAccessToken(null);
+        assertEquals("com.facebook.FacebookActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("70", new UserReward(a, ScriptureBrain.getInstance(a).sUserName).STPoints.toString());
     }
 
     // The level is the highest threshold reached; a level-up is announced once; a badge pays once
