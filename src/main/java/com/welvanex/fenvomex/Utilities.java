@@ -288,7 +288,9 @@ public final class Utilities {
     }
 
     public static boolean isPrimaryAccount(Context context, String userName) {
-        return !"1".equals(new UserReward(context, userName).FamilyAccount.toString());
+        UserReward reward = new UserReward(context, userName);
+        String packageName = reward.PackageName.toString();
+        return !"1".equals(reward.FamilyAccount.toString()) && ("lifetime".equals(packageName) || "lifetime2".equals(packageName));
     }
 
     // ===========================================================

@@ -147,10 +147,30 @@ public class ProfilesTest {
         assertEquals("family@mail.example", shared.ParentUserName.toString());
         assertEquals("1", shared.FamilyAccount.toString());
         assertEquals("1", new UserReward(a, "family@mail.example").LicensesShared.toString());
+        brain().loginUserWithUserName(local);
+        assertTrue(Utilities.isLicensed(a));
+        brain().loginUserWithUserName("family@mail.example");
 
         tapCheckBox(list, local); // taken back
         assertEquals("", new UserReward(a, local).PackageName.toString());
         assertEquals("0", new UserReward(a, "family@mail.example").LicensesShared.toString());
+    }
+
+    // An unpaid web user holds no licence: logging in from it to an account without a package passes nothing on
+    @Test
+    public void unpaidWebUserTransfersNothingAtLogin() throws Exception {
+        brain().registerUser("second@mail.example", "Bob", register("second@mail.example", "secret1"));
+        // What a shared licence taken back leaves
+        DBAccess.getInstance(RuntimeEnvironment.getApplication()).executeSQL("UPDATE UserRewards SET PackageName = '' WHERE UserName = ?", new String[]{"second@mail.example"});
+        brain().registerUser("unpaid@mail.example", "Ann", register("unpaid@mail.example", "secret1"));
+        openSetting(R.string.settings_menu_account);
+        ((EditText) a.findViewById(R.id.txtEmail)).setText("second@mail.example");
+        ((EditText) a.findViewById(R.id.txtPassword)).setText("secret1");
+        a.findViewById(R.id.btnLogin).performClick();
+        await(() -> a.isFinishing());
+        assertEquals("second@mail.example", active());
+        assertEquals("0", new UserReward(a, "second@mail.example").FamilyAccount.toString());
+        assertEquals("0", new UserReward(a, "unpaid@mail.example").LicensesShared.toString());
     }
 
     // Four licences shared already: a fifth is refused and the box unticked; the buyer's own row cannot be unticked

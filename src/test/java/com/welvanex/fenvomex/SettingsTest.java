@@ -115,11 +115,10 @@ public class SettingsTest {
                 a.getString(R.string.settings_menu_notifications), a.getString(R.string.settings_menu_prefs),
                 a.getString(R.string.settings_support), a.getString(R.string.settings_menu_reset)), rows());
 
-        signUp("staff@appmaker.example"); // a web user on the primary account, of the staff
+        signUp("staff@appmaker.example"); // an unpaid web user, of the staff: no licence to share, so no Pro accounts row
         openSettings();
         assertEquals(Arrays.asList(a.getString(R.string.settings_menu_account), a.getString(R.string.settings_menu_sync),
-                a.getString(R.string.settings_menu_change), a.getString(R.string.settings_menu_pro),
-                a.getString(R.string.settings_menu_notifications), a.getString(R.string.settings_menu_profile),
+                a.getString(R.string.settings_menu_change), a.getString(R.string.settings_menu_notifications), a.getString(R.string.settings_menu_profile),
                 a.getString(R.string.settings_menu_prefs), a.getString(R.string.settings_support),
                 a.getString(R.string.settings_menu_reset), a.getString(R.string.settings_menu_viewer)), rows());
     }
