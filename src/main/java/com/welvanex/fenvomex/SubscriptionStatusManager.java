@@ -207,6 +207,8 @@ public final class SubscriptionStatusManager {
                 myPackage.FamilyAccount = "0";
                 myPackage.LicensesShared = "0";
                 myPackage.save();
+                clearProStatusCache(context, userName);
+                clearIntelligenceStatusCache(context, userName);
                 
                 logDebug(TAG, "Setting lifetime Pro access for user: " + userName);
             }
@@ -289,12 +291,12 @@ public final class SubscriptionStatusManager {
             if (isSubscriptionProduct(productId) || productId.contains("lifetime")) {
                 // Subscription product - use subscription processing (pass explicit productId)
                 processSubscriptionPurchase(context, purchase, productId);
-            } else if (productId.startsWith("bmb_") || productId.startsWith("smb_")) {
-                // Bible licenses and discounted licenses - use RewardsSystemMethods  
-                success = processBibleLicense(context, productId, userName);
             } else if (productId.contains("ultimate")) {
                 // Ultimate bundles - grant all relevant licenses
                 success = processBundlePurchase(context, productId, userName);
+            } else if (productId.startsWith("bmb_") || productId.startsWith("smb_")) {
+                // Bible licenses and discounted licenses - use RewardsSystemMethods  
+                success = processBibleLicense(context, productId, userName);
             } else {
                 Logger.log(TAG, "Unknown product type: " + productId);
                 return false;

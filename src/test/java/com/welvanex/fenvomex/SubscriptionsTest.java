@@ -137,6 +137,32 @@ public class SubscriptionsTest {
         assertEquals(1, count("SELECT count(*) FROM Subscriptions"));
     }
 
+    // Stats -> history graph: unpaid, it asks to upgrade; once Play reports a bought Pro lifetime, the next tap opens it at once
+    @Test
+    public void lifetimePurchaseOpensLicensedScreenAtOnce() throws Exception {
+        home();
+        ((ViewGroup) a.findViewById(R.id.menuContainer)).getChildAt(3).performClick();
+        FlashCardsTest.idleUntil(() -> true);
+        ListView stats = a.findViewById(R.id.lvStatsMenu);
+        stats.performItemClick(stats.getChildAt(1), 1, 1);
+        assertTrue(FlashCardsTest.dialogText().contains(a.getString(R.string.stats_upgrade_btn)));
+        FlashCardsTest.tapDialogButton(a.getString(R.string.stats_upgrade_no));
+        playReports("bible_memory_pro_lifetime", "GPA.6", 0);
+        stats.performItemClick(stats.getChildAt(1), 1, 1);
+        FlashCardsTest.idleUntil(() -> true);
+        assertTrue(FlashCardsTest.current() instanceof FragHistoryGraph);
+    }
+
+    // Play reports the all-translations bundle with Pro: every translation licence, and Pro
+    @Test
+    public void grantUltimateBundleWithPro() throws Exception {
+        home();
+        playReports("smb_ultimate7_pro", "GPA.7", 0);
+        assertTrue(RewardsSystemMethods.getLicensedBibles(new com.welvanex.dal.UserReward(a, user()))
+                .containsAll(List.of("CSB", "ESV", "LSB", "NASB", "NASB2020", "NIV", "NKJV", "KJV")));
+        assertTrue(Utilities.isLicensed(a));
+    }
+
     // The person launched the yearly Pro plan; Play reports the subscription under its product id
     @Test
     public void grantYearlyProSubscription() throws Exception {
