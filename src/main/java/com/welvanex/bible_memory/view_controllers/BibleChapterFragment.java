@@ -136,6 +136,9 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
         }
 
         mMain = (CustomConstraint) rootView;
+        if (getParentFragment() instanceof MemoryBiblePagerFragment) {
+            ((MemoryBiblePagerFragment) getParentFragment()).setupBibleIntelligenceButton(rootView);
+        }
 
         return rootView;
     }

@@ -386,7 +386,7 @@ public class MemoryBiblePagerFragment extends Fragment implements ViewPager.OnPa
      * The id may sit on the Button itself or on the root of an included layout holding a Button
      * with the same id, so both cases are handled.
      */
-    private void setupBibleIntelligenceButton(View rootView) {
+    void setupBibleIntelligenceButton(View rootView) {
         // Try to find button directly first
         View buttonView = rootView.findViewById(R.id.bibleIntelligenceButton);
         if (buttonView instanceof Button) {
