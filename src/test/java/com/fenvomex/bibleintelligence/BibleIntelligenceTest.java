@@ -7,17 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.bible_memory.view_controllers.CrossReferencesFragment;
+import com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment;
 import com.welvanex.fenvomex.ActivityMain;
+import com.welvanex.fenvomex.BibleReaderTest;
 import com.welvanex.fenvomex.DBAccess;
 import com.welvanex.fenvomex.FragPreference;
 import com.welvanex.fenvomex.R;
@@ -32,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,9 +102,24 @@ public class BibleIntelligenceTest {
             DBAccess.getInstance(activity).executeSQL("INSERT INTO Subscriptions (SubscriptionId, UserName, ProductId, PurchaseDate, ExpirationDate, Platform, CreatedOn, ModifiedOn) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                     new String[]{"s1", Utilities.getUserName(activity), "sub_bible_intelligence_monthly", "2020-01-01", "2999-01-01", "android", "2020-01-01", "2020-01-01"});
         tapIntelligence();
+        return agree();
+    }
+
+    // Agrees to the terms shown on first use and returns the panel
+    View agree() {
         activity.findViewById(R.id.agree_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag("BibleIntelligence").getView();
+    }
+
+    // Turns Bible Intelligence off with its switch in Preferences
+    void turnOffInPreferences() {
+        BottomNavigationController.getInstance().pushFragment(new FragPreference());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = activity.findViewById(R.id.rv_preferences);
+        rows.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.switch_toggle).performClick();
     }
 
     // Idles the main looper every 50 ms, for up to 10 s, until the panel's text contains the given text and has settled
@@ -199,15 +225,61 @@ public class BibleIntelligenceTest {
     @Test
     public void turnedOffInPreferencesOffersCrossReferences() {
         start();
-        BottomNavigationController.getInstance().pushFragment(new FragPreference());
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView rows = activity.findViewById(R.id.rv_preferences);
-        rows.scrollToPosition(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.switch_toggle).performClick();
+        turnOffInPreferences();
         assertFalse(BibleIntelligence.isEnabled());
         tapIntelligence();
         assertTrue(BottomNavigationController.getInstance().getCurrentFrag() instanceof CrossReferencesFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("BibleIntelligence"));
+    }
+
+    // The reader page's button opens the panel: the answer above the sheet's feature list, both over the overlay; off in Preferences, the button goes
+    @Test
+    public void readerPageButtonOpensPanel() throws Exception {
+        activity = BibleReaderTest.startAtJohn3();
+        activity.findViewById(R.id.bibleIntelligenceButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = agree();
+        assertTrue(waitFor(panel, "Commentary: John 3:1 (KJV)").contains("There was a man of the Pharisees"));
+        Rect answer = new Rect(), sheet = new Rect(), feature = new Rect();
+        assertTrue(panel.findViewById(R.id.content_view).getGlobalVisibleRect(answer));
+        assertTrue(panel.findViewById(R.id.bottom_sheet).getGlobalVisibleRect(sheet));
+        assertTrue(((ViewGroup) panel.findViewById(R.id.features_recycler_view)).getChildAt(0).getGlobalVisibleRect(feature));
+        assertTrue(answer.top < sheet.top && sheet.contains(feature));
+        ViewGroup frames = (ViewGroup) activity.findViewById(R.id.frameRight).getParent();
+        assertTrue(activity.findViewById(R.id.modal_overlay).isShown());
+        assertTrue(frames.indexOfChild(activity.findViewById(R.id.modal_overlay)) < frames.indexOfChild(activity.findViewById(R.id.frameRight)));
+
+        panel.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turnOffInPreferences();
+        activity.onBackPressed();
+        BibleReaderTest.idleUntil(() -> activity.findViewById(R.id.bibleIntelligenceButton) != null);
+        assertFalse(activity.findViewById(R.id.bibleIntelligenceButton).isShown());
+    }
+
+    // A place named in the answer opens the read-only reader scrolled to that verse
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void placeInAnswerOpensReader() throws Exception {
+        activity = BibleReaderTest.startAtJohn3();
+        tapIntelligence();
+        View panel = agree();
+        int at = waitFor(panel, "Romans 8:26").indexOf("Romans 8:26");
+        TextView content = panel.findViewById(R.id.content_view);
+        ((Spanned) content.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(content);
+        shadowOf(Looper.getMainLooper()).idle();
+        MemoryBiblePagerFragment reader = (MemoryBiblePagerFragment) BottomNavigationController.getInstance().getCurrentFrag();
+        assertTrue(reader.isReadOnlyMode());
+        assertEquals("Romans 8", ((TextView) reader.getView().findViewById(R.id.txt_cross_ref_title)).getText().toString());
+        ViewPager pager = reader.getView().findViewById(R.id.view_pager);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        TextView text = page.findViewById(R.id.txt_title);
+        ScrollView scroll = page.findViewById(R.id.sv_chapter);
+        BibleReaderTest.idleUntil(() -> text.getText().toString().contains("26\u00a0"));
+        int top = text.getLayout().getLineTop(text.getLayout().getLineForOffset(text.getText().toString().indexOf("26\u00a0")));
+        // The reader scrolls smoothly to the verse's line, a step each time a frame is drawn
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        BibleReaderTest.idleUntil(() -> { page.draw(frame); return scroll.getScrollY() == top; });
+        assertEquals(top, scroll.getScrollY());
     }
 }

@@ -84,7 +84,7 @@ public class BibleReaderTest {
     }
 
     // startOnline, with KJV installed as the translation list installs it and the reader open at John 3
-    static ActivityMain startAtJohn3() {
+    public static ActivityMain startAtJohn3() {
         ActivityMain a = startOnline();
         FragMemorize.downloadAndInstallBible(a, "KJV");
         idleUntil(() -> Preferences.getBoolean("is_started", false));
@@ -97,7 +97,7 @@ public class BibleReaderTest {
     }
 
     // Runs the main looper (its clock too) until the background work the screens start has answered
-    static void idleUntil(BooleanSupplier done) {
+    public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
