@@ -69,7 +69,7 @@ public class BibleToolsTest {
         idleUntil(() -> chapterText().contains("For God so loved"));
     }
 
-    private Fragment top() {
+    private static Fragment top() {
         idleUntil(() -> true);
         return BottomNavigationController.getInstance().getCurrentFrag();
     }
@@ -100,7 +100,7 @@ public class BibleToolsTest {
     }
 
     // A finger put down and lifted on the cell of a book or chapter grid
-    private void touchCell(String text) {
+    static void touchCell(String text) {
         ViewGroup grid = (ViewGroup) ((ViewGroup) top().getView().findViewById(R.id.main_layout)).getChildAt(0);
         for (int r = 0; r < grid.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) grid.getChildAt(r);

@@ -78,23 +78,24 @@ public class MyVersesTest {
 
     @Test
     public void addVerseFromFab() {
-        start();
+        Activity a = start();
         Fragment myVerses = top();
         assertTrue(myVerses instanceof FragMyVerses);
         myVerses.getView().findViewById(R.id.fab_menu).findViewById(1).performClick();
 
         FragEditVerseNew edit = (FragEditVerseNew) top();
-        View v = edit.getView();
-        edit.setBook("Psalms"); // what the drag-picker FragBooksOfTheBible hands back
-        ((EditText) v.findViewById(R.id.txtChapter)).setText("23");
-        ((EditText) v.findViewById(R.id.txtVerseStart)).setText("1");
-        ((EditText) v.findViewById(R.id.txtVerseText)).setText("The LORD is my shepherd; I shall not want.");
-        v.findViewById(R.id.btnSave).performClick();
+        edit.btnSelectBook.performClick();
+        BibleToolsTest.touchCell("Psalms"); // the book grid names the book as the database does
+        BibleToolsTest.touchCell("23");
+        BibleToolsTest.touchCell("1");
+        ((EditText) edit.getView().findViewById(R.id.txtVerseText)).setText("The LORD is my shepherd; I shall not want.");
+        edit.getView().findViewById(R.id.btnSave).performClick();
 
         Fragment back = top();
         assertTrue(back instanceof FragMyVerses);
         assertNotNull(find(back.getView(), "Uncategorized"));
         assertNotNull(find(back.getView(), "1 verse"));
+        assertEquals("Psalms 23:1", Query.SELECT("Reference").FROM("vMemoryVerses").WHERE("UserName", Utilities.getUserName(a)).ExecuteString(a));
     }
 
     @Test

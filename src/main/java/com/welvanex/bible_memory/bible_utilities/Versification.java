@@ -89,7 +89,13 @@ public class Versification {
     private static Versification sInstance;
 
     private HashMap<String, BibleTranslation> mBibleTranslations = new HashMap<>();
-    private HashMap<String, Integer> mChapterCounts = new HashMap<>();
+    // The database's book list names the Psalms "Psalms"; both names find the book
+    private HashMap<String, Integer> mChapterCounts = new HashMap<String, Integer>() {
+        @Override
+        public Integer get(Object bookName) {
+            return super.get("Psalms".equals(bookName) ? "Psalm" : bookName);
+        }
+    };
     private int[] mChapterVerseCounts;
     private int[] mBookFirstChapterIndices = new int[VERSE_COUNTS.length];
     private String mCurrentBibleTranslationId;
@@ -164,7 +170,7 @@ public class Versification {
     }
 
     public int getBibleBookIndex(String bookName) {
-        return Arrays.asList(BOOK_NAMES).indexOf(bookName);
+        return Arrays.asList(BOOK_NAMES).indexOf("Psalms".equals(bookName) ? "Psalm" : bookName);
     }
 
     public String getBibleBookName(int bookIndex) {
