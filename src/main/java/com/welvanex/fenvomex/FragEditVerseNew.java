@@ -437,33 +437,33 @@ public class FragEditVerseNew extends STFragment {
             verse.RefBook = strLastBook;
             btnSelectBook.setSelectedTitle(strLastBook);
 
+            if(mGroupId != null) {
+                // In group mode the uncategorized label becomes the group name plus the verses
+                // label. The guid is then looked up by that name among the user's collections.
+                strCategory = Query.SELECT("GroupName")
+                        .FROM("Groups")
+                        .WHERE("GroupId", mGroupId)
+                        .ExecuteString(context)
+                        .concat(" ")
+                        .concat(getString(R.string.label_verses));
+                mUncategorized = strCategory;
+                mUncategorizedGuid = Query.SELECT("CategoryGuid")
+                        .FROM("Categories")
+                        .WHERE("UserName", Utilities.getUserName(context))
+                        .AND("CategoryName", mUncategorized)
+                        .ExecuteString(context);
+                if(TextUtils.isEmpty(mUncategorizedGuid)){
+                    // When no such collection exists yet, a fresh guid is used and
+                    // categoryAdditions creates the collection on the first save.
+                    mUncategorizedGuid = Utilities.getGUID();
+                }
+            }
             if(category == null){
                 alCategoriesChecked.add(mUncategorizedGuid);
                 strCategories = mUncategorized;
             } else {
                 alCategoriesChecked.add(category.CategoryGUID.toString());
                 strCategories = category.CategoryName;
-                if(mGroupId != null) {
-                    // In group mode the uncategorized label becomes the group name plus the verses
-                    // label. The guid is then looked up by that name among the user's collections.
-                    strCategory = Query.SELECT("GroupName")
-                            .FROM("Groups")
-                            .WHERE("GroupId", mGroupId)
-                            .ExecuteString(context)
-                            .concat(" ")
-                            .concat(getString(R.string.label_verses));
-                    mUncategorized = strCategory;
-                    mUncategorizedGuid = Query.SELECT("CategoryGuid")
-                            .FROM("Categories")
-                            .WHERE("UserName", Utilities.getUserName(context))
-                            .AND("CategoryName", mUncategorized)
-                            .ExecuteString(context);
-                    if(TextUtils.isEmpty(mUncategorizedGuid)){
-                        // When no such collection exists yet, a fresh guid is used and
-                        // categoryAdditions creates the collection on the first save.
-                        mUncategorizedGuid = Utilities.getGUID();
-                    }
-                }
             }
 
         }else{
@@ -1304,6 +1304,7 @@ public class FragEditVerseNew extends STFragment {
                                 .AND("RefVerseStart", txtVerseStart.getText())
                                 .AND("RefVerseEnd", txtVerseEnd.getText())
                                 .AND("BibleId", verse.BibleId)
+                                .AND("UserName", Utilities.getUserName(context))
                                 .AND("Deleted", "0").ExecuteString(context);
                         // Asked at most once per chain. Either answer sets a "to all" flag and
                         // retries the same verse, and SaveVerse then acts on that flag.

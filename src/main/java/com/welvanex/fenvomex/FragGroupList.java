@@ -167,12 +167,15 @@ public class FragGroupList extends STListFragment implements SearchBarListener {
                                         rsData.addRecord(0);
                                         for (int i = 0; i < _rs.recordCount; i++) {
                                             rsData.addRecord(i + 1, _rs.getRow(i));
+                                            _rs.getRow(i).addData(rsData.iColumnCount - 1, null);
                                             if (i == _rs.recordCount - 1) {
                                                 rsData.addRecord(_rs.recordCount + 1);
                                                 rsData.addData(0, "header", getString(R.string.featured_group));
                                                 rsData.addData(0, "type", "1");
+                                                rsData.addData(0, "GroupName", "");
                                                 rsData.addData(_rs.recordCount + 1, "header", getString(R.string.all_group));
                                                 rsData.addData(_rs.recordCount + 1, "type", "1");
+                                                rsData.addData(_rs.recordCount + 1, "GroupName", "");
                                             }
                                         }
                                     }

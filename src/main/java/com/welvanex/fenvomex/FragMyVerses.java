@@ -926,10 +926,10 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
         switch (i) {
             case 0:
                 Preferences.putInt("sort_type", 1);
-                startSortAsync();
                 // This tells doInBackGround to strip the footer already in the list before
                 // re-sorting.
                 mIsSorting = true;
+                startSortAsync();
                 break;
             case 1:
                 Preferences.putInt("sort_type", 3);
@@ -937,8 +937,8 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
                 break;
             case 2:
                 Preferences.putInt("sort_type", 2);
-                startSortAsync();
                 mIsSorting = true;
+                startSortAsync();
                 break;
         }
 

@@ -74,7 +74,7 @@ public class FragNotificationSettings extends STFragment implements RecyclerItem
                 getString(R.string.notifications_frequency),
                 mNotificationFreq[Preferences.getInt("NotificationFrequency")]));
 
-        int currentHour = Preferences.getInt("NotificationTimeHour");
+        int currentHour = Preferences.getInt("NotificationTimeHour", 12);
         int currentMinute = Preferences.getInt("NotificationTimeMinute");
         // Converts the stored 24-hour value to 12-hour text with the minute padded to two digits.
         // For example 0:05 shows as "12:05 AM", 12:30 as "12:30 PM" and 13:07 as "1:07 PM".

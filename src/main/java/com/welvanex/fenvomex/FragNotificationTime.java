@@ -21,7 +21,7 @@ public class FragNotificationTime extends STFragment {
         setTitle(getString(R.string.notifications_time));
 
         final TimePicker timePicker = view.findViewById(R.id.timePicker);
-        timePicker.setCurrentHour(Preferences.getInt("NotificationTimeHour"));
+        timePicker.setCurrentHour(Preferences.getInt("NotificationTimeHour", 12));
         timePicker.setCurrentMinute(Preferences.getInt("NotificationTimeMinute"));
 
         view.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {

@@ -159,7 +159,7 @@ public class FragVerseLibraryCollection extends STListFragment {
                                 .concat(
                                         ScriptureBrain.getInstance(context).getCategoryListForVerse(
                                                 rs.getRow(i).getData("reference"),
-                                                rs.getRow(i).getData("a.bibleId")))
+                                                rs.getRow(i).getData("bibleId")))
                                 .concat("."))
                         .setPositiveButton(R.string.library_remove_btn, new DialogInterface.OnClickListener() {
                             @Override

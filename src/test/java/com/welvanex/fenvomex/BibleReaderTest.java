@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -193,8 +194,17 @@ public class BibleReaderTest {
 
     @Test
     public void memorizeVerseFromReader() {
+        String hope = ScriptureBrain.getInstance(a).createCategory("Hope", "", ""), love = ScriptureBrain.getInstance(a).createCategory("Love", "", "");
         tapJohn316(R.id.bottom_menu_memorize);
         idleUntil(() -> a.findViewById(R.id.rv_verses) != null && ((RecyclerView) a.findViewById(R.id.rv_verses)).getAdapter() != null);
+        // two collections picked (row 0 creates a new one)
+        a.findViewById(R.id.item_select_collection).performClick();
+        idleUntil(() -> a.findViewById(R.id.rv_categories) != null);
+        RecyclerView collections = a.findViewById(R.id.rv_categories);
+        collections.findViewHolderForAdapterPosition(1).itemView.performClick();
+        collections.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(10).getActionView().performClick();
+        idleUntil(() -> a.findViewById(R.id.txt_add_verses) != null);
         a.findViewById(R.id.txt_add_verses).performClick();
         idleUntil(() -> true);
 
@@ -202,6 +212,8 @@ public class BibleReaderTest {
                 .AND("RefVerseStart", "16").AND("RefVerseEnd", "16").ExecuteRecordset(a);
         assertEquals(1, (int) rs.recordCount);
         assertTrue(rs.getData(0, "VerseText").startsWith("For God so loved the world"));
+        for (String collection : new String[]{hope, love})
+            assertEquals(1, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", collection).AND("RefBook", "John").GetCount(a));
     }
 
     @Test

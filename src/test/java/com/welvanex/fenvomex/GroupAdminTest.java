@@ -310,6 +310,27 @@ public class GroupAdminTest {
         idle();
     }
 
+    // R10: group → Collections → FAB "New verse": the verse goes to the group's own collection, which the group then holds
+    @Test
+    public void newVerseInGroup() throws Exception {
+        openGroupAs(owner, ownerAuth);
+        tapRow(0);
+        await(() -> top() instanceof FragGroupCollectionsNew && recycler().getAdapter() != null);
+        ((ViewGroup) top().getView().findViewById(R.id.fab_menu)).findViewById(1).performClick();
+        idle();
+        FragEditVerseNew edit = (FragEditVerseNew) top();
+        edit.setBook("Psalms");
+        ((EditText) edit.getView().findViewById(R.id.txtChapter)).setText("121");
+        ((EditText) edit.getView().findViewById(R.id.txtVerseStart)).setText("1");
+        ((EditText) edit.getView().findViewById(R.id.txtVerseText)).setText("I will lift up mine eyes unto the hills");
+        edit.getView().findViewById(R.id.btnSave).performClick();
+        await(() -> top() instanceof FragGroupCollectionsNew);
+
+        String guid = Query.SELECT("CategoryGuid").FROM("vMemoryVersesXCategories").WHERE("RefChapter", "121").ExecuteString(ctx);
+        assertTrue(groups(owner, ownerAuth, "getgroupcollections", "&accesscode=" + code).contains(guid));
+        assertTrue(groups(owner, ownerAuth, "getgroupcollectionverses", "&accesscode=" + code + "&categoryguid=" + guid).contains("I will lift up mine eyes"));
+    }
+
     private static Fragment top() {
         return BottomNavigationController.getInstance().getCurrentFrag();
     }

@@ -323,20 +323,22 @@ public class VerseMenusTest {
         try {
             top().getView().findViewById(R.id.fab_menu).findViewById(2).performClick();
             top().getView().findViewById(R.id.item_book).performClick();
-            pick("Genesis");
+            ((ListView) top().getView().findViewById(android.R.id.list)).setSelection(43); // John scrolled into view
+            pick("John");
+            top().getView().findViewById(R.id.item_chapter).performClick();
+            pick("3");
             assertEquals("ESV", ((GeneralRowItem) top().getView().findViewById(R.id.item_version)).getSelectedTitle()); // the verse editor's default
             top().getView().findViewById(R.id.item_version).performClick();
             pick("King James Version");
             top().getView().findViewById(R.id.btn_add_chapter).performClick();
             top();
             press("Import");
-            String genesis1 = Query.SELECT("CategoryGuid").FROM("Categories").WHERE("CategoryName", "Genesis 1").ExecuteString(a);
-            // one verse at a time from the stand-in, then back to the new collection
+            String john3 = Query.SELECT("CategoryGuid").FROM("Categories").WHERE("CategoryName", "John 3").ExecuteString(a);
+            // one verse at a time from the stand-in, then back to the new collection; the library's John 3:16 is no one's verse
             await(() -> BottomNavigationController.getInstance().getCurrentFrag() instanceof FragCollectionViewer);
 
-            assertNotNull(find(top().getView(), "Genesis 1:1"));
-            assertEquals(31, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", genesis1).AND("BibleId", "4").GetCount(a));
-            assertEquals("In the beginning God created the heaven and the earth.", Query.SELECT("VerseText").FROM("MemoryVerses").WHERE("RefBook", "Genesis").AND("RefVerseStart", "1").ExecuteString(a));
+            assertNotNull(find(top().getView(), "John 3:1"));
+            assertEquals(36, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", john3).AND("BibleId", "4").GetCount(a));
         } finally {
             server.stop();
         }

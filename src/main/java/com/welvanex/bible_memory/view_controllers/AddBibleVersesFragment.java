@@ -186,6 +186,10 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
         } else {
             if (h.size() > 1) {
                 mItemSelectCategory.setSelectedTitle(String.valueOf(h.size()) + " " + getString(R.string.bible_collections));
+                mSelectedCat.remove(Utilities.getEmptyGuid());
+                for (int i = 0; i < h.size(); i++) {
+                    mSelectedCat.add(i, (String) h.get(String.valueOf(i)));
+                }
             } else if (h.size() == 1) {
                 String categoryTitle = Query.SELECT("CategoryName")
                         .FROM("Categories")
