@@ -9,6 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -354,6 +357,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View reviewLayout = layoutInflater.inflate(R.layout.custom_spinner_actionbar, null);
         spReviewBucket = reviewLayout.findViewById(R.id.spReviewBucket);
+        setHasOptionsMenu(true);
 
         ArrayAdapter<String> adapterReviewBucket = new ArrayAdapter<String>(context, R.layout.cell_spinner_simple, R.id.textView, getResources().getStringArray(R.array.review_bucket)) {
             @Override
@@ -400,7 +404,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
 
                         // Index of the verse's saved bucket. The unlicensed path uses it to undo
                         // the user's choice on the spinner.
-                        bucketIndex = Utilities.bucketToIndex(Integer.parseInt(sBucket));
+                        bucketIndex = Utilities.bucketToIndex(Integer.parseInt(sBucket)) + 1;
 
                         if (!Utilities.isLicensed(context) ) {
                             dlgReviewFrequency = new AlertStacked(context)
@@ -434,7 +438,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
 
                 setSpinnerForVerse();
                 if (spReviewBucket.getVisibility() == View.VISIBLE) {
-                    int iCurrentBucket = Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket"));
+                    int iCurrentBucket = Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket")) + 1;
                     // When the verse's bucket maps to index 0, the spinner already sits at that
                     // position. setSelection then fires no callback to re-arm the flag, so it is
                     // set back to true here by hand.
@@ -459,6 +463,14 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
     }
 
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, 10, Menu.NONE, R.string.collection_change_review_freq)
+                .setActionView((View) spReviewBucket.getParent())
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    }
+
     /**
      * Applies spinner position to the verse's review bucket. It also keeps the in-memory recordset
      * row at iVerseIndex in step so later reads of that row see the change.
@@ -472,6 +484,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
             mv.NextReviewOn = null;
             mv.CurrentBucket = "0";
             mv.MaxBucket = "0";
+            mv.save();
             rsCollectionVerses.replaceObjectInColumnAtRow(iVerseIndex, "Memorized", mv.Memorized.toString());
             rsCollectionVerses.replaceObjectInColumnAtRow(iVerseIndex, "MaxBucket", mv.MaxBucket.toString());
         } else { // Change review frequency.
@@ -603,7 +616,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
             // Must come before setSelection so the change made here is not written back as a user
             // choice.
             bListenForBucketChanges = false;
-            spReviewBucket.setSelection(Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket")));
+            spReviewBucket.setSelection(Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket")) + 1);
         } else {
             spReviewBucket.setVisibility(View.GONE);
         }

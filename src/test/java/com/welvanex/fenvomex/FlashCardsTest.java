@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -133,5 +134,30 @@ public class FlashCardsTest {
         fling(a.findViewById(R.id.main_activity_card_face), -400, 0); // left: turn it over
         assertTrue(a.findViewById(R.id.main_activity_card_back).isShown());
         assertEquals("Lazarus, come forth.", ((TextView) a.findViewById(R.id.tvVerseText)).getText().toString());
+    }
+
+    // L2, licensed: the toolbar's spinner shows the card's bucket; "Weekly" stores bucket 7 and its date, "Not memorized" takes the verse out of review
+    @Test
+    public void reviewBucketFromSpinner() {
+        ActivityMain a = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        String collection = ScriptureBrain.getInstance(a).createCategory("Lazarus", "", "");
+        String guid = verse(a, collection, "35", "Jesus wept.", "2");
+        DBAccess.getInstance(a).executeSQL("UPDATE UserRewards SET PackageName = 'lifetime', PackageEndDate = NULL WHERE UserName = ?", new String[]{ScriptureBrain.getInstance(a).sUserName});
+        SubscriptionStatusManager.clearAllProStatusCaches(a);
+        openCollection(a);
+        shadowOf(a).clickMenuItem(3);
+        idleUntil(() -> true);
+
+        Spinner spinner = a.findViewById(R.id.toolbar).findViewById(R.id.spReviewBucket);
+        assertTrue(spinner.isShown());
+        assertEquals("Every 2 days", spinner.getSelectedItem());
+        spinner.setSelection(4); // Weekly
+        idleUntil(() -> true);
+        MemoryVerse v = new MemoryVerse(a, guid);
+        assertEquals("7", v.CurrentBucket.toString());
+        assertEquals(Utilities.nextReviewDateForBucket("7", v.LastMemorizedOn), v.NextReviewOn.toString());
+        spinner.setSelection(0); // Not memorized
+        idleUntil(() -> true);
+        assertEquals("0", new MemoryVerse(a, guid).Memorized.toString());
     }
 }
