@@ -1706,6 +1706,8 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
 
     private void initNavigationView() {
         navigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        // The icons keep their own colours; the label's colour marks the selected tab.
+        navigationView.setItemIconTintList(null);
         addBadge();
         navigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
