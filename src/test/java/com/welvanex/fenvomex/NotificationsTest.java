@@ -72,10 +72,8 @@ public class NotificationsTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.txt_value)).getText().toString();
     }
 
-    // Home -> Settings -> Notifications: a weekday three days on and a time, as a person picks them
-    @Test
-    public void reminderSettingsPickWeekdayAndTime() {
-        grantBoth();
+    // Home -> Settings -> Notifications
+    private void openNotificationSettings() {
         a.findViewById(R.id.action_home).performClick();
         FlashCardsTest.idleUntil(() -> true);
         ((ViewGroup) a.findViewById(R.id.menuContainer)).getChildAt(4).performClick();
@@ -86,6 +84,13 @@ public class NotificationsTest {
                 settings.performItemClick(settings.getChildAt(i), i, i);
         FlashCardsTest.idleUntil(() -> true);
         assertTrue(FlashCardsTest.current() instanceof FragNotificationSettings);
+    }
+
+    // A weekday three days on and a time, as a person picks them
+    @Test
+    public void reminderSettingsPickWeekdayAndTime() {
+        grantBoth();
+        openNotificationSettings();
         assertEquals("Daily", rowValue(a.findViewById(R.id.rv_preferences), 0));
 
         int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7 + 1;
@@ -110,6 +115,19 @@ public class NotificationsTest {
         assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, at.get(Calendar.MINUTE));
         assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    // Without the exact-alarm permission the screen lists an Exact Alarms row, which opens the system's request
+    @Test
+    public void exactAlarmsRowOpensTheRequest() {
+        grantBoth();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        openNotificationSettings();
+        RecyclerView rows = a.findViewById(R.id.rv_preferences);
+        tapRow(rows, rows.getAdapter().getItemCount() - 1);
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, request.getAction());
+        assertEquals("package:" + a.getPackageName(), request.getDataString());
     }
 
     // Without the notification permission the system page opens; coming back still without it closes the screen
