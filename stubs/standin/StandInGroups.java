@@ -226,14 +226,11 @@ class StandInGroups {
                 String owner = collectionOwner(categoryGuid);
                 if (action.equals("selectgroupcollection") && (!member || owner == null))
                     return text("ERROR! Not allowed");
-                String now = now();
-                if (owner == null) {
-                    // A collection of the public library, which the app already has: the user is only linked to it
-                    mService.store(me, "UsersXCategories", row("UserXCategoryGUID", WebServiceStandIn.newGuid(), "UserName", me, "CategoryGUID", categoryGuid,
-                            "DisplayIndex", "0", "CreatedOn", now, "ModifiedOn", now, "Deleted", "0"), "");
-                    return text("success");
-                }
-                mService.copyCollection(mService.tableOf(owner, "Categories").get(categoryGuid), me, q.get("bibleid"), now);
+                // A collection of the public library is copied from the library the app ships, kept under the user name ""
+                WebServiceStandIn.Row category = mService.tableOf(owner == null ? "" : owner, "Categories").get(categoryGuid);
+                if (category == null)
+                    return text("ERROR! No such collection");
+                mService.copyCollection(category, me, q.get("bibleid"), now());
                 return text("success");
             }
             case "deselectgroupcollection": {

@@ -69,6 +69,7 @@ public class WebServiceStandIn {
 
     private WebServiceStandIn(int port) throws IOException {
         loadKjv();
+        loadLibrary();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(mExecutor);
@@ -100,6 +101,31 @@ public class WebServiceStandIn {
         for (String line : new String(bytes, StandardCharsets.UTF_8).split("\n"))
             if (line.split("\\|", 4).length == 4)
                 mKjv.add(line.split("\\|", 4));
+    }
+
+    // The public verse library that the app ships (the INSERTs of src/main/sql/fenvomex.sql), kept under the user name "": what selectpubliccollection copies
+    private void loadLibrary() throws IOException {
+        java.nio.file.Path sql = Paths.get(System.getProperty("standin.library", "src/main/sql/fenvomex.sql"));
+        if (!Files.exists(sql))
+            return;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("INSERT INTO (\\w+) \\(([^)]*)\\) VALUES|\\(((?:'(?:[^']|'')*'|[^'();])*)\\)|;")
+                .matcher(new String(Files.readAllBytes(sql), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", ""));
+        String table = null;
+        String[] columns = null;
+        while (m.find()) {
+            if (m.group(1) != null) {
+                table = m.group(1);
+                columns = m.group(2).split(",\\s*");
+            } else if (m.group(3) != null && table != null) {
+                java.util.regex.Matcher value = java.util.regex.Pattern.compile("'((?:[^']|'')*)'|[^,\\s]+").matcher(m.group(3));
+                Map<String, String> row = new LinkedHashMap<>();
+                for (int i = 0; i < columns.length && value.find(); i++)
+                    row.put(columns[i], value.group(1) != null ? value.group(1).replace("''", "'") : value.group());
+                store("", table, row, "");
+            } else if (m.group().equals(";")) {
+                table = null;
+            }
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -398,6 +424,7 @@ public class WebServiceStandIn {
         copy.put("UserName", userName);
         copy.put("ParentCategoryGuid", "");
         copy.put("SourceCategoryGUID", category.data.get("CategoryGUID"));
+        copy.put("IsPublic", "0");
         stamp(copy, now);
         store(userName, "Categories", copy, "");
         store(userName, "UsersXCategories", row("UserXCategoryGUID", newGuid(), "UserName", userName, "CategoryGUID", categoryGuid,

@@ -16,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.dal.MemoryVerse;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,16 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyVersesTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AccountsTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AccountsTest.stopServer();
+    }
+
     @Before
     public void freshInstallPastOnboarding() {
         Preferences.putBoolean("is_on_boarding_done", true);
@@ -123,6 +136,27 @@ public class MyVersesTest {
         View myVerses = top().getView();
         assertNotNull(find(myVerses, "Salvation"));
         assertEquals(3, ScriptureBrain.getInstance(a).getTotalVerseCount());
+    }
+
+    // H1 in another version: a web user picks King James Version, the service copies the collection and the sync brings it
+    @Test
+    public void takeCollectionInAnotherVersion() throws Exception {
+        ScriptureBrain brain = ScriptureBrain.getInstance(RuntimeEnvironment.getApplication());
+        brain.registerUser("library@mail.example", "Ann", AccountsTest.register("library@mail.example", "secret1"));
+        Activity a = start();
+        top();
+        shadowOf(a).clickMenuItem(R.id.action_library);
+        View row = find(top().getView(), "Salvation");
+        ((View) row.getParent()).findViewById(R.id.imgCheck).performClick();
+        inDialog(a.getString(R.string.use_diff_version)).performClick();
+        RecyclerView versions = top().getView().findViewById(R.id.rv_bibles);
+        for (int i = 0; i < 40 && find(versions, "King James Version") == null; i++) versions.scrollBy(0, 40);
+        ((View) find(versions, "King James Version").getParent()).performClick();
+        AccountsTest.await(() -> brain.getTotalVerseCount() == 3);
+
+        BottomNavigationController.getInstance().popFragment();
+        assertNotNull(find(top().getView(), "Salvation"));
+        assertEquals(3, Query.SELECT("count(*)").FROM("MemoryVerses").WHERE("UserName", brain.sUserName).AND("BibleId", "4").GetCount(a));
     }
 
     @Test
