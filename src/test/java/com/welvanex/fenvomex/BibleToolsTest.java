@@ -39,9 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import standin.WebServiceStandIn;
 
 // Real layout, so that touches land on the cell or verse under them
@@ -174,17 +171,14 @@ public class BibleToolsTest {
     }
 
     @Test
-    public void showCopyrightPage() throws Exception {
-        // The front matter of a translation's zip (the stand-in's KJV has none): title page, then copyright page
-        Files.write(new File(a.getFilesDir(), "kjv/USX_1/FRT.usx").toPath(), ("<usx version=\"2.0\"><book code=\"FRT\" style=\"id\"/>"
-                + "<chapter number=\"1\" style=\"c\"/><para style=\"mt\">Holy Bible</para><chapter number=\"2\" style=\"c\"/>"
-                + "<para style=\"p\">The King James text is in the public domain.</para></usx>").getBytes());
+    public void showCopyrightPage() {
         bibleMenu(5);
         Fragment page = top();
         assertTrue(page instanceof BibleChapterFragment);
         TextView text = page.getView().findViewById(R.id.txt_title);
-        idleUntil(() -> text.getText().toString().contains("The King James text is in the public domain."));
-        assertTrue(text.getText().toString().contains("The King James text is in the public domain."));
+        String statement = "The King James Version is in the public domain, except in the United Kingdom, where it is under Crown patent.";
+        idleUntil(() -> text.getText().toString().contains(statement));
+        assertTrue(text.getText().toString().contains(statement));
         assertFalse(text.getText().toString().contains("Holy Bible"));
     }
 
