@@ -240,7 +240,7 @@ class StandInGroups {
                 String now = now();
                 for (String table : new String[]{"Categories", "UsersXCategories", "MemoryVersesXCategories"})
                     for (WebServiceStandIn.Row r : new ArrayList<>(mService.tableOf(me, table).values()))
-                        if (copy.data.get("CategoryGUID").equalsIgnoreCase(r.data.get("CategoryGUID")) || categoryGuid.equalsIgnoreCase(r.data.get("CategoryGUID")))
+                        if (copy.data.get("CategoryGUID").equalsIgnoreCase(r.data.get("CategoryGUID")))
                             mService.store(me, table, deleted(r, now), "");
                 return text("success");
             }
