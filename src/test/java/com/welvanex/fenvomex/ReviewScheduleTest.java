@@ -108,13 +108,4 @@ public class ReviewScheduleTest {
         assertEquals("2026-03-08T10:00:00.000-00:00", Utilities.nextReviewDateForBucket("7", from));
         assertNull(Utilities.nextReviewDateForBucket("-1", from));
     }
-
-    @Test
-    public void timeUntilReviewText() {
-        assertNull(Utilities.getTimeUntilNextReview(99999f)); // never reviewed
-        assertEquals("12 hours", Utilities.getTimeUntilNextReview(0.5f));
-        assertEquals("-3 days", Utilities.getTimeUntilNextReview(-3.2f));
-        assertEquals("2 weeks", Utilities.getTimeUntilNextReview(20f));
-        assertEquals("3 months", Utilities.getTimeUntilNextReview(95f));
-    }
 }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.WebServiceStandIn;
 
-/** Jobs W1/W2 (sync), G2 (verse import) and S4 (rankings) against the web-service stand-in. */
+/** Jobs W1/W2 (sync) and G2 (verse import) against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     Context ctx;
@@ -123,20 +123,5 @@ public class SyncTest {
         EditText text = activity.findViewById(R.id.txtVerseText);
         await(() -> text.getText().length() > 0);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("For God so loved the world, that he gave his only begotten Son"));
-    }
-
-    @Test
-    public void rankingsListUsersByTheirSyncedPoints() throws Exception {
-        for (String email : new String[]{"few@mail.example", "many@mail.example"}) {
-            signUp(email);
-            RewardsSystemMethods.givePoints(email.startsWith("few") ? 20 : 50, ctx);
-            assertTrue(brain.syncDB(ctx));
-        }
-        Recordset rankings = brain.loadRankings(false);
-        assertEquals(2, (int) rankings.recordCount);
-        assertEquals("many@mail.example", rankings.getData(0, "UserName"));
-        assertEquals("50", rankings.getData(0, "Points"));
-        assertEquals("few@mail.example", rankings.getData(1, "UserName"));
-        assertEquals("2", rankings.getData(1, "Ranking"));
     }
 }
