@@ -126,7 +126,7 @@ public class SubscriptionsTest {
     public void grantPurchaseReportedByPlay() throws Exception {
         home();
         playReports("bible_memory_pro_bible_intelligence_lifetime", "GPA.1", 0);
-        assertEquals("lifetime", DBAccess.getInstance(a).getStringForQuery("SELECT PackageName FROM UserRewards WHERE UserName = '" + user() + "'"));
+        assertEquals("lifetime", Query.SELECT("PackageName").FROM("UserRewards").WHERE("UserName", user()).ExecuteString(a));
         assertEquals(1, count("SELECT count(*) FROM Subscriptions WHERE ProductId = 'bible_memory_pro_bible_intelligence_lifetime' AND OriginalTransactionId = 'GPA.1'"
                 + " AND ExpirationDate > '" + Utilities.getStringFromDateTime(DateTime.now().plusYears(99)) + "'"));
         assertTrue(Utilities.isPro(a));
