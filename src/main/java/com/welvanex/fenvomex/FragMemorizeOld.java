@@ -3313,8 +3313,8 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
         // need the filename to upload to server
         File fileTemp = new File( getFileName( bRecordingReference ) );
 
-        // The file is queued first, then uploads are processed off the UI thread so network work
-        // does not block the fragment.
+        // Adds the file to the upload queue and starts the sync worker, which uploads the queued
+        // files in the background before it syncs.
         SyncWorker.startWithFileUpload( context, fileTemp.getAbsolutePath() );
 
         // ask if the user would like to record the reference, too, if the user just recorded the verse
