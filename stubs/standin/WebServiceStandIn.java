@@ -436,7 +436,8 @@ public class WebServiceStandIn {
                         || !seen.add(link.data.get("MemoryVerseXCategoryGUID").toUpperCase()))
                     continue;
                 Row verse = findRow("MemoryVerses", link.data.get("MemoryVerseGUID"));
-                if (verse == null || "1".equals(verse.data.get("Deleted")))
+                // only the owner's verses: every user's Uncategorized has the same all-zero GUID
+                if (verse == null || "1".equals(verse.data.get("Deleted")) || !String.valueOf(category.data.get("UserName")).equalsIgnoreCase(verse.data.get("UserName")))
                     continue;
                 Map<String, String> newLink = new LinkedHashMap<>(link.data);
                 newLink.put("MemoryVerseXCategoryGUID", newGuid());

@@ -127,8 +127,8 @@ public class SubscriptionsTest {
         home();
         playReports("bible_memory_pro_bible_intelligence_lifetime", "GPA.1", 0);
         assertEquals("lifetime", Query.SELECT("PackageName").FROM("UserRewards").WHERE("UserName", user()).ExecuteString(a));
-        assertEquals(1, count("SELECT count(*) FROM Subscriptions WHERE ProductId = 'bible_memory_pro_bible_intelligence_lifetime' AND OriginalTransactionId = 'GPA.1'"
-                + " AND ExpirationDate > '" + Utilities.getStringFromDateTime(DateTime.now().plusYears(99)) + "'"));
+        assertEquals(1, DBAccess.getInstance(a).GetRecordCount("SELECT count(*) FROM Subscriptions WHERE ProductId = 'bible_memory_pro_bible_intelligence_lifetime' AND OriginalTransactionId = 'GPA.1'"
+                + " AND ExpirationDate > ?", new String[]{Utilities.getStringFromDateTime(DateTime.now().plusYears(99))}, true));
         assertTrue(Utilities.isPro(a));
         assertTrue(Utilities.isLicensed(a));
         assertTrue(SubscriptionStatusManager.hasIntelligenceAccess(a));
