@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs C5–C7 and C9: forgot password, a new local profile, switching profiles, sharing a lifetime licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +113,9 @@ public class ProfilesTest {
         ListView list = current().getView().findViewById(android.R.id.list);
         idleUntil(() -> list.getAdapter().getCount() == 2);
         tapRow(list, "switch@mail.example");
-        await(() -> DBAccess.getInstance(a).GetRecordCount("SELECT count(*) FROM DBSync WHERE userName = 'switch@mail.example'", true) == 1);
+        // the switch ends when its sync is done and the dialog closes; a sync still running would rebuild the tabs during the next test
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, DBAccess.getInstance(a).GetRecordCount("SELECT count(*) FROM DBSync WHERE userName = 'switch@mail.example'", true));
         assertEquals("switch@mail.example", active());
         assertEquals("switch@mail.example", brain().sUserName);
     }
