@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment;
 import com.welvanex.dal.MemoryVerse;
 import com.welvanex.dal.MemoryVerseStat;
 import com.welvanex.fenvomex.onboarding.FragOnboardingSignIn;
+import com.welvanex.fenvomex.onboarding.FragPersonalization;
 import com.welvanex.fenvomex.onboarding.FragWelcome;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
@@ -104,6 +107,45 @@ public class AppShellTest {
         assertEquals(5, ((ViewGroup) main.findViewById(R.id.menuContainer)).getChildCount());
         assertEquals(1, DBAccess.getInstance(main).GetRecordCount("SELECT count(*) FROM iPhoneUsers", true));
         assertFalse(ScriptureBrain.getInstance(main).isWebUser());
+    }
+
+    // Step 1 of FragPersonalization: a goal card, the familiarity and study cards at these places, then Continue
+    private static void personalize(ActivityMain a, int goal, int familiarity, int study) {
+        tap(a, goal);
+        ((ViewGroup) a.findViewById(R.id.familiarity_cards_container)).getChildAt(familiarity).performClick();
+        ((ViewGroup) a.findViewById(R.id.study_cards_container)).getChildAt(study).performClick();
+        tap(a, R.id.btn_continue);
+    }
+
+    private static String stored(ActivityMain a) {
+        SharedPreferences data = a.getSharedPreferences("onboarding_data", Context.MODE_PRIVATE);
+        return data.getString("primary_goal", "") + " " + data.getString("familiarity", "") + " " + data.getString("deeper_study", "");
+    }
+
+    private static String reviewers() {
+        String shown = "";
+        for (char c = 'A'; c <= 'G'; c++) {
+            if (MyVersesTest.find(current().getView(), "Reviewer_" + c) != null) {
+                shown += " Reviewer_" + c;
+            }
+        }
+        return shown.trim();
+    }
+
+    // B2: the choices are stored and step 2 quotes the reviews they pick, also when changed after going back
+    @Test
+    public void personalizationStoresChoicesAndPicksReviews() {
+        ActivityMain a = start(new Intent(Intent.ACTION_MAIN));
+        tap(a, R.id.btn_start_memorizing);
+        assertTrue(current() instanceof FragPersonalization);
+        personalize(a, R.id.card_in_depth_study, 2, 1);
+        assertEquals("IN_DEPTH_STUDY ADVANCED NOT_INTERESTED", stored(a));
+        assertEquals("Reviewer_B Reviewer_E Reviewer_G", reviewers());
+
+        tap(a, R.id.btn_back);
+        personalize(a, R.id.card_quick_scripture, 0, 0);
+        assertEquals("QUICK_SCRIPTURE BEGINNER DEFINITELY", stored(a));
+        assertEquals("Reviewer_A Reviewer_C Reviewer_F", reviewers());
     }
 
     @Test

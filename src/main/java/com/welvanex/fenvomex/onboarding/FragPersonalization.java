@@ -449,8 +449,11 @@ public class FragPersonalization extends BaseOnboardingFragment {
 			parentContainer = (LinearLayout) findViewById(R.id.goal_section).getParent();
 		}
 
-		// The reviews are built only once per view. Later visits to step 2 reuse these cards, so
-		// they keep the selections that were current when first built.
+		// The reviews are rebuilt on every visit to step 2, so they follow the current selections.
+		if (parentContainer != null && reviewsContainer != null) {
+			parentContainer.removeView(reviewsContainer);
+			reviewsContainer = null;
+		}
 		if (parentContainer != null && reviewsContainer == null) {
 			// Create reviews container
 			reviewsContainer = new LinearLayout(getContext());
