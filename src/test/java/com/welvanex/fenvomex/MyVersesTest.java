@@ -2,12 +2,14 @@ package com.welvanex.fenvomex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.dal.MemoryVerse;
@@ -123,6 +126,49 @@ public class MyVersesTest {
         View myVerses = top().getView();
         assertNotNull(find(myVerses, "Salvation"));
         assertEquals(3, ScriptureBrain.getInstance(a).getTotalVerseCount());
+    }
+
+    // E7: the first visit to My Verses asks for a rating and writes its flag; "Rate now" opens the store page; no second ask
+    @Test
+    public void helpUsGrowOnFirstVisitOnly() {
+        Activity a = start();
+        top();
+        assertTrue(Preferences.getBoolean("shown_help_grow_dialog", false));
+        inDialog(a.getString(R.string.help_us_grow_rate)).performClick();
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.welvanex.fenvomex", store.getDataString());
+        top();
+        assertNull(inDialog(a.getString(R.string.help_us_grow_rate)));
+
+        a.findViewById(R.id.action_home).performClick();
+        a.findViewById(R.id.action_my_verses).performClick();
+        top();
+        assertNull(inDialog(a.getString(R.string.help_us_grow_rate)));
+    }
+
+    // H2: a library collection's verses taken one at a time: two added, one taken back; My Verses keeps the other
+    @Test
+    public void addAndRemoveSingleLibraryVerses() {
+        Activity a = start();
+        top();
+        shadowOf(a).clickMenuItem(R.id.action_library);
+        VerseMenusTest.pick("Salvation");
+        assertTrue(top() instanceof FragVerseLibraryCollection);
+        VerseMenusTest.pick("John 3:16");
+        VerseMenusTest.press(a.getString(android.R.string.ok));
+        VerseMenusTest.pick("Romans 3:23");
+        VerseMenusTest.pick("John 3:16");
+        VerseMenusTest.press(a.getString(R.string.library_remove_btn));
+
+        a.onBackPressed();
+        a.onBackPressed();
+        View uncategorized = find(top().getView(), "Uncategorized");
+        assertNotNull(find((View) uncategorized.getParent(), "1 verse"));
+        ((RecyclerView) top().getView().findViewById(R.id.list)).findContainingItemView(uncategorized).performClick();
+        assertNotNull(find(top().getView(), "Romans 3:23"));
+        assertNull(find(top().getView(), "John 3:16"));
+        assertEquals(1, ScriptureBrain.getInstance(a).getTotalVerseCount());
     }
 
     @Test
