@@ -2,12 +2,16 @@ package com.welvanex.fenvomex;
 
 import static com.welvanex.fenvomex.MyVersesTest.find;
 import static com.welvanex.fenvomex.MyVersesTest.top;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,5 +54,48 @@ public class CollectionsTest {
         Fragment viewer = top();
         assertTrue(viewer instanceof FragCollectionViewer);
         assertNotNull(find(viewer.getView(), "Ephesians 6:11"));
+    }
+
+    // F2: the viewer's menu -> Review collection opens the memorize screen on the collection's verses, its first one first
+    @Test
+    public void reviewCollectionFromViewerMenu() {
+        Activity a = MyVersesTest.start();
+        String lazarus = ScriptureBrain.getInstance(a).createCategory("Lazarus", "", "");
+        FlashCardsTest.verse(a, lazarus, "35", "Jesus wept.", "1");
+        FlashCardsTest.verse(a, lazarus, "43", "Lazarus, come forth.", "1");
+        FlashCardsTest.openCollection((ActivityMain) a);
+        shadowOf(a).clickMenuItem(1);
+
+        Fragment memorize = top();
+        assertTrue(memorize instanceof FragMemorize);
+        assertEquals("John 11:35", ((STFragment) memorize).getBarTitle().toString());
+        assertEquals("Jesus wept. John 11:35", ((TextView) a.findViewById(R.id.tvOriginal)).getText().toString());
+    }
+
+    // F5: the viewer's menu -> Delete collection: Cancel keeps it; Delete removes it and returns to My Verses, the other kept
+    @Test
+    public void deleteCollectionFromViewerMenu() {
+        Activity a = MyVersesTest.start();
+        ScriptureBrain brain = ScriptureBrain.getInstance(a);
+        String lazarus = brain.createCategory("Lazarus", "", "");
+        brain.assignVerse(MyVersesTest.verse(a, "John", "11", "35", "35", null), lazarus);
+        brain.assignVerse(MyVersesTest.verse(a, "Ephesians", "6", "11", "11", null), brain.createCategory("Armor of God", "", ""));
+        a.findViewById(R.id.action_home).performClick();
+        a.findViewById(R.id.action_my_verses).performClick();
+        top();
+        VerseMenusTest.row("Lazarus").performClick();
+        top();
+        shadowOf(a).clickMenuItem(6);
+        VerseMenusTest.press(a.getString(android.R.string.cancel));
+        assertTrue(top() instanceof FragCollectionViewer);
+        assertEquals("0", Query.SELECT("Deleted").FROM("Categories").WHERE("CategoryGuid", lazarus).ExecuteString(a));
+
+        shadowOf(a).clickMenuItem(6);
+        VerseMenusTest.press(a.getString(R.string.delete));
+        Fragment myVerses = top();
+        assertTrue(myVerses instanceof FragMyVerses);
+        assertNull(find(myVerses.getView(), "Lazarus"));
+        assertNotNull(find(myVerses.getView(), "Armor of God"));
+        assertEquals("1", Query.SELECT("Deleted").FROM("Categories").WHERE("CategoryGuid", lazarus).ExecuteString(a));
     }
 }
