@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.text.Layout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -186,6 +188,72 @@ public class BibleToolsTest {
         idleUntil(() -> text.getText().toString().contains("The King James text is in the public domain."));
         assertTrue(text.getText().toString().contains("The King James text is in the public domain."));
         assertFalse(text.getText().toString().contains("Holy Bible"));
+    }
+
+    // N6: with cross-references inline, a tap on one opens the read-only reader at its verse; the close header goes back
+    @Test
+    public void followInlineCrossReference() throws Exception {
+        Files.write(new File(a.getFilesDir(), "kjv/USX_1/JHN.usx").toPath(), ("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
+                + "<verse number=\"16\" style=\"v\"/>For God so loved the world<note caller=\"-\" style=\"x\"><char style=\"xo\">3:16 </char>"
+                + "<char style=\"xt\"><ref loc=\"ROM 8:28\">Romans 8:28</ref></char></note>.</para></usx>").getBytes());
+        Preferences.putString("ShowNotesInlineFor", "x");
+        a.findViewById(R.id.action_home).performClick();
+        a.findViewById(R.id.action_my_bible).performClick();
+        idleUntil(() -> chapterText().contains("Romans 8:28"));
+        Fragment reader = top();
+        touchText("Romans 8:28");
+        idleUntil(() -> BottomNavigationController.getInstance().getCurrentFrag() != reader);
+
+        Fragment crossRef = top();
+        assertTrue(crossRef instanceof MemoryBiblePagerFragment && ((MemoryBiblePagerFragment) crossRef).isReadOnlyMode());
+        assertEquals("Romans 8", ((TextView) crossRef.getView().findViewById(R.id.txt_cross_ref_title)).getText().toString());
+        assertEquals(28, crossRef.getArguments().getInt("selected_verse"));
+        idleUntil(() -> chapterText().contains("all things work together for good"));
+        assertTrue(chapterText().contains("all things work together for good"));
+        crossRef.getView().findViewById(R.id.btn_cross_ref_close).performClick();
+        assertEquals(reader, top());
+        assertEquals("John 3", bibleTitle());
+    }
+
+    // A finger put down and lifted on this text of the reader's page
+    private void touchText(String text) {
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        TextView page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.txt_title);
+        int offset = page.getText().toString().indexOf(text) + 2;
+        Layout layout = page.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset), y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    // P4: My tags -> Sort, the first tag held and dragged below the second, Done: the new order is stored
+    @Test
+    public void reorderTagsByDrag() {
+        String user = Utilities.getUserName(a), now = Utilities.getDateTime();
+        for (String[] tag : new String[][]{{"tag-1", "Promises", "0"}, {"tag-2", "Gospel", "1"}})
+            Query.INSERT("BibleTagGuid, TagName, TagColor, UserName, CreatedOn, ModifiedOn, Deleted, DisplayIndex").INTO("BibleTags")
+                    .VALUES(tag[0], tag[1], "#AA0000", user, now, now, "0", tag[2]).ExecuteNonQuery(a);
+        bibleMenu(1);
+        RecyclerView tags = top().getView().findViewById(R.id.rv_tags);
+        idleUntil(() -> tags.findViewHolderForAdapterPosition(1) != null);
+        shadowOf(a).clickMenuItem(R.id.action_sort_tags);
+        top();
+        View first = tags.findViewHolderForAdapterPosition(0).itemView;
+        float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        tags.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleUntil(() -> true); // held: a long press starts the drag
+        for (int i = 1; i <= 10; i++) {
+            tags.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + i * first.getHeight() * 0.15f, 0));
+            idleUntil(() -> true);
+        }
+        tags.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f, 0));
+        withText(a.getWindow().getDecorView(), a.getString(R.string.done)).performClick();
+        idleUntil(() -> "1".equals(Query.SELECT("DisplayIndex").FROM("BibleTags").WHERE("BibleTagGuid", "tag-1").ExecuteString(a)));
+
+        assertEquals("1", Query.SELECT("DisplayIndex").FROM("BibleTags").WHERE("BibleTagGuid", "tag-1").ExecuteString(a));
+        assertEquals("0", Query.SELECT("DisplayIndex").FROM("BibleTags").WHERE("BibleTagGuid", "tag-2").ExecuteString(a));
     }
 
     // The on-screen view showing exactly this text
