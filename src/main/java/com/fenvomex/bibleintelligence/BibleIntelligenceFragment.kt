@@ -188,6 +188,15 @@ class BibleIntelligenceFragment : Fragment() {
         binding.bottomSheet.visibility = View.GONE
         binding.privacyPolicyView.visibility = View.GONE
         
+        // Check terms acceptance before showing content or asking for it: agreeing pops the terms and builds this view again
+        val username = Utilities.getUserName(requireContext())
+        val termsAccepted = Preferences.getBoolean("BibleIntelligenceTermsAccepted_$username", false)
+        
+        if (!termsAccepted) {
+            showInitialTermsAcceptance()
+            return
+        }
+        
         // Get passage from arguments (verseReference takes precedence over book/chapter/verses)
         val verseReference = arguments?.getString("verseReference")
         if (!verseReference.isNullOrEmpty()) {
@@ -207,16 +216,7 @@ class BibleIntelligenceFragment : Fragment() {
         }
         
         viewModel.checkSubscriptionStatus()
-        
-        // Check terms acceptance before showing content
-        val username = Utilities.getUserName(requireContext())
-        val termsAccepted = Preferences.getBoolean("BibleIntelligenceTermsAccepted_$username", false)
-        
-        if (!termsAccepted) {
-            showInitialTermsAcceptance()
-        } else {
-            showMainContent()
-        }
+        showMainContent()
     }
     
     private fun setupCloseButton() {
