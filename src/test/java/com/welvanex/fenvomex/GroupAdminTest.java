@@ -323,7 +323,8 @@ public class GroupAdminTest {
         ((EditText) edit.getView().findViewById(R.id.txtChapter)).setText("121");
         ((EditText) edit.getView().findViewById(R.id.txtVerseStart)).setText("1");
         ((EditText) edit.getView().findViewById(R.id.txtVerseText)).setText("I will lift up mine eyes unto the hills");
-        Thread.sleep(1100); // the sync sends rows changed after its last run, to the second
+        String lastSync = Query.SELECT("MAX(SyncDate)").FROM("DBSync").WHERE("UserName", owner).ExecuteString(ctx).substring(0, 19);
+        await(() -> Utilities.getDateTime().substring(0, 19).compareTo(lastSync) > 0); // the sync sends rows changed after its last start, to the second
         edit.getView().findViewById(R.id.btnSave).performClick();
         await(() -> top() instanceof FragGroupCollectionsNew);
 
