@@ -40,6 +40,7 @@ import com.welvanex.fenvomex.Utilities
 import com.welvanex.fenvomex.databinding.FragmentBibleIntelligenceBinding
 
 import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.LinkResolverDef
 import io.noties.markwon.Markwon
 import io.noties.markwon.MarkwonConfiguration
 import io.noties.markwon.core.MarkwonTheme
@@ -346,7 +347,7 @@ class BibleIntelligenceFragment : Fragment() {
                 }
                 
                 override fun configureConfiguration(builder: MarkwonConfiguration.Builder) {
-                    builder.linkResolver { _, link ->
+                    builder.linkResolver { view, link ->
                         when {
                             link.startsWith("verse://") -> {
                                 handleVerseClick(link)
@@ -357,6 +358,9 @@ class BibleIntelligenceFragment : Fragment() {
                             link.startsWith("bibleintelligence://") && link.contains("subscribe") -> {
                                 BibleIntelligenceHelper.showSubscriptionUpgrade(requireActivity())
                             }
+                            else -> {
+                                LinkResolverDef().resolve(view, link)
+                            }
                         }
                     }
                 }
@@ -365,8 +369,8 @@ class BibleIntelligenceFragment : Fragment() {
     }
     
     private fun setupObservers() {
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Content, loading state, feature, subscription and request-limit observers
                 launchObservers(this@BibleIntelligenceFragment)
             }
@@ -411,7 +415,7 @@ class BibleIntelligenceFragment : Fragment() {
     }
     
     private fun updateSubscriptionUI() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.isSubscribed.collectLatest { isSubscribed ->
                 withBinding {
                     subscribeButton.visibility = if (isSubscribed) View.GONE else View.VISIBLE
