@@ -326,7 +326,7 @@ public class BibleIntelligenceHelper {
                             android.util.Log.e("MODAL_OVERLAY_FIX", "Device condition !(isTablet && isLandscape): " + (!(isTablet && isLandscape)));
                             
                             // Hide the modal overlay unless on tablet landscape
-                            if (!(isTablet && isLandscape)) {
+                            if (activity instanceof ActivityMain && !(isTablet && isLandscape)) {
                                 android.util.Log.e("MODAL_OVERLAY_FIX", "*** CALLING setModalOverlayVisible(false) in PROTECTION PATH 1 ***");
                                 ((ActivityMain) activity).setModalOverlayVisible(false);
                             } else {
