@@ -2,6 +2,7 @@ package com.fenvomex.bibleintelligence
 
 import android.content.Context
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 
 /**
@@ -50,7 +51,7 @@ class BibleIntelligenceService(private val context: Context? = null) {
         previousContent: String? = null,
         forceRefresh: Boolean = false
     ): Flow<String> = flow {
-        try {
+        run {
             // Check cache first (unless forcing refresh or extending content)
             if (!forceRefresh && previousContent == null) {
                 // A cache hit emits just the cached text and ends the flow, with no loading
@@ -121,12 +122,13 @@ class BibleIntelligenceService(private val context: Context? = null) {
                 cache?.put(feature, passage, finalContent)
             }
             
-        } catch (e: Exception) {
-            // Failures are emitted as an "Error:" string instead of thrown, so collectors must
-            // inspect the text. This string is never cached because caching only happens after
-            // collection succeeds.
-            emit("Error: ${e.message ?: "Unknown error occurred"}")
         }
+    }.catch { e ->
+        if (e !is Exception) throw e
+        // Failures are emitted as an "Error:" string instead of thrown, so collectors must
+        // inspect the text. This string is never cached because caching only happens after
+        // collection succeeds.
+        emit("Error: ${e.message ?: "Unknown error occurred"}")
     }
     
     /**
