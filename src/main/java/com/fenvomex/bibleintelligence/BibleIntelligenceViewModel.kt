@@ -21,7 +21,8 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
         private const val MIN_CONTENT_LENGTH = 50
         private const val LOADING_PREFIX = "Loading"
         /**
-         * Applied in map order, each wrapped in \b and matched case-insensitively. The replacement
+         * Applied in map order, with \b at each end that is a letter or digit, and matched
+         * case-insensitively. The replacement
          * is inserted as written, so the case of the matched text is lost.
          */
         private val CONTENT_REPLACEMENTS = mapOf(
@@ -220,7 +221,9 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
     internal fun processContent(content: String): String {
         var processed = content
         CONTENT_REPLACEMENTS.forEach { (pattern, replacement) ->
-            processed = Regex("\\b" + Regex.escape(pattern) + "\\b", RegexOption.IGNORE_CASE)
+            val start = if (pattern.first().isLetterOrDigit()) "\\b" else ""
+            val end = if (pattern.last().isLetterOrDigit()) "\\b" else ""
+            processed = Regex(start + Regex.escape(pattern) + end, RegexOption.IGNORE_CASE)
                 .replace(processed, replacement)
         }
         return processed
@@ -240,6 +243,7 @@ class BibleIntelligenceViewModel(private val context: Context? = null) : ViewMod
         if (isErrorOrSystemMessage(newContent)) {
             // Errors and limit messages skip both the throttle and the deeper-analysis prefix, so
             // they replace everything shown.
+            debounceJob?.cancel()
             _content.value = newContent
             return
         }
