@@ -92,7 +92,7 @@ class FreeDraggableBottomSheet @JvmOverloads constructor(
                     when {
                         savedOffset < 0 -> {
                             // Negative values store the absolute translation
-                            val absoluteTranslation = (-savedOffset).toFloat()
+                            val absoluteTranslation = maxOf(expandedTranslation, minOf(collapsedTranslation, (-savedOffset).toFloat()))
                             Log.d("FreeDraggableBottomSheet", "Loading absolute translation: $absoluteTranslation (from saved $savedOffset)")
                             absoluteTranslation
                         }
@@ -233,9 +233,9 @@ class FreeDraggableBottomSheet @JvmOverloads constructor(
             (collapsedTranslation - translationY) / (collapsedTranslation - expandedTranslation)
         } else 0f
 
-        // A fully expanded sheet (translation 0) stores 0, which the next layout treats as nothing
-        // saved.
-        val positionValue = (-translationY).toInt()
+        // A fully expanded sheet (translation under 1 px) stores -1, a translation of 1 px, because
+        // 0 would read back as nothing saved.
+        val positionValue = (-translationY).toInt().takeIf { it != 0 } ?: -1
         Preferences.putInt("BibleIntelligenceBottomSheetOffset", positionValue)
         Log.d("FreeDraggableBottomSheet", "Saved manual position: translationY=$translationY -> absoluteTranslation=$positionValue")
         
@@ -431,8 +431,8 @@ class FreeDraggableBottomSheet @JvmOverloads constructor(
         
         // Ensure translation doesn't exceed maximum and log final calculations
         val collapsedTranslation = (childHeight - peekHeight).toFloat()
-        // Requires height >= peekHeight, because coerceIn throws when the upper bound is below 0.
-        val finalTranslation = translation.coerceIn(0f, collapsedTranslation)
+        // The upper bound is floored at 0, so a sheet shorter than peekHeight resolves to 0.
+        val finalTranslation = translation.coerceIn(0f, maxOf(0f, collapsedTranslation))
         Log.d("FreeDraggableBottomSheet", "collapsedTranslation=$collapsedTranslation, expandedTranslation=0.0")
         Log.d("FreeDraggableBottomSheet", "finalTranslation=$finalTranslation (after coerceIn)")
         Log.d("FreeDraggableBottomSheet", "=== INTELLIGENT POSITIONING COMPLETE ===")
