@@ -175,16 +175,18 @@ class OpenAIClient {
     }.flowOn(Dispatchers.IO)
 
     private suspend fun handleStreamingResponse(request: Request, flowCollector: FlowCollector<String>, responseData: ResponseData) {
+        var call: Call? = null
         try {
             // The previous call is cancelled and the new one registered under the same lock, so
             // cancelCurrentTask always reaches the call in progress.
             synchronized(requestLock) {
                 currentCall?.cancel()
-                currentCall = client.newCall(request)
+                call = client.newCall(request)
+                currentCall = call
             }
 
             // Execute the call synchronously
-            currentCall?.execute()?.use { response ->
+            call?.execute()?.use { response ->
                 if (response.isSuccessful) {
                     response.body?.source()?.let {
                         processStreamingData(it, flowCollector, responseData)
@@ -204,7 +206,7 @@ class OpenAIClient {
             if (e is kotlinx.coroutines.CancellationException) throw e
             // cancelCurrentTask cancels the call, which makes execute throw; the flag keeps that
             // expected failure from being shown as a connection error.
-            if (!isCancelled) {
+            if (!isCancelled && call?.isCanceled() != true) {
                 flowCollector.emit(internetConnectionErrorMessage())
             }
         }
@@ -244,14 +246,16 @@ class OpenAIClient {
     }
 
     private suspend fun handleNonStreamingResponse(request: Request, flowCollector: FlowCollector<String>, responseData: ResponseData) {
+        var call: Call? = null
         try {
             synchronized(requestLock) {
                 currentCall?.cancel()
-                currentCall = client.newCall(request)
+                call = client.newCall(request)
+                currentCall = call
             }
 
             // Execute the call synchronously
-            currentCall?.execute()?.use { response ->
+            call?.execute()?.use { response ->
                 if (response.isSuccessful) {
                     // A missing body becomes "", which Moshi cannot parse, so it ends in the catch
                     // below.
@@ -273,7 +277,8 @@ class OpenAIClient {
                 }
             }
         } catch (e: Exception) {
-            if (!isCancelled) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (!isCancelled && call?.isCanceled() != true) {
                 flowCollector.emit(internetConnectionErrorMessage())
             }
         }
