@@ -3,6 +3,7 @@ package com.welvanex;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -42,7 +43,7 @@ public class GeneralRowCbItem extends FrameLayout implements CompoundButton.OnCh
         params.gravity = Gravity.START | Gravity.CENTER;
         mTitle = new TextView(context);
         mTitle.setTextColor(getResources().getColor(R.color.black_lables));
-        mTitle.setTextSize(getResources().getDimension(R.dimen.DimenExp_7));
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.DimenExp_7));
         mTitle.setLayoutParams(params);
 
         mSwitch = new Switch(context);
