@@ -3,6 +3,7 @@ package com.welvanex;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class GeneralRowItem extends FrameLayout {
         params.gravity = Gravity.START | Gravity.CENTER;
         mTitle = new TextView(context);
         mTitle.setTextColor(getResources().getColor(R.color.black_lables));
-        mTitle.setTextSize(getResources().getDimension(R.dimen.DimenExp_7));
+        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.DimenExp_7));
         mTitle.setLayoutParams(params);
 
         mSelectionTitle = new TextView(context);
