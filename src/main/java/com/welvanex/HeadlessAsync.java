@@ -73,8 +73,9 @@ public class HeadlessAsync<Result> extends Fragment implements DbHandlerTask.Cal
     @Override
     public Result doInBackGround() {
         // With no parent callbacks, the job produces null.
-        if (mAsyncCallBacks != null) {
-            return mAsyncCallBacks.doInBackGround();
+        AsyncCallBacks<Result> callBacks = mAsyncCallBacks;
+        if (callBacks != null) {
+            return callBacks.doInBackGround();
         }
         return null;
     }
