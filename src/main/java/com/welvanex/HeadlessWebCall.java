@@ -120,13 +120,17 @@ public class HeadlessWebCall extends Fragment {
                     rs = Query.SELECT("*")
                             .FROM("Groups a JOIN GroupsXCollections b ON a.GroupId = b.GroupId")
                             .WHERE("AccessCode", mAccessCode)
+                            .AND("a.deleted", "<>", "1")
                             .ExecuteRecordset(context);
                     // onFailure is reported only when no local rows exist for the access code
                     // either.
                     if (rs.recordCount > 0 && mResultListener != null) {
                         mResultListener.onSuccess(rs);
-                    } else if (mResultListener != null) {
-                        mResultListener.onFailure();
+                    } else if (rs.recordCount == 0) {
+                        rs = null;
+                        if (mResultListener != null) {
+                            mResultListener.onFailure();
+                        }
                     }
                 }
 
