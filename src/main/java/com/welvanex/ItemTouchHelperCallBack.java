@@ -215,7 +215,7 @@ public class ItemTouchHelperCallBack extends ItemTouchHelper.Callback {
         // Types: 1 folder, 2 verse, 3 title, 5 parent title.
         if ((listModel.getType() == 3 || listModel.getType() == 2)
                 && fromModel.getType() == 1) {
-            mActionType = ACTION_NOTHING;
+            if (mActionType != ACTION_SORT_FOLDERS) mActionType = ACTION_NOTHING;
             clearBackground();
             return false; // folders can't be dropped on titles or verses.
         }
@@ -225,11 +225,11 @@ public class ItemTouchHelperCallBack extends ItemTouchHelper.Callback {
             setBackground();
         }
         else if (listModel.getType() == 3 && fromModel.getType() == 2){ //hovering over title
-            mActionType = ACTION_NOTHING;
+            if (mActionType != ACTION_SORT_VERSES) mActionType = ACTION_NOTHING;
             clearBackground();
         }else if (listModel.getType() == 2 && fromModel.getType() == 2){
             mActionType = ACTION_SORT_VERSES;
-            // Exchanges just the two rows rather than shifting the rows between them.
+            // Moves the dragged row to the target, shifting the rows between them.
             swap(list);
         }else if (listModel.getType() == 5 && fromModel.getType() == 2){
             mActionType = ACTION_MOVE_VERSES_TO_PARENT;
@@ -282,7 +282,7 @@ public class ItemTouchHelperCallBack extends ItemTouchHelper.Callback {
     }
 
     private void swap(List<ListModel> list){
-        Collections.swap(list,    mFromPosition , mToPosition);
+        list.add(mToPosition, list.remove(mFromPosition));
         mAdapter.notifyItemMoved(mFromPosition, mToPosition);
     }
 
@@ -328,9 +328,9 @@ public class ItemTouchHelperCallBack extends ItemTouchHelper.Callback {
         List<ListModel> list = mAdapter.getItemsList();
         // +3 if there are collections because the adapter knows they exist.
         startIndex += startIndex > 0 ? 3 : mCategoryGUID.equalsIgnoreCase(Utilities.getEmptyGuid()) ? 0 : 1;
-        // The sublist is a view of the adapter list, so that list must not be structurally changed
-        // before the background task reads it.
-        final List<ListModel> verses = list.subList(startIndex, mAdapter.getItemsList().size());
+        // The verses are copied, so later changes to the adapter list do not affect the background
+        // task.
+        final List<ListModel> verses = new ArrayList<>(list.subList(startIndex, mAdapter.getItemsList().size()));
 
         new DbHandlerTask<>(new DbHandlerTask.CallBacks<String>() {
             @Override
