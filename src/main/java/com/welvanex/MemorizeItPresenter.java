@@ -8,7 +8,7 @@ public class MemorizeItPresenter implements DbHandlerTask.CallBacks<Void> {
     private static final int IDLE = 0;
     private static final int WORKING = 1;
 
-    private int mState;
+    private volatile int mState;
     private DbHandlerTask<Void> mTask;
 
     public MemorizeItPresenter() {
