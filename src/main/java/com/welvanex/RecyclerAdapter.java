@@ -221,6 +221,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.BaseVi
             if (model.getCurrentBucket() != null && model.getCurrentBucket().equals("-1")) {
                 txtDaysUntilReview.setText(mContext.getString(R.string.uncategorized_off));
                 txtDaysUntilReview.setTextColor(Utilities.getColorRedSoft());
+                txtDaysUntilReview.setVisibility(View.VISIBLE);
+                txtBullet.setVisibility(View.GONE);
                 mImgCheck.setImageResource(R.drawable.checkmark);
                 mImgCheck.setColorFilter(Utilities.getColorGreenSoft());
                 txtReviewFrequency.setText(mContext.getString(R.string.uncategorized_no_review));
@@ -315,7 +317,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.BaseVi
                 }
                 for (Record record : model.mTags) {
                     ImageView imageView = new ImageView(mContext);
-                    Drawable wrapDrawable = mContext.getResources().getDrawable(R.drawable.ic_tag_grey_filled);
+                    Drawable wrapDrawable = mContext.getResources().getDrawable(R.drawable.ic_tag_grey_filled).mutate();
                     // TagColor must be a string Color.parseColor accepts, such as "#RRGGBB", or
                     // binding throws.
                     DrawableCompat.setTint(wrapDrawable, Color.parseColor(record.getData("TagColor")));
@@ -403,6 +405,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.BaseVi
                 count = count + " ";
                 if (nextReview >= 9999.0F) {
                     mTxtReviewIn.setText(mContext.getText(R.string.myverses_new));
+                    mTxtReviewIn.setVisibility(View.VISIBLE);
                     mTxtReviewIn.setTextColor(Color.rgb(136, 136, 136));
                 } else if (nextReview > 0) {
                     mTxtReviewIn.setText(Utilities.getTimeUntilNextReview(nextReview) == null ? mContext.getString(R.string.categories_review_no) : mContext.getString(R.string.categories_review_in).concat(" ").concat(Utilities.getTimeUntilNextReview(nextReview)));
