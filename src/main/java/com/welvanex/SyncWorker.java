@@ -141,6 +141,7 @@ public class SyncWorker extends Worker
      */
     private synchronized void queueExistingMediaFiles()
     {
+        synchronized (SyncWorker.class) {
         // The cutoff is local midnight in the device's default time zone, so its instant depends
         // on the zone.
         Calendar calendar = Calendar.getInstance();
@@ -179,5 +180,6 @@ public class SyncWorker extends Worker
 
         Preferences.putStringSet("AudioUploadQueue", mediaFilesToUpload);
         Preferences.putBoolean("ExistingMediaFilesQueued", true);
+        }
     }
 }
