@@ -46,9 +46,10 @@ public class BibleStyleParser implements XmlParsingListener {
                 .concat(((Versification.BibleTranslation) Versification.getInstance().bibleTranslations().get(translationId)).mBasePath)
                 .concat("styles.xml");
         Log.d("BibleParser_File", "path: ".concat(path));
-        // When the file is missing nothing is parsed, and the listener is not called from here.
+        // When the file is missing nothing is parsed, and the listener is called with no styles.
         if (!fileExists(path)) {
             Log.d("BibleParser_File",  "FILE does not exist:");
+            onParseEnd();
         } else {
             mXMLParser = new XMLParser(path, this);
             mXMLParser.parse();
@@ -73,8 +74,8 @@ public class BibleStyleParser implements XmlParsingListener {
     @Override
     public void onParseEnd() {
         HashMap<String, Object> attributes = new HashMap<String, Object>();
-        // Uses the currently selected translation, which need not equal mTranslationId.
-        attributes.put("translation", Versification.getInstance().getCurrentBibleTranslationId());
+        // Records the translation whose styles were parsed.
+        attributes.put("translation", mTranslationId);
         mStyles.put("styleinfo", attributes);
 
         if (mOnComplete != null)
