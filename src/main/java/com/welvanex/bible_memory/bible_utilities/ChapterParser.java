@@ -103,6 +103,7 @@ public class ChapterParser implements XmlParsingListener
         this.mAttributeStack = new Stack<HashMap<String, Object>>();
         this.mElementCanBeInVerseText = new Stack<Boolean>();
         this.mNotes = new HashMap<String, List<Note>>();
+        this.mNotesByVerse = new HashMap<String, List<Note>>();
 
         mUserFontSize = Utilities.getBaseFontSize(context);
         mBaseFont = Utilities.getScaledFontSize(context, mUserFontSize);
@@ -440,6 +441,13 @@ public class ChapterParser implements XmlParsingListener
             case "note":
 
                 mNotes.get(mCurrentNote.mStyle).add(mCurrentNote);
+
+                String verseKey = String.valueOf(mCurrentNote.mVerseNumber);
+                if(!mNotesByVerse.containsKey(verseKey))
+                {
+                    mNotesByVerse.put(verseKey, new ArrayList<Note>());
+                }
+                mNotesByVerse.get(verseKey).add(mCurrentNote);
 
                 if(!mSkipNote)
                 {
