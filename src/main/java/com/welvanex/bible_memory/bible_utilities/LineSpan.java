@@ -35,15 +35,15 @@ public class LineSpan implements LineHeightSpan.WithDensity {
         int have = fm.bottom - fm.top;
         if(have < need) {   //text height is already less than the desired height; bottom-align the text
             fm.top = fm.bottom - need;
-            fm.ascent -= need;
+            fm.ascent -= need - have;
         } else {
             // sProportion is static, so it is computed once from the first text seen and then
             // shared by every instance.
             if(sProportion == 0) { //calculate the proportion
                 Paint p = new Paint();
                 Rect r = new Rect();
-                // This needs text of at least 7 characters.
-                p.getTextBounds(text.toString(), 0, 7, r);
+                // This measures at most the first 7 characters of the text.
+                p.getTextBounds(text.toString(), 0, Math.min(7, text.length()), r);
                 sProportion = r.top / p.ascent();
             }
 
