@@ -36,10 +36,11 @@ public class MarginSpan extends ReplacementSpan implements LineHeightSpan {
         for (String word : lineDrawn.split(" ")) {
 
             // Consecutive spaces produce empty strings from split, and those are skipped.
+            word = word.replace('\n', ' ').trim();
             if (word.equals(""))
                 continue;
             float textWidth = paint.measureText(word);
-            // Words that contain a newline are never drawn.
+            // Newlines were turned into spaces above, so every word is drawn.
             if (word.indexOf('\n') == -1) {
                 float canvasWidth = canvas.getWidth() - (float) 8 * 2;
                 if (canvasWidth - widthSum < textWidth) {
@@ -48,7 +49,7 @@ public class MarginSpan extends ReplacementSpan implements LineHeightSpan {
                             drawHeight, paint);
                     // The next row moves down by one font height, descent minus ascent.
                     drawHeight = (int) (drawHeight + (paint.descent() - paint.ascent()));
-                    widthSum = 16;
+                    widthSum = 16 + textWidth + spaceWidth;
                     finalWord = new StringBuilder();
                     finalWord.append(word).append(" ");
                 } else {
