@@ -20,8 +20,7 @@ public class XMLParser {
 
     private XmlPullParser mParser;
     /**
-     * This flag is never reset. After stopParsing, any later parse() delivers only its first
-     * event.
+     * This flag is reset at the start of each parse() call.
      */
     private boolean mIsCancelled;
     private String mFilePath;
@@ -43,9 +42,12 @@ public class XMLParser {
      * Parse the xml file at the path given.
      */
     public void parse() {
+        mIsCancelled = false;
+        FileInputStream inputStream = null;
         try {
             // A null encoding lets the parser detect it from the XML declaration.
-            mParser.setInput(new FileInputStream(new File(mFilePath)), null);
+            inputStream = new FileInputStream(new File(mFilePath));
+            mParser.setInput(inputStream, null);
             int event = mParser.getEventType();
 
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -77,6 +79,14 @@ public class XMLParser {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
