@@ -187,6 +187,7 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
             if (h.size() > 1) {
                 mItemSelectCategory.setSelectedTitle(String.valueOf(h.size()) + " " + getString(R.string.bible_collections));
                 mSelectedCat.remove(Utilities.getEmptyGuid());
+                mSelectedCat.clear();
                 for (int i = 0; i < h.size(); i++) {
                     mSelectedCat.add(i, (String) h.get(String.valueOf(i)));
                 }
@@ -204,11 +205,14 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
                             break;
                         }
                     }
+                    mSelectedCat.clear();
                     for (int i = 0; i < h.size(); i++) {
                         mSelectedCat.add(i, (String) h.get(String.valueOf(i)));
                     }
                     mItemSelectCategory.setSelectedTitle(categoryTitle);
                 } else {
+                    mSelectedCat.clear();
+                    mSelectedCat.add(Utilities.getEmptyGuid());
                     mItemSelectCategory.setSelectedTitle(getString(R.string.edit_verse_uncategorized));
                 }
             }
@@ -418,9 +422,10 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
                 }
             }
         } else {
-            // Saves one combined verse whose range runs from the first to the last selected
-            // number. This relies on the list being in ascending order.
-            verseGuid = saveVerse(selectedVerses.get(0), selectedVerses.get(selectedVerses.size() - 1), this.getCombineVerseText());
+            // Saves one combined verse whose range covers the whole chapter, or runs from the first
+            // to the last selected number. This relies on the list being in ascending order.
+            verseGuid = mMemorizeEntireChapter ? saveVerse(1, verseText.size(), this.getCombineVerseText())
+                    : saveVerse(selectedVerses.get(0), selectedVerses.get(selectedVerses.size() - 1), this.getCombineVerseText());
         }
         // The screen is popped even when saveVerse refused every verse.
         BottomNavigationController.getInstance().popFragment();
@@ -484,6 +489,7 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
                         verseRangeTitle.append(val);
                     }
                 } else if (verseRangeTitle.toString().charAt(verseRangeTitle.length() - 1) == '-') {
+                    bSetIsSequential = false;
                     verseRangeTitle.append(prevVal);
                     verseRangeTitle.append(", ");
                     verseRangeTitle.append(val);
