@@ -78,6 +78,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
     private VerseSelectedListener mVerseSelectedListener;
 
     private boolean mIsReadOnlyMode;
+    private boolean mChapterLoaded;
 
     public static Fragment getInstance(int bibleIndex, int chapter, int selectedVerse, boolean isReadOnlyMode){
         Bundle bundle = new Bundle();
@@ -146,6 +147,9 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
     @Override
     public void onResume() {
         super.onResume();
+        if (mLoadChapterTask == null && !mChapterLoaded) {
+            loadChapter();
+        }
     }
 
     @Override
@@ -159,10 +163,11 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
     @Override
     public void onPause() {
         super.onPause();
-        // The chapter load is cancelled when the fragment pauses. A later resume does not restart
-        // it.
+        // The chapter load is cancelled when the fragment pauses. If it had not finished, a later
+        // resume restarts it.
         if(mLoadChapterTask != null) {
             mLoadChapterTask.cancel(true);
+            if (!mChapterLoaded) mLoadChapterTask = null;
         }
     }
 
@@ -172,6 +177,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
     }
 
     public void loadChapter() {
+        mChapterLoaded = false;
         mLoadChapterTask = new DbHandlerTask<Void>(new DbHandlerTask.CallBacks<Void>() {
             @Override
             public Void doInBackGround() {
@@ -244,18 +250,18 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
                                             if(priority > 0) {
                                                 mVerseStatuses.put(k, 1);
                                                 mVersePriority.put(k, priority);
-                                                setVerseUnderliningStyling(k, getResources().getColor(R.color.current_verse));
+                                                setVerseUnderliningStyling(k, context.getResources().getColor(R.color.current_verse));
                                             }
                                             else {
                                                 mVerseStatuses.put(k, -1);
                                                 mVersePriority.put(k, priority);
-                                                setVerseUnderliningStyling(k, getResources().getColor(R.color.over_due_verse));
+                                                setVerseUnderliningStyling(k, context.getResources().getColor(R.color.over_due_verse));
                                             }
                                         }
                                         else {
                                             mVerseStatuses.put(k, 0);
                                             mVersePriority.put(k, 0.0);
-                                            setVerseUnderliningStyling(k, getResources().getColor(R.color.selected_verse));
+                                            setVerseUnderliningStyling(k, context.getResources().getColor(R.color.selected_verse));
                                         }
                                     }
                                 }
@@ -272,6 +278,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
 
             @Override
             public void onResultReceived(Void param) {
+                mChapterLoaded = true;
 
                 // setLineSpacing needs an attached fragment to read its activity, so it is skipped
                 // once the fragment is gone.
@@ -408,6 +415,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
 
                 mHighLightTask = new DbHandlerTask<SpannableString>(new DbHandlerTask.CallBacks<SpannableString>() {
                     boolean crossref;
+                    int toggleRef;
 
                     @Override
                     public SpannableString doInBackGround() {
@@ -418,7 +426,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
 
                         if (noteSpans.length > 0) {
 
-                            return new SpannableString("note-" + noteSpans[0].getVerseNumber());
+                            return ss;
 
                         }
                         else {
@@ -437,22 +445,9 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
 
                             if (ref != 0) {
 
-                                // The selection is toggled here on the background task.
-                                // mSelectedVerses is kept sorted so listeners get verses in
-                                // ascending order.
-                                if (mSelectedVerses.contains(ref)) {
-
-                                    mSelectedVerses.remove((Integer)ref);
-
-                                    verseHighlight(offset, ss, ref, Color.TRANSPARENT);
-                                }
-                                else {
-
-                                    mSelectedVerses.add(ref);
-                                    Collections.sort(mSelectedVerses);
-
-                                    verseHighlight(offset, ss, ref, Color.parseColor("#D0C9C9"));
-                                }
+                                // The verse is recorded here and its selection is toggled on the
+                                // UI thread when the result arrives.
+                                toggleRef = ref;
 
                             }
                             else {
@@ -533,6 +528,19 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
                             BottomNavigationController.getInstance().pushFragment(f);
                         }
                         else {
+                            // mSelectedVerses is kept sorted so listeners get verses in
+                            // ascending order.
+                            if (toggleRef != 0) {
+                                if (mSelectedVerses.contains(toggleRef)) {
+                                    mSelectedVerses.remove((Integer)toggleRef);
+                                    verseHighlight(offset, result, toggleRef, Color.TRANSPARENT);
+                                }
+                                else {
+                                    mSelectedVerses.add(toggleRef);
+                                    Collections.sort(mSelectedVerses);
+                                    verseHighlight(offset, result, toggleRef, Color.parseColor("#D0C9C9"));
+                                }
+                            }
                             if (mVerseSelectedListener != null) {
                                 mVerseSelectedListener.onVerseSelected(mSelectedVerses.size(), mSelectedVerses, mVerseStatuses, mSpannableChapterBuilder, mUserVerses);
                             }
@@ -737,9 +745,9 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
         SpannableString nbsp_string;
 
         // Verses are walked from the highest down so each insertion only shifts text after it, and
-        // the stored end offsets of the lower verses still point at the right places. verseNumbers
-        // must hold verse n at index n-1; max_verse picks the start index.
-        for (int vm = max_verse - 1; vm >= 0; vm--) {
+        // the stored end offsets of the lower verses still point at the right places. Every verse
+        // number span is visited, and each is matched by its own verse number.
+        for (int vm = verseNumbers.length - 1; vm >= 0; vm--) {
 
             VerseNumberSpan verseNumberSpan = verseNumbers[vm];
 
@@ -785,7 +793,7 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
                 // A fresh drawable is fetched for each tag so each one can be tinted with its own
                 // TagColor. Color.parseColor throws IllegalArgumentException if TagColor is not a
                 // valid color string.
-                Drawable tag_icon = context.getResources().getDrawable(R.drawable.ic_tag_grey_filled);
+                Drawable tag_icon = context.getResources().getDrawable(R.drawable.ic_tag_grey_filled).mutate();
                 tag_icon.setBounds(0, 0, txtTest.getLineHeight() + 20, txtTest.getLineHeight());
                 int color = Color.parseColor(tag.getData("TagColor"));
                 DrawableCompat.setTint(tag_icon, color);
