@@ -25,12 +25,14 @@ public class BibleControllerFragment extends STFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            init();
+        }
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        init();
 
 
         return inflater.inflate(R.layout.fragment_bible_parent, container, false);
@@ -51,7 +53,7 @@ public class BibleControllerFragment extends STFragment {
             f = new MemoryBiblePagerFragment();
         }
 
-        // Runs on every onCreateView call, before the parent layout is inflated.
+        // Runs once, when the fragment is first created without saved state.
         BottomNavigationController.getInstance().pushFragment(f);
     }
 
