@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -175,6 +176,7 @@ public class BibleListFragment extends STFragment implements RecyclerItemClickLi
     }
 
     private DbHandlerTask<Void> mLoadBibleTask;
+    private boolean mLoadCancelledOnPause;
 
     @Override
     public void onPause() {
@@ -182,13 +184,24 @@ public class BibleListFragment extends STFragment implements RecyclerItemClickLi
 
         if (mLoadBibleTask != null) {
             mLoadBibleTask.cancel(true);
+            mLoadCancelledOnPause = mLoadBibleTask.getStatus() != AsyncTask.Status.FINISHED;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mLoadCancelledOnPause) {
+            mLoadCancelledOnPause = false;
+            loadBibles();
         }
     }
 
     /**
      * Builds the rows into a private list off the UI thread. The swap into mProducts then happens
-     * on the UI thread, so the adapter never reads a half-built list. A new load starts only from
-     * onCreateView.
+     * on the UI thread, so the adapter never reads a half-built list. A new load starts from
+     * onCreateView, or from onResume after a pause cancelled one.
      */
     private void loadBibles() {
         mLoadBibleTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<Void>() {
@@ -592,6 +605,9 @@ public class BibleListFragment extends STFragment implements RecyclerItemClickLi
             public void onClick(View v) {
                 if (mClickListener != null) {
                     int clickPosition = getAdapterPosition();
+                    if (clickPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Product product = mProducts.get(clickPosition);
                     // Child views have their own listeners, so this check on the row is what
                     // blocks clicks on disabled rows.
