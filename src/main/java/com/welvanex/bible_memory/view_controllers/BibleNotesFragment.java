@@ -51,7 +51,6 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
     private List<BibleNote> mNotes;
     private Versification.VerseReference selectedVerse;
     private int scrollToPosition;
-    private boolean isUndone;
 
     public BibleNotesFragment () {
 
@@ -133,6 +132,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
     }
 
     private void loadBibleNotes() {
+        final List<BibleNote> loaded = new ArrayList<>();
         mTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<Recordset>() {
             @Override
             public Recordset doInBackGround() {
@@ -203,7 +203,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
                     headerNote.NoteText = getHeadings(0);
                     headerNote.viewType = 2;
                     headerNote.stableId = ++stableId;
-                    mNotes.add(headerNote);
+                    loaded.add(headerNote);
                     headerCount = Integer.parseInt(rsBookChapterCounts.getData(0, "VerseCount"));
                 }
 
@@ -241,32 +241,34 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
                             headerNote.NoteText = getHeadings(noteCount);
                             headerNote.viewType = 2;
                             headerNote.stableId = ++stableId;
-                            mNotes.add(headerNote);
+                            loaded.add(headerNote);
 
                             headerCount = Integer.parseInt(rsBookChapterCounts.getData(noteCount, "VerseCount")) - 1;
                         }
                     }
-                    mNotes.add(note);
+                    loaded.add(note);
                 }
-                for (BibleNote note : mNotes) {
+                for (BibleNote note : loaded) {
                     // Header rows have empty reference fields, which are read as 0 instead of
                     // throwing. The first matching row wins; with no match, scrollToPosition keeps
                     // its earlier value.
                     if (Integer.parseInt(TextUtils.isEmpty(note.RefVerse) ? "0" : note.RefVerse) == selectedVerse.mVerse) {
                         if (Integer.parseInt(TextUtils.isEmpty(note.RefBookIndex) ? "0" : note.RefBookIndex) == selectedVerse.mBook) {
                             if (Integer.parseInt(TextUtils.isEmpty(note.RefChapter) ? "0" : note.RefChapter) == selectedVerse.mChapter) {
-                                scrollToPosition = mNotes.indexOf(note);
+                                scrollToPosition = loaded.indexOf(note);
                                 break;
                             }
                         }
                     }
                 }
-                // The result is unused; onResultReceived reads mNotes directly.
+                // The result is unused; onResultReceived copies the loaded list into mNotes.
                 return null;
             }
 
             @Override
             public void onResultReceived(Recordset result) {
+                mNotes.clear();
+                mNotes.addAll(loaded);
                 mAdapter.notifyDataSetChanged();
                 // This guard avoids get on an empty list. The flag makes setData focus that row
                 // once when it is bound.
@@ -300,9 +302,10 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
         public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
             holder.setData(mNotes.get(position));
 
-            // pos is fixed at bind time. On focus loss, the trimmed text is written to whichever
-            // note sits at that index and saved off the main thread.
+            // pos is fixed at bind time. On focus loss, the trimmed text is written to the note
+            // bound at that time and saved off the main thread.
             final int pos = position;
+            final BibleNote boundNote = mNotes.get(pos);
             if (holder instanceof NoteViewHolder) {
                 ((NoteViewHolder) holder).etNote.setTag(position);
                 ((NoteViewHolder) holder).etNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -311,7 +314,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
                         if (!hasFocus) {
                             if (v instanceof EditText) {
                                 EditText editText = (EditText) v;
-                                final BibleNote note = mNotes.get(pos);
+                                final BibleNote note = boundNote;
                                 note.NoteText = editText.getText().toString().trim();
                                 new DbHandlerTask<Void>(new DbHandlerTask.CallBacks<Void>() {
                                     @Override
@@ -457,9 +460,8 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
             final int deletedIndex = viewHolder.getAdapterPosition();
             mNotes.remove(deletedIndex);
             mAdapter.notifyItemRemoved(deletedIndex);
-            // Reset on each swipe; UNDO sets it, so onDismissed skips the cleanup. It is one field
-            // shared by every pending snackbar.
-            isUndone = false;
+            // Each snackbar keeps its own flag; UNDO sets it, so onDismissed skips the cleanup.
+            final boolean[] undone = {false};
             Snackbar snackbar = Snackbar.make(getView(), "Note for " + title + " removed!", Snackbar.LENGTH_LONG);
             snackbar.setAction("UNDO", new View.OnClickListener() {
                 @Override
@@ -467,7 +469,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
                     // Reinserts the note at its original index.
                     mNotes.add(deletedIndex, deletedItem);
                     mAdapter.notifyItemInserted(deletedIndex);
-                    isUndone = true;
+                    undone[0] = true;
                 }
             });
             snackbar.setActionTextColor(Color.YELLOW);
@@ -475,7 +477,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     super.onDismissed(transientBottomBar, event);
-                    if (!isUndone) {
+                    if (!undone[0]) {
                         // drop the header only when its group has no notes left
                         if (deletedIndex > 0 && mNotes.get(deletedIndex - 1).viewType == 2
                                 && (deletedIndex >= mNotes.size() || mNotes.get(deletedIndex).viewType == 2)) {
