@@ -337,7 +337,9 @@ public class BibleSearchFragment extends STFragment implements RecyclerItemClick
                 SpannableString ss = new SpannableString(_searchResult.verseText);
                 int startIndex = _searchResult.verseText.toLowerCase().indexOf(_searchResult.query.toLowerCase());
                 ForegroundColorSpan fcs = new ForegroundColorSpan(Color.parseColor("#000000"));
-                ss.setSpan(fcs, startIndex < 0? 0:startIndex, startIndex + _searchResult.query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if(startIndex >= 0) {
+                    ss.setSpan(fcs, startIndex, startIndex + _searchResult.query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
                 txtDetail.setText(ss);
             }
 
