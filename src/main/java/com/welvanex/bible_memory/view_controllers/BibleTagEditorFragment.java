@@ -174,7 +174,7 @@ public class BibleTagEditorFragment extends STFragment implements Palette.OnColo
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if(fromUser) {
-            float newSliderVal = progress / mStepValue * mStepValue;
+            float newSliderVal = (int) (progress / mStepValue) * mStepValue;
             if(newSliderVal == mSliderValue)
             {
                 return;
