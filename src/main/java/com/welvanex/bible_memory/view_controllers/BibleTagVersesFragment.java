@@ -121,7 +121,7 @@ public class BibleTagVersesFragment extends STFragment implements RecyclerItemCl
             @Override
             public void onResultReceived(Void result) {
                 // If no tag row matches the guid, the toolbar title is left unchanged.
-                if (rsTag.recordCount > 0) {
+                if (rsTag.recordCount > 0 && getActivity() != null) {
                     ((ActivityMain) getActivity()).setToolbarTitle(rsTag.getData(0, "TagName"));
                 }
             }
