@@ -213,7 +213,7 @@ public class BibleTagsFragment extends STFragment implements View.OnClickListene
                             mSelectedVerse.mVerse +" AND b.deleted = 0 AND b.BibleTagGuid = a.BibleTagGuid) AS Selected, ";
                 }
 
-                rs = Query.SELECT("BibleTagGuid, TagName, TagColor, "+tagSelected+
+                Recordset result = Query.SELECT("BibleTagGuid, TagName, TagColor, "+tagSelected+
                         " (SELECT COUNT(*) FROM BibleTagsXVerses b WHERE b.UserName = '"+
                          escapeSql(Utilities.getUserName(mContext))+"' AND b.deleted = 0 AND b.BibleTagGuid = a.BibleTagGuid) AS VerseCount")
                         .FROM("BibleTags a")
@@ -223,14 +223,15 @@ public class BibleTagsFragment extends STFragment implements View.OnClickListene
 
                 // is_sorting is a client-side column read by the row binder, and every fresh load
                 // starts it at "false".
-                rs.addColumn("is_sorting");
-                for(int i = 0; i < rs.recordCount; i++){ rs.addData(i, "is_sorting", "false");}
+                result.addColumn("is_sorting");
+                for(int i = 0; i < result.recordCount; i++){ result.addData(i, "is_sorting", "false");}
 
-                return rs;
+                return result;
             }
 
             @Override
             public void onResultReceived(Recordset recordset) {
+                rs = recordset;
                 mTagsAdapter.notifyDataSetChanged();
 
                 // With no tags on the first load, the editor opens after a 500 ms delay so a tag
@@ -438,6 +439,7 @@ public class BibleTagsFragment extends STFragment implements View.OnClickListene
                 }
 
                 imgForward.setVisibility(showTagVerses ? View.VISIBLE : View.GONE);
+                imgForward.setImageResource(R.drawable.arrow_forward);
 
                 // TagColor must be a string that Color.parseColor accepts, such as "#FF0000";
                 // otherwise it throws IllegalArgumentException.
@@ -469,7 +471,11 @@ public class BibleTagsFragment extends STFragment implements View.OnClickListene
             public void onClick(View v) {
                 // The position may be RecyclerView.NO_POSITION (-1) while the row is being removed
                 // or rebound.
-                mClickListener.onItemClick(v, getAdapterPosition(), 0);
+                int position = getAdapterPosition();
+                if(position == RecyclerView.NO_POSITION){
+                    return;
+                }
+                mClickListener.onItemClick(v, position, 0);
             }
         }
 
