@@ -496,7 +496,7 @@ public class BibleUpgradeFragment extends STFragment implements View.OnClickList
         SpannableString txtTrademark = new SpannableString(translationRegistered);
         txtTrademark.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, txtTrademark.length(), 0);
         txtTrademark.setSpan(new AbsoluteSizeSpan((int) Utilities.getScaledFontSize(context, 36)), 0, txtTrademark.length(), 0);
-        txtTrademark.setSpan(new AbsoluteSizeSpan((int) Utilities.getScaledFontSize(context, 18)), 0, txtTrademark.length(), 0);
+        txtTrademark.setSpan(new AbsoluteSizeSpan((int) Utilities.getScaledFontSize(context, 18)), txtTrademark.length() - 1, txtTrademark.length(), 0);
 
         return txtTrademark;
     }
@@ -589,7 +589,7 @@ public class BibleUpgradeFragment extends STFragment implements View.OnClickList
         description.append("Read the Bible & memorize verses in one app!\n");
         description.append("See your verses appear underlined in the Bible\n");
         // The free-app limit line is left out for KJV.
-        if(!translation.equals("KJV")) description.append("Unlimited memory verses (50 in free app)\n");
+        if(!translation.equalsIgnoreCase("KJV")) description.append("Unlimited memory verses (50 in free app)\n");
         description.append("Search for keywords in multiple translations\n");
         // Cross-references are listed only for ESV, CSB and NASB.
         if(translation.equalsIgnoreCase("ESV") || translation.equalsIgnoreCase("CSB") || translation.equalsIgnoreCase("NASB"))
