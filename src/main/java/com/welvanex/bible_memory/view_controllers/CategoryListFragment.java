@@ -131,8 +131,7 @@ public class CategoryListFragment extends STFragment implements RecyclerItemClic
 
     @Override
     public void onItemClick( View view, int position, int itemId ) {
-        // Row 0 opens the editor. Every row, including row 0, still flips its flag in the view
-        // holder's onClick.
+        // Row 0 opens the editor. Every other row flips its flag in the view holder's onClick.
         if ( position == 0 ) {
             // Add new category
             FragEditCollection objFrag = new FragEditCollection();
@@ -207,7 +206,9 @@ public class CategoryListFragment extends STFragment implements RecyclerItemClic
             @Override
             public void onClick( View v ) {
                 //Select deselect the view
-                mSelectedCategories[getAdapterPosition()] = !mSelectedCategories[getAdapterPosition()];
+                if ( getAdapterPosition() != 0 ) {
+                    mSelectedCategories[getAdapterPosition()] = !mSelectedCategories[getAdapterPosition()];
+                }
                 // The flag is flipped first, so the icon is redrawn from the new state.
                 ImageView cellIcon = mItem.findViewById( androidx.media.R.id.icon );
                 selectDeselect( cellIcon );
