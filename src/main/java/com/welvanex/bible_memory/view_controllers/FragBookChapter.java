@@ -101,7 +101,7 @@ public class FragBookChapter extends STFragment {
                             CharSequence s = text.getText();
                             tvPreview.setText(s);
                             return true;
-                        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                        } else if (ev.getAction() == MotionEvent.ACTION_UP && tvPreview.getText().length() > 0) {
                             //user lifted finger, so assume they wanted to select the currently selected chapter.
                             bListenForTouches = false;
                             CharSequence s = tvPreview.getText();
@@ -159,6 +159,7 @@ public class FragBookChapter extends STFragment {
                 ll.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         0, 1));
                 ll.setOrientation(LinearLayout.HORIZONTAL);
+                ll.setWeightSum(6 * 0.16f);
                 content.addView(ll);
             }
             //create a new column within the horizontal row
