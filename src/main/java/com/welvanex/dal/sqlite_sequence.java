@@ -142,8 +142,8 @@ public class sqlite_sequence
 	public static void delete(CharSequence gUID, Context context)
 	{
 		DBAccess dba = DBAccess.getInstance(context);
-		dba.executeSQL("UPDATE sqlite_sequence SET Deleted = 1, ModifiedBy = ?, ModifiedOn = ? WHERE name = ?", 
-				new String[] { ScriptureBrain.getInstance(context).sUserName, Utilities.getDateTime(), gUID.toString() });
+		dba.executeSQL("DELETE FROM sqlite_sequence WHERE name = ?", 
+				new String[] { gUID.toString() });
 	}
 
 	/**
