@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -90,7 +91,7 @@ public class ItemFabMenu extends LinearLayout {
     }
 
     public void setLabelSize(int res) {
-        mTextView.setTextSize(getDimension(res));
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(res));
     }
 
     public void setItemIcon(int icon) {
@@ -117,6 +118,7 @@ public class ItemFabMenu extends LinearLayout {
 
         drawable = getResources().getDrawable(R.drawable.item_red_oval);
         states.addState(new int[]{}, drawable);
+        mButton.setBackgroundDrawable(states);
 
     }
 }
