@@ -232,6 +232,8 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
             }
         });
 
+        this.btnShareOnFacebookLevel.setVisibility(fbSharingPointsAwardedLevel ? View.GONE : View.VISIBLE);
+
         // Each call builds a new dialog; dlgLevel refers only to the latest one, and that is the
         // one onPause dismisses.
         dlgLevel = new AlertDialog.Builder(this, R.style.AppAlertDialogTheme)
@@ -370,6 +372,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
             bLevelPopupVisible = true;
             iLevel = intent.getIntExtra("iLevel",0);
             iUserPoints = intent.getIntExtra("iUserPoints", 0);
+            fbSharingPointsAwardedLevel = false;
             showLevelUpPopup();
         }
     };
@@ -895,11 +898,11 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                 sVerseGuid = lsPath.size() > 2 ? lsPath.get(2) : null;
                 String verseguid = sVerseGuid;
                 try {
-                    // User name and guid are concatenated into the query string without encoding.
+                    // The user name goes into the query string unencoded; the guid is encoded.
                     final URL verseUrl = new URL(Utilities.getRemoteHost()
                             + "/ScriptureSharing.axd?action=shareverse&un="
                             + Utilities.getUserName(context)
-                            + "&verseguid=" + verseguid);
+                            + "&verseguid=" + Uri.encode(verseguid));
 
                     new DbHandlerTask<String>(new DbHandlerTask.CallBacks<String>() {
                         @Override
@@ -995,7 +998,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                     URL categoryUrl = new URL(Utilities.getRemoteHost()
                             + "/ScriptureSharing.axd?action=sharecollection&un="
                             + Utilities.getUserName(context)
-                            + "&categoryguid=" + categoryguid);
+                            + "&categoryguid=" + Uri.encode(categoryguid));
 
                     new AsyncTask<URL, Integer, String>() {
                         @Override
@@ -1013,6 +1016,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                         protected void onPostExecute(String result) {
                             dlgLoading.dismiss();
                             if (result.equals("ERROR!")) {
+                                Utilities.UnlockOrientation(context);
                                 new AlertStacked(context)
                                         .setTitle(R.string.main_internet)
                                         .setMessage(R.string.main_internet_msg)
@@ -2124,10 +2128,12 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
 			// Take appropriate facebook action based on what the user wants to share
 			if ( sharingFromSource == sharingFrom.levelUpPopUp ) {
 				btnShareOnFacebookLevel.setVisibility(View.GONE);
-				fbSharingPointsAwardedLevel = true;
+				if (!fbSharingPointsAwardedLevel) {
+					fbSharingPointsAwardedLevel = true;
 
-				RewardsSystemMethods.givePoints(10, context);
-				Toast.makeText(context.getApplicationContext(), "10 ".concat(getString(R.string.main_ten_points)), Toast.LENGTH_LONG).show();
+					RewardsSystemMethods.givePoints(10, context);
+					Toast.makeText(context.getApplicationContext(), "10 ".concat(getString(R.string.main_ten_points)), Toast.LENGTH_LONG).show();
+				}
 
 				Utilities.LogAnalyticsEvent(context, "facebook", "share", "levelUp", iLevel);
 
@@ -2238,7 +2244,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
                             // is two days late.
                             float priority = Float.valueOf(finalRs.getData(i, "Priority"));
                             if (priority < 1) {
-                                if (b.getInt("iIndex") == 0) {
+                                if (aiVersesToType.isEmpty()) {
                                     b.putInt("iIndex", i);
                                     index = i;
                                 }
