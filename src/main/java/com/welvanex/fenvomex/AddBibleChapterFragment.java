@@ -124,11 +124,13 @@ public class AddBibleChapterFragment extends STFragment implements View.OnClickL
             book = savedInstanceState.getString("book");
             version = savedInstanceState.getString("version");
             chapter = savedInstanceState.getString("chapter");
+            mBibleId = savedInstanceState.getString("bibleId", mBibleId);
         }else if (getArguments() != null){
             Bundle extras = getArguments();
             book = extras.getString("book");
             version = extras.getString("version");
             chapter = extras.getString("chapter");
+            mBibleId = extras.getString("bibleId", mBibleId);
         }
 
         // If any one of the three is missing, only the chapter is reset to "1". Book and version
@@ -181,6 +183,7 @@ public class AddBibleChapterFragment extends STFragment implements View.OnClickL
             args.putString("book", itemBook.getSelectedTitle());
             args.putString("version", itemVersion.getSelectedTitle());
             args.putString("chapter", itemChapter.getSelectedTitle());
+            args.putString("bibleId", mBibleId);
         }
     }
     @Override
@@ -189,6 +192,7 @@ public class AddBibleChapterFragment extends STFragment implements View.OnClickL
         outState.putString("book", itemBook.getSelectedTitle());
         outState.putString("version", itemVersion.getSelectedTitle());
         outState.putString("chapter", itemChapter.getSelectedTitle());
+        outState.putString("bibleId", mBibleId);
     }
     @Override
     public void onClick(View v) {
