@@ -68,10 +68,18 @@ public class BibleVersionFragment extends STFragment implements RecyclerItemClic
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mRecordset == null && mLoadBibleVersionTask != null && mLoadBibleVersionTask.isCancelled()) {
+            loadBibleVersions();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The load is cancelled whenever the fragment pauses. It starts again only when
-        // onCreateView runs again.
+        // The load is cancelled whenever the fragment pauses. It starts again in onResume if
+        // no result has arrived yet.
         if (mLoadBibleVersionTask != null && !mLoadBibleVersionTask.isCancelled()) {
             mLoadBibleVersionTask.cancel(true);
         }
