@@ -34,7 +34,7 @@ public class DAUserCategories extends CursorAdapter {
             iCategoryNameColumnIndex = c.getColumnIndex("categoryName");
             iVerseCountColumnIndex = c.getColumnIndex("VerseCount");
             iMinPriorityColumnIndex = c.getColumnIndex("MinPriority");
-            iAllVersesMemorizedColumnIndex = c.getColumnIndex("AllVersesMastered");
+            iAllVersesMemorizedColumnIndex = c.getColumnIndex("MasteredVerseCount");
         }
     }
 
