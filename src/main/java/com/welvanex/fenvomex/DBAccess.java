@@ -488,7 +488,7 @@ public class DBAccess extends SQLiteOpenHelper {
                     // A 36-character value in a column whose name contains "guid" is uppercased.
                     // For example, 32 hex digits plus 4 hyphens make 36. updateTable compares keys
                     // with UPPER, so the two methods agree.
-                    if (sDataItem.length() == 36 && field.contains("guid"))
+                    if (sDataItem != null && sDataItem.length() == 36 && field.contains("guid"))
                         sDataItem = sDataItem.toUpperCase();
                 }
                 else
