@@ -338,7 +338,7 @@ public class DBSync {
                     Utilities.getStringFromURL(successURL);
 
                     // The file and flags are removed only after a successful parse. On cancel or
-                    // exception both stay for recovery.
+                    // IOException both stay for recovery.
                     deleteSyncFile(sUserName);
                     clearSyncRecoveryFlags(sUserName);
 
@@ -428,6 +428,8 @@ public class DBSync {
                 Logger.log(TAG, "Failed to log error content: " + logEx.getMessage());
             }
 
+            deleteSyncFile(sUserName);
+            clearSyncRecoveryFlags(sUserName);
             return false;
         }
         finally
@@ -440,6 +442,10 @@ public class DBSync {
             catch(IOException e)
             {
                 Logger.log(TAG, "Error closing sync file stream: " + e.getMessage());
+            }
+            if(DBAccess.getInstance(context).getWritableDatabase().inTransaction())
+            {
+                DBAccess.getInstance(context).getWritableDatabase().endTransaction();
             }
         }
 
@@ -471,9 +477,7 @@ public class DBSync {
             
             String whereClause;
 
-            // The force flag is cleared as soon as the change set is built, before the download
-            // runs.
-            Preferences.putBoolean("forceFullReSync", false);
+            // The force flag is cleared in parseComplete, once the sync file has been parsed.
             
             //Now assemble all datasets of information that have changed since the last sync
 
@@ -957,10 +961,10 @@ public class DBSync {
                 }
 
                 // Write response to file
-                try (FileOutputStream fos = new FileOutputStream(syncFile)) {
+                try (InputStream in = response.body().byteStream();
+                     FileOutputStream fos = new FileOutputStream(syncFile)) {
                     byte[] buffer = new byte[8192];
                     int read;
-                    InputStream in = response.body().byteStream();
 
                     while ((read = in.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);
