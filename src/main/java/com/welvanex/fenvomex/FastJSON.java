@@ -146,9 +146,10 @@ public class FastJSON {
             return false;
         }
 
+        StreamReader reader = null;
         try {
             // Create stream reader for the file
-            StreamReader reader = new StreamReader(dataFile.getAbsolutePath());
+            reader = new StreamReader(dataFile.getAbsolutePath());
 
             // Get saved position or default to 0
             long resumeLocation = getDefaultLong(SYNC_FILE_POSITION_KEY, 0L);
@@ -182,9 +183,9 @@ public class FastJSON {
                     rs.addColumn(reader.nextLine());
                 }
 
+                // The position starts just past the column names. A table with no records keeps it there.
+                resumeLocation = reader.getOffset();
                 line = reader.nextLine();
-                // The position is reset for each table. A table with no records leaves it at 0.
-                resumeLocation = 0L;
 
                 while ("|Data|".equals(line)) {
                     boolean endOfFile = false;
@@ -246,6 +247,10 @@ public class FastJSON {
         } catch (Exception e) {
             Log.e(TAG, "Error reading data file: " + filename, e);
             return false;
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
         }
     }
 
@@ -281,14 +286,25 @@ public class FastJSON {
 
         public String nextLine() {
             try {
-                String line = bufferedReader.readLine();
-                if (line != null) {
-                    // Offsets agree with skip() in goTo only while every line ends in a single \n
-                    // and every character encodes to one byte. For example, a 10-character ASCII
-                    // line advances the offset by 11.
-                    currentOffset += line.getBytes().length + 1; // +1 for line separator
+                // Offsets count characters read, including line separators, so they agree with
+                // skip() in goTo. A trailing \r before \n is dropped from the returned line.
+                StringBuilder sb = new StringBuilder();
+                int c;
+                while ((c = bufferedReader.read()) != -1) {
+                    currentOffset++;
+                    if (c == '\n') {
+                        break;
+                    }
+                    sb.append((char) c);
                 }
-                return line;
+                if (c == -1 && sb.length() == 0) {
+                    return null;
+                }
+                int len = sb.length();
+                if (len > 0 && sb.charAt(len - 1) == '\r') {
+                    sb.setLength(len - 1);
+                }
+                return sb.toString();
             } catch (IOException e) {
                 Log.e(TAG, "Error reading line", e);
                 // A read error looks like end of file to callers.
