@@ -164,6 +164,7 @@ public class FragBookChapterVerses extends STFragment {
                listItemLayout.setBackgroundResource(R.drawable.selector_rounded_rect_selected);
                 listItemLayout.setTag("selected");
                 objSelected.setObject(listItemLayout);
+                textView.setText(item);
             }
 
 
