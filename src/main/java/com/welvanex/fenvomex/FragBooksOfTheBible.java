@@ -194,7 +194,7 @@ public class FragBooksOfTheBible extends STFragment
             String item = cur.getString(cur.getColumnIndex("BookName"));
 
                 // The book name is compared with the "selected" argument, ignoring case.
-                if (mSelected.equalsIgnoreCase(item)) {
+                if (mSelected != null && mSelected.equalsIgnoreCase(item)) {
                     listItemLayout.setBackgroundResource(R.drawable.selector_rounded_rect_selected);
                     listItemLayout.setTag("selected");
                      objSelected.setObject(listItemLayout);
