@@ -577,7 +577,7 @@ public class FragCollectionViewer extends STFragment implements FabItemClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mIsReview && !mHasVerses) {
+                if (mIsReview && mHasVerses && mVerseGUID == null) {
                     mIsReview = false;
                     startMemorizeOrReview(0);
                 } else if (mIsReview && mVerseGUID != null) {
@@ -621,6 +621,7 @@ public class FragCollectionViewer extends STFragment implements FabItemClickList
         mVerses = new ArrayList<>();
         mCollections = new ArrayList<>();
         mMainList = new ArrayList<>();
+        mHasVerses = false;
 
         ScriptureBrain ds;
         if (sCollectionGuid.equals("Master")) {
