@@ -617,6 +617,7 @@ public class FragEditVerse extends STFragment {
 			else
 				txtVerseEnd.setText("199");
 			verse.BibleId = autoLoadBibleId;
+			bible.read(autoLoadBibleId);
 			ImportVerse();
 		}
 
@@ -633,7 +634,7 @@ public class FragEditVerse extends STFragment {
 	 	}
 	 	else
 	 	{
-			// Unlocked in the import result handler or in onPause.
+			// Unlocked in the import result handler, when the import is not started, or in onPause.
 			Utilities.LockOrientation(context);
 
 	 		final ObjectHolder<Integer> ohiChapter = new ObjectHolder<Integer>(Integer.parseInt(txtChapter.getText().toString()));
@@ -646,6 +647,7 @@ public class FragEditVerse extends STFragment {
 		    if(!Utilities.isLicensed(context) && ScriptureBrain.getInstance(context).getTotalVerseCount() +
 		    	(ohiVerseEnd.getObject() - ohiVerseStart.getObject() + 1) > 50)
 		    {
+				Utilities.UnlockOrientation(context);
 				new AlertStacked(context).setTitle(getResources().getString(R.string.edit_verse_upgrade))
 		        .setMessage(getResources().getString(R.string.edit_verse_upgrade_msg_2).replace("~placeholder1~", Integer.toString(Utilities.getMaxFreeVerses())))
 		        .setPositiveButton(getResources().getString(R.string.edit_verse_upgrade_btn), new DialogInterface.OnClickListener(){
@@ -688,7 +690,7 @@ public class FragEditVerse extends STFragment {
 						}
 					}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-
+							Utilities.UnlockOrientation(context);
 							}
 					}).show();
 			}
@@ -897,7 +899,7 @@ public class FragEditVerse extends STFragment {
         // Newlines and carriage returns are stripped first, so "a\nb" joins as "ab" with no space.
         verseText = verseText.replaceAll("([\\.\\?!][\"']?) {0,1}(\\w)", "$1  $2");
         //Collapse other runs of whitespace to a single space
-        verse.VerseText = verseText.replaceAll("(?<![\\.\\?\"\\]\\}!])\\s{2,}"," ");
+        verse.VerseText = verseText.replaceAll("(?<![\\.\\?\"'\\]\\}!])\\s{2,}"," ");
         
         if(verse.RefBook.toString().equals("") || verse.RefChapter.toString().equals("") || 
            verse.RefVerseStart.toString().equals("") || verse.RefVerseEnd.toString().equals(""))
@@ -1062,14 +1064,14 @@ public class FragEditVerse extends STFragment {
 				Utilities.HideKeyboard(context);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
 
-				// Keeps the previous text so it can be put back when a single import gets
+				// Keeps the previous text so it can be put back when an import gets
 				// "NO_INTERNET".
 				String temp = txtVerseText.getText().toString();
 				txtVerseText.setText(result);
 
 				boolean bFinishedImporting = true;
 
-				if (bMultiple)
+				if (bMultiple && !result.equals("NO_INTERNET"))
 				{
 					// In a multi-verse run, a reply containing "Not Found-" ends the loop, for
 					// example past the last verse of a chapter.
@@ -1143,7 +1145,11 @@ public class FragEditVerse extends STFragment {
 	    // "\\A" matches only at the start of input, so next() returns the whole stream. An empty
 	    // stream gives "".
 	    Scanner s = new Scanner(is).useDelimiter("\\A");
-	    return s.hasNext() ? s.next() : "";
+	    try {
+	        return s.hasNext() ? s.next() : "";
+	    } finally {
+	        s.close();
+	    }
 	}
 	
 	public void setBook(String sBookName){
@@ -1203,7 +1209,7 @@ public class FragEditVerse extends STFragment {
 			if (!bNew) { for (Record rec : rsCategories.Rows) { if (rec.getData("CategoryGuid") == addedGuid) { bExists = true; break; } } }
 			//Create the group's verse collection if it doesn't exist yet
 			if (!bExists && addedGuid.toString().equalsIgnoreCase(mUncategorizedGuid) &&
-					!mUncategorizedGuid.equalsIgnoreCase(Utilities.getEmptyGuid()) && Query.SELECT("COUNT(*)").FROM("Categories").WHERE("UserName", Utilities.getUserName(context)).AND("CategoryName", addedGuid).GetCount(context) == 0)
+					!mUncategorizedGuid.equalsIgnoreCase(Utilities.getEmptyGuid()) && Query.SELECT("COUNT(*)").FROM("Categories").WHERE("UserName", Utilities.getUserName(context)).AND("CategoryName", mUncategorized).GetCount(context) == 0)
 			{
 				Category category = new Category(context);
 				category.CategoryGUID = mUncategorizedGuid;
