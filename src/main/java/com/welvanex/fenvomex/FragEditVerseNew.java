@@ -287,7 +287,7 @@ public class FragEditVerseNew extends STFragment {
                     });
                 }
             });
-        } else if(alCategoriesChecked.size() == 0 || (alCategoriesChecked.size() == 1 && alCategoriesChecked.get(0).equalsIgnoreCase(mUncategorized))) {
+        } else if(alCategoriesChecked.size() == 0 || (alCategoriesChecked.size() == 1 && alCategoriesChecked.get(0).equalsIgnoreCase(mUncategorizedGuid))) {
             // If verse was added back into uncategorized restart from my collections if that is the collection just came from.
             Stack<Fragment> currentStack = BottomNavigationController.getInstance().getCurrentStack();
             if(currentStack != null && currentStack.get(currentStack.size() - 1) instanceof FragMyVerses) {
@@ -570,7 +570,7 @@ public class FragEditVerseNew extends STFragment {
                 b.putInt("from", 2);
                 b.putString("selected", btnSelectBook.getSelectedTitle());
                 b.putString("selected_chapter", txtChapter.getText().toString());
-                b.putString("selected_verse", txtChapter.getText().toString());
+                b.putString("selected_verse", txtVerseStart.getText().toString());
                 ff.setArguments(b);
                 Utilities.transact(ff, false);
             }
@@ -914,7 +914,7 @@ public class FragEditVerseNew extends STFragment {
         for(String categoryGuid : alCategoriesUnchecked){
             for(int i = 0; i < rsCategories.recordCount; i++){
                 if(rsCategories.getData(i, "_id").equals(categoryGuid.toString())){
-                    selections[0] = true;
+                    selections[i] = false;
                     break;
                 }
             }
@@ -1197,7 +1197,7 @@ public class FragEditVerseNew extends STFragment {
 
             //need to create the category first
             if(!exists && guid.toString().equalsIgnoreCase(mUncategorizedGuid) && !mUncategorizedGuid.equalsIgnoreCase(Utilities.getEmptyGuid())){
-                int categoryExistsCount = Query.SELECT("COUNT(*)").FROM("Categories").WHERE("UserName", Utilities.getUserName(context)).AND("CategoryName", guid).GetCount(context);
+                int categoryExistsCount = Query.SELECT("COUNT(*)").FROM("Categories").WHERE("UserName", Utilities.getUserName(context)).AND("CategoryName", mUncategorized).GetCount(context);
                 if(categoryExistsCount == 0) {
                     Category category = new Category(context);
                     category.CategoryGUID = mUncategorizedGuid;
@@ -1289,7 +1289,7 @@ public class FragEditVerseNew extends STFragment {
                 // The text is written before the result is checked. The previous text is put back
                 // only for the "NO_INTERNET" marker.
                 txtVerseText.setText(result);
-                if (bMultiple) {
+                if (bMultiple && !result.equals("NO_INTERNET")) {
                     // A "Not Found-" response ends the chain. SaveVerseClicked still runs for the
                     // verses saved so far.
                     if (!result.contains("Not Found-")) {
@@ -1363,7 +1363,11 @@ public class FragEditVerseNew extends STFragment {
         // "\\A" matches only at the start of input, so the whole stream is read as one token. An
         // empty stream gives "".
         Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try {
+            return s.hasNext() ? s.next() : "";
+        } finally {
+            s.close();
+        }
     }
 
     public void setBook(String book){
