@@ -615,8 +615,11 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
             spReviewBucket.setVisibility(View.VISIBLE);
             // Must come before setSelection so the change made here is not written back as a user
             // choice.
-            bListenForBucketChanges = false;
-            spReviewBucket.setSelection(Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket")) + 1);
+            int iBucketIndex = Utilities.bucketToIndex(rsCollectionVerses.getRow(iVerseIndex).getData("currentBucket")) + 1;
+            if (spReviewBucket.getSelectedItemPosition() != iBucketIndex) {
+                bListenForBucketChanges = false;
+                spReviewBucket.setSelection(iBucketIndex);
+            }
         } else {
             spReviewBucket.setVisibility(View.GONE);
         }
@@ -694,6 +697,8 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
         final String strBook = rsCollectionVerses.getRow(iVerseIndex).getData("RefBook");
 
         new DbHandlerTask<>(new DbHandlerTask.CallBacks<Void>() {
+            private Recordset rsTags;
+
             @Override
             public Void doInBackGround() {
                 Recordset rs;
@@ -719,9 +724,9 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
                         .ORDERBY("btx.Deleted")
                         .ExecuteRecordset(context);
 
-                // Publish the tag rows to the field; the local variable is reused for the note
-                // query below.
-                FragFlashCard.this.rs = rs;
+                // Keep the tag rows for publishing on the main thread; the local variable is
+                // reused for the note query below.
+                rsTags = rs;
 
                 rs = Query
                         .SELECT("BibleNoteGuid,RefBookIndex,RefChapter,RefVerse,NoteText")
@@ -753,6 +758,7 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
                     ivNote.setVisibility(View.GONE);
                 }
 
+                FragFlashCard.this.rs = rsTags;
                 // rs here is the field holding the tags, not the note rows.
                 if (rs.recordCount > 0){
                     rvTags.setVisibility(View.VISIBLE);
@@ -845,7 +851,10 @@ public class FragFlashCard extends STFragment implements View.OnClickListener, R
                 Drawable drawable = imgTag.getDrawable();
                 // TagColor must be a string Color.parseColor accepts, such as "#RRGGBB". Anything
                 // else throws IllegalArgumentException.
-                DrawableCompat.setTint(drawable, Color.parseColor(r.getData("TagColor")));
+                String sTagColor = r.getData("TagColor");
+                if (sTagColor != null) {
+                    DrawableCompat.setTint(drawable, Color.parseColor(sTagColor));
+                }
             }
 
             @Override
