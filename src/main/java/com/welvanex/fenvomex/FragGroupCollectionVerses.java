@@ -165,7 +165,12 @@ public class FragGroupCollectionVerses extends STFragment
         if (getActivity() != null && ((ActivityMain) getActivity()).getDataReceived().get("bible_id") != null) {
             String sBibleId = (String) ((ActivityMain) getActivity()).getDataReceived().get("bible_id");
             iSelectedIndex = getArguments().getInt("selectedIndex");
-            optionSelected(Integer.parseInt(sBibleId), null, null, null);
+            loadBibleVersions();
+            int iBibleRow = 0;
+            for (int i = 0; i < rsBibleVersions.recordCount; i++)
+                if (rsBibleVersions.getData(i, "BibleId").equals(sBibleId))
+                    iBibleRow = i;
+            optionSelected(iBibleRow, null, null, null);
             ((ActivityMain) getActivity()).onDataReceived(new HashMap<>());
         } else {
             loadFoldersAndVerses();
@@ -509,6 +514,11 @@ public class FragGroupCollectionVerses extends STFragment
         mIsSorting = false;
         mFabMenu.setVisibility(View.VISIBLE);
         callBack.enableDrag(false);
+        // The task works on its own copy of the folder list, so the list the adapter reads is
+        // not changed off the UI thread.
+        final Recordset rsWork = new Recordset();
+        for (int i = 0; i < rsFolders.recordCount; i++)
+            rsWork.addRecord(i, rsFolders.getRow(i));
         mSorterTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<String[]>() {
             @Override
             public String[] doInBackGround() {
@@ -518,8 +528,8 @@ public class FragGroupCollectionVerses extends STFragment
                 // The header row is in rsFolders only when rsFolders is the adapter list itself.
                 // It is taken out so reIndexCollections sees folder rows only, then put back at
                 // index 0 so positions keep matching the adapter.
-                boolean hasFolders = rsFolders.recordCount > 0 &&
-                        rsFolders.getData(0, "type").equalsIgnoreCase("4");
+                boolean hasFolders = rsWork.recordCount > 0 &&
+                        rsWork.getData(0, "type").equalsIgnoreCase("4");
                 // Verse rows are picked by type "1", which skips both headers and folders. With no
                 // verses, rsVerses stays empty.
                 for (int i = 0; i < mRecordset.recordCount; i++) {
@@ -529,14 +539,14 @@ public class FragGroupCollectionVerses extends STFragment
                     }
                 }
                 if (hasFolders) {
-                    rec = rsFolders.getRow(0);
-                    rsFolders.Rows.remove(0);
-                    rsFolders.recordCount--;
+                    rec = rsWork.getRow(0);
+                    rsWork.Rows.remove(0);
+                    rsWork.recordCount--;
                 } else
                     rec = null;
-                String temp = ScriptureBrain.getInstance(context).reIndexCollections(rsFolders);
+                String temp = ScriptureBrain.getInstance(context).reIndexCollections(rsWork);
                 if (rec != null) {
-                    rsFolders.addRecord(0, rec);
+                    rsWork.addRecord(0, rec);
                 }
                 String tmp2 = ScriptureBrain.getInstance(context).getVerseDisplayIndicies(rsVerses);
                 return new String[]{temp, tmp2};
@@ -583,22 +593,28 @@ public class FragGroupCollectionVerses extends STFragment
     }
 
     private void sortAlphabetically() {
+        // The task sorts its own copy of the folder list; the new order is applied on the UI
+        // thread when the result arrives.
+        final Recordset rsSource = rsFolders;
+        final Recordset rsWork = new Recordset();
+        for (int i = 0; i < rsSource.recordCount; i++)
+            rsWork.addRecord(i, rsSource.getRow(i));
         mSorterTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<String[]>() {
             @Override
             public String[] doInBackGround() {
 
                 Record rec;
-                boolean hasFolders = rsFolders.recordCount > 0 &&
-                        rsFolders.getData(0, "type").equalsIgnoreCase("4");
+                boolean hasFolders = rsWork.recordCount > 0 &&
+                        rsWork.getData(0, "type").equalsIgnoreCase("4");
                 // Same header handling as sortDragCompleted: only folder rows are sorted and
                 // reindexed, and the header goes back to index 0.
                 if (hasFolders) {
-                    rec = rsFolders.getRow(0);
-                    rsFolders.Rows.remove(0);
-                    rsFolders.recordCount--;
+                    rec = rsWork.getRow(0);
+                    rsWork.Rows.remove(0);
+                    rsWork.recordCount--;
                 } else
                     rec = null;
-                Collections.sort(rsFolders.Rows, new Comparator<Record>() {
+                Collections.sort(rsWork.Rows, new Comparator<Record>() {
                     @Override
                     public int compare(Record lhs, Record rhs) {
                         // US collation at SECONDARY strength ignores case but not accents, so
@@ -610,15 +626,17 @@ public class FragGroupCollectionVerses extends STFragment
                         return usCollator.compare(lhs.getData("categoryname"), rhs.getData("categoryname"));
                     }
                 });
-                String temp = ScriptureBrain.getInstance(context).reIndexCollections(rsFolders);
+                String temp = ScriptureBrain.getInstance(context).reIndexCollections(rsWork);
                 if (rec != null) {
-                    rsFolders.addRecord(0, rec);
+                    rsWork.addRecord(0, rec);
                 }
                 return new String[]{temp};
             }
 
             @Override
             public void onResultReceived(String[] key) {
+                rsSource.Rows.clear();
+                rsSource.Rows.addAll(rsWork.Rows);
                 postFolderOrderToServer(key[0], 1);
                 mGroupVerseCollAdapter.notifyDataSetChanged();
                 context.invalidateOptionsMenu();
@@ -742,13 +760,13 @@ public class FragGroupCollectionVerses extends STFragment
             b.putBoolean("is_admin", mIsAdmin);
             b.putBoolean("is_sub", true);
             b.putString("group_id", mGroupId);
-            // The header is stripped so "prev" carries folder rows only.
-            if (rsFolders.recordCount > 0 &&
-                    rsFolders.getData(0, "type").equalsIgnoreCase("4")) {
-                rsFolders.Rows.remove(0);
-                rsFolders.recordCount--;
-            }
-            b.putSerializable("prev", rsFolders);
+            // The header is left out of a copy so "prev" carries folder rows only.
+            Recordset rsPrev = new Recordset();
+            int iFirst = (rsFolders.recordCount > 0 &&
+                    rsFolders.getData(0, "type").equalsIgnoreCase("4")) ? 1 : 0;
+            for (int i = iFirst; i < rsFolders.recordCount; i++)
+                rsPrev.addRecord(i - iFirst, rsFolders.getRow(i));
+            b.putSerializable("prev", rsPrev);
 
             FragGroupCollectionVerses fragGroupCollectionVerses = new FragGroupCollectionVerses();
 
