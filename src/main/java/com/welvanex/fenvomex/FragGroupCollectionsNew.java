@@ -251,6 +251,8 @@ public class FragGroupCollectionsNew extends STListFragment
 
     @Override
     public void onFailure() {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
+
         // The child fragment tagged "head" is removed before leaving, then this screen is popped
         // and the no-internet message is shown.
         removeHeadlessFragment();
@@ -626,26 +628,27 @@ public class FragGroupCollectionsNew extends STListFragment
 
     private void sortAlphabetically() {
 
+        // apply alphabetical sorting here
+        Collections.sort(rs.Rows, new Comparator<Record>() {
+            @Override
+            public int compare(Record rec1, Record rec2) {
+                // Locale.US fixes the order regardless of the device language. SECONDARY
+                // strength treats case differences as equal but keeps accent differences,
+                // so "apple" and "Apple" compare equal while "resume" and "résumé" do not.
+                Collator coll = Collator.getInstance(Locale.US);
+                coll.setStrength(Collator.SECONDARY);
+
+                String catName1 = rec1.getData("CategoryName");
+                String catName2 = rec2.getData("CategoryName");
+
+                return coll.compare(catName1, catName2);
+            }
+        });
+        mGroupVerseCollAdapter.notifyDataSetChanged();
+
         mSorterTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<String>() {
             @Override
             public String doInBackGround() {
-
-                // apply alphabetical sorting here
-                Collections.sort(rs.Rows, new Comparator<Record>() {
-                    @Override
-                    public int compare(Record rec1, Record rec2) {
-                        // Locale.US fixes the order regardless of the device language. SECONDARY
-                        // strength treats case differences as equal but keeps accent differences,
-                        // so "apple" and "Apple" compare equal while "resume" and "résumé" do not.
-                        Collator coll = Collator.getInstance(Locale.US);
-                        coll.setStrength(Collator.SECONDARY);
-
-                        String catName1 = rec1.getData("CategoryName");
-                        String catName2 = rec2.getData("CategoryName");
-
-                        return coll.compare(catName1, catName2);
-                    }
-                });
 
                 return ScriptureBrain.getInstance(context).reIndexCollections(rs);
             }
