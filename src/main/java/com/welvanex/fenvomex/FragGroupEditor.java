@@ -113,7 +113,7 @@ public class FragGroupEditor extends STFragment {
             if (heightMinusMax > widthMinusMax) {
                 bmpScaled = Bitmap.createScaledBitmap(bmp, 180, (int) (height * (180f / width)), true);
             } else {
-                bmpScaled = Bitmap.createScaledBitmap(bmp, (int) (height * (200f / height)), 200, true);
+                bmpScaled = Bitmap.createScaledBitmap(bmp, (int) (width * (200f / height)), 200, true);
             }
 
             ivGroupImage.setImageBitmap(bmpScaled);
@@ -221,6 +221,7 @@ public class FragGroupEditor extends STFragment {
                         // 180x200 is the same box used for the default logo.
                         Bitmap scaledBitmap = decodeSampledBitmapFromDescriptor(fileDescriptor, 180, 200);
                         ivGroupImage.setImageBitmap(scaledBitmap);
+                        fileDescriptor.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -262,8 +263,8 @@ public class FragGroupEditor extends STFragment {
                 public void onComplete(boolean allGood) {
                     miSave.setEnabled(true);
                     btnSave.setEnabled(true);
-                    btnCancel.setEnabled(false);
-                    btnDelete.setEnabled(false);
+                    btnCancel.setEnabled(true);
+                    btnDelete.setEnabled(true);
 
                     // This runs before allGood is checked, so it happens on failed saves too.
                     RewardsSystemMethods.giveBadge("Team Leader",context);
@@ -278,6 +279,7 @@ public class FragGroupEditor extends STFragment {
                         });
                     }
                     else {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
                         Utilities.messageBox(context, "", getString(R.string.group_editor_no_internet_msg));
                     }
                 }
