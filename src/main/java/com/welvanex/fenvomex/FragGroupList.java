@@ -118,6 +118,7 @@ public class FragGroupList extends STListFragment implements SearchBarListener {
                         } else {
                             // A file that exists but won't decode is deleted, so the next bind
                             // downloads it again.
+                            vh.ivGroup.setImageDrawable(null);
                             final File file = new File(sFilePath);
                             if (file.exists())
                                 file.delete();
@@ -141,9 +142,9 @@ public class FragGroupList extends STListFragment implements SearchBarListener {
             }
         });
 
-        // A null state means first creation, so data is fetched. Otherwise the retained recordsets
-        // are reused.
-        if (savedInstanceState == null) {
+        // A null state or an empty rsData means nothing is held, so data is fetched. Otherwise the
+        // retained recordsets are reused.
+        if (savedInstanceState == null || rsData.recordCount == 0) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_ShowLoadingPopup"));
 
             Utilities.getGroupListAsync(context, new Utilities.ISendRecordset() {
@@ -183,9 +184,13 @@ public class FragGroupList extends STListFragment implements SearchBarListener {
                                     // list still shows.
                                     adapter.setDataSource(rsData);
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
+                                } else {
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
                                 }
                             }
                         });
+                    } else {
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
                     }
                 }
             });
