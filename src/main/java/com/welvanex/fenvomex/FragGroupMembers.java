@@ -123,8 +123,11 @@ public class FragGroupMembers extends STListFragment {
                         holder.llCell.setBackgroundColor(rs.getData(findex, "UserName").equals(Utilities.getUserName(context)) ? getResources().getColor(R.color.transparent_green) : 0);
 
                     // ivMember one image per position
-                    if (rs.getRow(findex).getData("ThumbnailGuid") == null)
+                    if (rs.getRow(findex).getData("ThumbnailGuid") == null) {
+                        // Reset the tag so a download still running for a recycled row is ignored.
+                        holder.ivMember.setTag(-1);
                         holder.ivMember.setImageResource(R.drawable.group_logo);
+                    }
                     else {
                         // Lower-casing the id keeps the download name and the cached file path the
                         // same.
@@ -165,10 +168,10 @@ public class FragGroupMembers extends STListFragment {
                         else {
                             Bitmap bmp = Utilities.loadBitmap(sFilePath);
                             // A file that cannot be decoded is deleted so the next bind downloads
-                            // it again. Returning here leaves whatever image the recycled view
-                            // already had.
+                            // it again. The placeholder is shown meanwhile.
                             if (bmp == null) {
                                 if (file.exists()) file.delete();
+                                holder.ivMember.setImageResource(R.drawable.group_logo);
                                 return;
                             }
                             Drawable dr = Utilities.bitmapToDrawable(context, bmp);
@@ -183,9 +186,9 @@ public class FragGroupMembers extends STListFragment {
 
         setListAdapter(daRecordset);
 
-        // A null bundle means a first creation, so the list is fetched. Otherwise the retained
-        // instance still holds rs from the earlier load.
-        if (savedInstanceState == null) {
+        // A null bundle or a missing rs (as after the process was killed) means the list is
+        // fetched. Otherwise the retained instance still holds rs from the earlier load.
+        if (savedInstanceState == null || rs == null) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_ShowLoadingPopup"));
             Utilities.getGroupMembersAsync(context, sAccessCode, new Utilities.ISendRecordset() {
                 @Override
@@ -201,8 +204,8 @@ public class FragGroupMembers extends STListFragment {
                         rs = _rs;
 
                         daRecordset.setDataSource(rs);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
                     }
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
                 }
             });
         }
