@@ -84,11 +84,12 @@ public class FragGroupMessageWall extends STListFragment {
                         Utilities.saveGroupWallPostAsync(context, sAccessCode, Utilities.getUserName(context), txtMessage.getText().toString(), new Utilities.ISendCompleteStatus() {
                             @Override
                             public void onComplete(boolean success) {
-                                // The list is reloaded and the field cleared whether or not the
-                                // save succeeded.
+                                // The list is reloaded whether or not the save succeeded. The
+                                // field is cleared only after a successful save.
                                 loadList();
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
-                                txtMessage.setText("");
+                                if (success)
+                                    txtMessage.setText("");
                             }
                         });
                     } else {
@@ -144,9 +145,10 @@ public class FragGroupMessageWall extends STListFragment {
                 holder.tvMessage.setText(rs.getData(findex, "Message"));
 
                 // ivMember one image per position
-                if (rs.getRow(findex).getData("profilethumbnailid") == null)
+                if (rs.getRow(findex).getData("profilethumbnailid") == null) {
+                    holder.ivMember.setTag(-1);
                     holder.ivMember.setImageResource(R.drawable.group_logo);
-                else {
+                } else {
                     // Lower-casing the id keeps the download name and the cached file path the
                     // same.
                     final String sImageId = rs.getRow(findex).getData("profilethumbnailid").toLowerCase();
@@ -181,8 +183,9 @@ public class FragGroupMessageWall extends STListFragment {
                     } else {
                         Bitmap bmp = Utilities.loadBitmap(sFilePath);
                         // An undecodable file is deleted so a later bind downloads it again. The
-                        // view keeps its previous image.
+                        // view shows the default logo meanwhile.
                         if (bmp == null) {
+                            holder.ivMember.setImageResource(R.drawable.group_logo);
                             if (file.exists()) file.delete();
                             return;
                         }
@@ -196,9 +199,9 @@ public class FragGroupMessageWall extends STListFragment {
 
         setListAdapter(daRecordset);
 
-        // A null bundle means a first creation and triggers the fetch. Otherwise the retained rs
+        // A null bundle or a missing rs triggers the fetch. Otherwise the retained rs
         // is reused.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rs == null) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_ShowLoadingPopup"));
             loadList();
         }
