@@ -87,6 +87,9 @@ public class FragGroupViewer extends STListFragment {
         tvGroupDescription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (groupName == null || groupDescription == null) {
+                    return;
+                }
 
                 GroupDescriptionFragment groupDescriptionFragment = GroupDescriptionFragment.newInstance(sAccessCode, groupName.toString(), groupDescription.toString(), groupImageId, bAdmin, bMember);
 
