@@ -111,9 +111,9 @@ public class FragHistoryGraph extends STFragment {
         btnMonthLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Full dates are compared, not months. This means how far back the user can step
-                // depends on the day of month in both dates.
-                if(selectedTime.compareTo(firstStatDate.minusMonths(1)) > 0) {
+                // Months are compared, not full dates. This means how far back the user can step
+                // does not depend on the day of month in either date.
+                if(selectedTime.withDayOfMonth(1).compareTo(firstStatDate.withDayOfMonth(1)) > 0) {
                     selectedTime = selectedTime.minusMonths(1);
                     generateChart(vHistoryGraph);
                 }
@@ -124,9 +124,9 @@ public class FragHistoryGraph extends STFragment {
         btnMonthRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stepping forward is allowed only while the selected date is before one month
-                // after today. The day of month matters here too.
-                if(selectedTime.compareTo(currentTime.plusMonths(1)) < 0) {
+                // Stepping forward is allowed only while the selected month is before the current
+                // month. The day of month does not matter here either.
+                if(selectedTime.withDayOfMonth(1).compareTo(currentTime.withDayOfMonth(1)) < 0) {
                     selectedTime = selectedTime.plusMonths(1);
                     generateChart(vHistoryGraph);
                 }
@@ -161,7 +161,7 @@ public class FragHistoryGraph extends STFragment {
                 float fClear   = clear[nDay];
                 float fMemory  = memory[nDay];
                 float fMissing = missing[nDay];
-                values.add(new BarEntry(nDay, new float[]{fMissing, fMemory, fClear}));
+                values.add(new BarEntry(nDay, new float[]{fMemory, fMissing, fClear}));
             }
         } else {
             // Real statistics for every other user
