@@ -98,7 +98,7 @@ public class FragIllustrations extends STFragment {
                 mVerse.RefBook + " " +
                 mVerse.RefChapter + ":" +
                 mVerse.RefVerseStart +
-                (mVerse.RefVerseStart == mVerse.RefVerseEnd ? ("-" + mVerse.RefVerseEnd) : "");
+                (!mVerse.RefVerseStart.toString().equals(mVerse.RefVerseEnd.toString()) ? ("-" + mVerse.RefVerseEnd) : "");
     }
 
     @Override
@@ -426,6 +426,7 @@ public class FragIllustrations extends STFragment {
             if (fileStored.exists()) {
                 FileInputStream inputStream = new FileInputStream(fileStored);
                 Bitmap loadedBitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // The decoded bitmap is copied into a mutable ARGB_8888 one so it matches the
                 // bitmaps created elsewhere in this class. Any failure here, including a file that
                 // does not decode, is logged and reported as false.
@@ -648,6 +649,8 @@ public class FragIllustrations extends STFragment {
                 int iClipStartY = (int)(iDrawingContainerY / fZoomScale/screenScaleMultiplier);
                 int iClipWidth = (int)(llDrawingContainer.getWidth()/fZoomScale);
                 int iClipHeight = (int)(llDrawingContainer.getHeight()/fZoomScale);
+                iClipStartX = Math.max(0, Math.min(iClipStartX, bmpOverlay.getWidth() - iClipWidth));
+                iClipStartY = Math.max(0, Math.min(iClipStartY, bmpOverlay.getHeight() - iClipHeight));
 
                 bmpClip = Bitmap.createBitmap(bmpOverlay, iClipStartX, iClipStartY, iClipWidth, iClipHeight);
                 bClipExists = true;
@@ -897,8 +900,11 @@ public class FragIllustrations extends STFragment {
 
         try {
             FileOutputStream fileStored = context.openFileOutput(sVerseGuid + ".png", Context.MODE_PRIVATE);
-            bmpDrawingCache.compress(Bitmap.CompressFormat.PNG, 100, fileStored);
+            boolean bWritten = bmpDrawingCache.compress(Bitmap.CompressFormat.PNG, 100, fileStored);
             fileStored.close();
+            if (!bWritten) {
+                return;
+            }
             File file = new File(context.getFilesDir().getAbsolutePath() + "/" + sVerseGuid + ".png");
             // After the file is written, it is queued for upload and the verse is marked
             // illustrated with the current time. All three steps are skipped if the write throws.
@@ -908,12 +914,13 @@ public class FragIllustrations extends STFragment {
             mVerse.save();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
-        // The saved flag and the broadcast are set in every case, even when an exception was
-        // caught above.
+        // The saved flag and the broadcast are set only when the write above succeeded.
         bAlreadySaved = true;
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_VerseEdited"));
