@@ -94,21 +94,26 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
         val url = URL(pathAndQuery)
         return lifecycleScope.async(Dispatchers.IO) {
             var returnVal: String? = null
+            var urlConnection: HttpURLConnection? = null
             try {
-                val urlConnection = url.openConnection() as HttpURLConnection
+                urlConnection = url.openConnection() as HttpURLConnection
                 urlConnection.connectTimeout = CONNECTION_TIMEOUT
                 urlConnection.readTimeout = READ_TIMEOUT
                 urlConnection.requestMethod = "GET"
                 if (urlConnection.responseCode == 200) {
                     val content: InputStream = urlConnection.inputStream
-                    returnVal = convertStreamToString(content)
-                    content.close()
+                    try {
+                        returnVal = convertStreamToString(content)
+                    } finally {
+                        content.close()
+                    }
                 }
-                urlConnection.disconnect()
             } catch (e: IOException) {
                 Logger.log("FragLogin", "IOException in getStringFromURL: " + e.message)
             } catch (e: Exception) {
                 Logger.log("FragLogin", "Exception in getStringFromURL: " + e.message)
+            } finally {
+                urlConnection?.disconnect()
             }
             returnVal
         }.await()
@@ -216,6 +221,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                     asd.setNeutralButton(R.string.login_reset) { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${mainUI.txtEmail.text}"))) }
                             .setPositiveButton(android.R.string.ok, null).show()
                     Utilities.HideKeyboard(context)
+                    Utilities.UnlockOrientation(context)
                     return@launch
                 }
 
@@ -225,6 +231,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                             .setMessage(R.string.login_no_internet_msg)
                             .setPositiveButton(android.R.string.ok, null).show()
                     Utilities.HideKeyboard(context)
+                    Utilities.UnlockOrientation(context)
                     return@launch
                 }
 
@@ -238,6 +245,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${mainUI.txtEmail.text}")))
                     }.setPositiveButton(android.R.string.ok, null).show()
                     Utilities.HideKeyboard(context)
+                    Utilities.UnlockOrientation(context)
                     return@launch
                 }
                 Logger.log("Frag_Login_success", sResult)
@@ -264,6 +272,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                             AlertStacked(context).setTitle(R.string.login_error).setMessage(
                                     R.string.login_sync_error).setPositiveButton(android.R.string.ok, null).show()
                             Utilities.HideKeyboard(context)
+                            Utilities.UnlockOrientation(context)
                         }
                     }
                 }
@@ -361,7 +370,9 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                 lifecycleScope.launch(Dispatchers.Main){
                     val sResult = getStringFromURL(sLoginURL)
                     ad.dismiss()
-                    if (sResult == "false") {
+                    if (sResult == null) {
+                        AlertStacked(context).setTitle(R.string.utilities_connection).setMessage(R.string.login_internet_msg).setPositiveButton(android.R.string.ok, null).show()
+                    } else if (sResult == "false") {
                         RegistrationPresenter().registerUser(emailText, Utilities.getGUID(), this@LoginPresenter.userString)
                     } else {
                         this@LoginPresenter.syncDb(sResult, 0)
@@ -397,6 +408,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                     } else {
                         AlertStacked(context).setTitle(R.string.login_error).setMessage(R.string.login_sync_error).setPositiveButton(android.R.string.ok, null).show()
                         Utilities.HideKeyboard(context)
+                        Utilities.UnlockOrientation(context)
                     }
                 }
 
@@ -424,13 +436,16 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                     val sResult = getStringFromURL(sURL)
                     ad.dismiss()
                     if (sResult == null) {
+                        Utilities.UnlockOrientation(context)
                         AlertStacked(activity).setTitle(R.string.utilities_connection).setMessage(R.string.login_internet_msg).setPositiveButton(android.R.string.ok, null).show()
                     } else if (sResult.length == 36) {
                         ScriptureBrain.getInstance(activity)!!.registerUser(email, aName, sResult)
                         LoginPresenter().syncDb(sResult, 1)
                     } else if (sResult == "ERROR!") {
+                        Utilities.UnlockOrientation(context)
                         AlertStacked(activity).setTitle(R.string.utilities_connection).setMessage(R.string.login_internet_msg).setPositiveButton(android.R.string.ok, null).show()
                     } else {
+                        Utilities.UnlockOrientation(context)
                         val asd2 = AlertStacked(activity)
 
                         asd2.setTitle(R.string.register_error)
