@@ -131,7 +131,13 @@ public class FragLoginOrRegister extends STFragment {
 
                     protected String doInBackground(URL... urls) {
                         try {
-                            return convertStreamToString(urls[0].openStream());
+                            java.io.InputStream is = urls[0].openStream();
+                            try {
+                                return convertStreamToString(is);
+                            }
+                            finally {
+                                is.close();
+                            }
                         }
                         catch (IOException ioEx) {
                             ioEx.printStackTrace();
@@ -144,6 +150,7 @@ public class FragLoginOrRegister extends STFragment {
                         dlgLogin.dismiss();
 
                         if (result.equals("ERROR!")) {
+                            Utilities.UnlockOrientation(context);
 
                             //Error Connecting
                             AlertStacked alert = new AlertStacked(context);
@@ -224,15 +231,17 @@ public class FragLoginOrRegister extends STFragment {
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        Toast.makeText(context, getResources().getString(R.string.login_cancel), Toast.LENGTH_LONG);
-                                        if (atskSync.getStatus() != AsyncTask.Status.FINISHED)
+                                        if (atskSync.getStatus() != AsyncTask.Status.FINISHED) {
+                                            Toast.makeText(context, getResources().getString(R.string.login_cancel), Toast.LENGTH_LONG).show();
                                             atskSync.cancel(true);
+                                        }
                                     }
                                 });
                             }
                             else {
 
                                 // Display an error message box
+                                Utilities.UnlockOrientation(context);
                                 AlertStacked alert = new AlertStacked(context);
                                 alert.setTitle(getResources().getString(R.string.login_error))
                                         .setMessage(getResources().getString(R.string.login_error_msg))
@@ -241,7 +250,7 @@ public class FragLoginOrRegister extends STFragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Open the password reset page
-                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/password/recover/" + txtEmail.getText()));
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/password/recover/" + Uri.encode(txtEmail.getText().toString(), "@")));
                                                 startActivity(intent);
 
                                             }
