@@ -165,7 +165,7 @@ class FragLoginUI<T> : AnkoComponent<T> {
                                     @Suppress("DEPRECATION")
                                     textColor = resources.getColor(R.color.blue_fb)
                                 }
-                            }.lparams(width = R.id.wrap_content, height = wrapContent) {
+                            }.lparams(width = wrapContent, height = wrapContent) {
                                 topMargin = 10
                                 gravity = Gravity.CENTER_HORIZONTAL
                                 // Keeps the caption under the icon. Without the rule, both would
@@ -218,7 +218,7 @@ class FragLoginUI<T> : AnkoComponent<T> {
                                 maxLines = 2
                                 gravity = Gravity.CENTER_HORIZONTAL
 
-                            }.lparams(width = R.id.wrap_content, height = wrapContent) {
+                            }.lparams(width = wrapContent, height = wrapContent) {
                                 gravity = Gravity.CENTER_HORIZONTAL
                                 topMargin = 10
                                 addRule(RelativeLayout.BELOW, 2)
