@@ -130,10 +130,10 @@ public class FragMainMenu extends STFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 101)
+		if (requestCode == 101 || requestCode == 102)
 		{
 			getActivity();
-			if (resultCode == Activity.RESULT_OK) {
+			if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
 				 new AlertStacked(context)
 						.setTitle(R.string.main_menu_message_sent)
 						.setMessage(R.string.main_menu_message_respond)
