@@ -294,6 +294,8 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
     // Keep track of original soft input mode, so that it can be restored when fragment is paused.
     private int originalSoftInputMode = -1;
 
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
     private StepView mStepView;
 
     /**
@@ -1971,7 +1973,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 		final int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		// Returns early when already in text mode, so repeated calls do not reset the field or
 		// restart the keyboard.
-		if (txtInput.getInputType() == inputType)
+		if (txtInput.getInputType() == inputType && txtInput.getPrivateImeOptions() == null)
 			return;
 		txtInput.setInputType(inputType);
 		// Drops the "nm" option set by switchToNumericKeyboard.
@@ -2164,7 +2166,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 
 			ssb.removeSpan(colorSpantmp);
 			if (tmpStartOffset < startOffset) {
-				ssb.setSpan(colorSpantmp, tmpStartOffset, startOffset - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(colorSpantmp, tmpStartOffset, startOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (tmpEndOffset > endOffset) {
 				ssb.setSpan(colorSpantmp, endOffset, tmpEndOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2484,7 +2486,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
             
             // Runs on every layout pass. The padding, showing flag and timestamp belong to this
             // listener instance.
-            getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            getView().getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 // -1 means not captured yet. It is taken from llMemorize on the first pass where
                 // that view exists.
                 private int originalBottomPadding = -1;
@@ -2829,6 +2831,11 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         if (androidBug5497Workaround != null) {
             androidBug5497Workaround.killListener();
             androidBug5497Workaround = null;
+        }
+
+        if (keyboardLayoutListener != null && getView() != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
         }
 
         // Restore original soft input mode
@@ -3536,7 +3543,13 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         try
         {
             File f = new File(illustration);
-            Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream fis = new FileInputStream(f);
+            Bitmap bm;
+            try {
+                bm = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
             // Copies the bitmap into a mutable ARGB_8888 bitmap. If decodeStream returns null for
             // undecodable data, the copy call throws and the generic catch below handles it.
             myBitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
@@ -3549,7 +3562,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
             Log.e("Scripture Typer", "Bitmap.copy error in fragmemorize" + e.getMessage());
             myBitmap = null;
         }
-        return new BitmapDrawable(getResources(), myBitmap);
+        return myBitmap == null ? null : new BitmapDrawable(getResources(), myBitmap);
     }
 
     /////////////////////////////////////////////////////////
@@ -4391,7 +4404,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                 Preferences.putBoolean("ShowAds", true);
 
                 // Failed mastery disqualified from bucket advancement
-                int iPassedReviewsWithinTime = DBAccess.getInstance(context).GetRecordCount("SELECT COUNT(*) FROM MemoryVerseStats WHERE Success = 0 AND datetime(ModifiedOn) > date('now', '-6 hours') AND MemoryVerseGuid = '" + sVerseGuid + "'", true);
+                int iPassedReviewsWithinTime = DBAccess.getInstance(context).GetRecordCount("SELECT COUNT(*) FROM MemoryVerseStats WHERE Success = 0 AND datetime(ModifiedOn) > datetime('now', '-6 hours') AND MemoryVerseGuid = '" + sVerseGuid + "'", true);
                 // This stays 4 when MaxBucket is "-1", since the bucket is not touched then.
                 currentMemStatus = 4;
                 if (iPassedReviewsWithinTime == 0) {
@@ -5006,7 +5019,8 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 			// exception indicates not supported encoding, proceed without recording
 			bRecording = false;
 			btnPlay.setEnabled(true);
-			mRecColorHandler.removeCallbacksAndMessages(null);
+			if (mRecColorHandler != null)
+				mRecColorHandler.removeCallbacksAndMessages(null);
 			Toast.makeText(context,
 					getString(R.string.memorize_record_unsupported).replace("~placeholder1~", e.getMessage()),
 					Toast.LENGTH_LONG).show();
@@ -5446,7 +5460,6 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 
                 @Override
                 public String doInBackGround() {
-                    progressDialog.setMessage("Installing");
                     try {
                         ZipUtil.unpack(zipfile, new File(urlDestination));
                     } catch (Exception e) {
@@ -5511,6 +5524,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                     }
                 }
             });
+            progressDialog.setMessage("Installing");
             task.execute();
         });
     }
