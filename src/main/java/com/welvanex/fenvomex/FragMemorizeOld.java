@@ -660,10 +660,12 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 					//Get permission if we don't have it
-					if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+					// From API 33 audio files are read with READ_MEDIA_AUDIO; the storage grant is for older versions.
+					String sPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? "android.permission.READ_MEDIA_AUDIO" : Manifest.permission.READ_EXTERNAL_STORAGE;
+					if (context.checkSelfPermission(sPermission) != PackageManager.PERMISSION_GRANTED) {
 
 						//Get the permission...
-						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+						requestPermissions(new String[]{sPermission}, 12);
 						return;
 					}
 				}
@@ -920,6 +922,7 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
 		});
 
 		//Pause/Resume playback button
+		btnPauseResume = (Button) v.findViewById(R.id.btnPauseResume);
 		btnPauseResume.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -1891,7 +1894,7 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
 						if ((_verseIndex >= (rsCollectionVerses.recordCount - 1)) || (!rsCollectionVerses.getRow(_verseIndex + 1).getData("memorized").equals("1"))) {
 
 							//Accuracy over all the combined verses
-							final int nFinalAccuracy = (bFirstLetterOnly ? ((int) (((float) iTotalKeyStrokesCorrect / (iTotalBlanksCount - iTotalSkippedChars)) * 100.0f)) : (int) ((((float) iKeyStrokesCorrect / (float) (ssbCompletedText.length() - iTotalSkippedChars)) * 100.0f)));
+							final int nFinalAccuracy = (bFirstLetterOnly ? ((int) (((float) iTotalKeyStrokesCorrect / (iTotalBlanksCount - iTotalSkippedChars)) * 100.0f)) : (int) ((((float) iTotalKeyStrokesCorrect / (float) (ssbCompletedText.length() - iTotalSkippedChars)) * 100.0f)));
 
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
@@ -2101,11 +2104,11 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
             // add new span that uses the original range minus
             // the new range
             if (spanStart < iNewRangeStart) {
-                ss.setSpan(span, spanStart, iNewRangeStart - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(span, spanStart, iNewRangeStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             if (spanEnd > iNewRangeEnd) {
-                ss.setSpan(span, iNewRangeEnd, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(spanStart < iNewRangeStart ? new ForegroundColorSpan(span.getForegroundColor()) : span, iNewRangeEnd, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -2457,7 +2460,7 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
             displayCombinedHeatMap(ssbOriginalText, rsCollectionVerses.getRow(i).getData("MemoryVerseGuid"), iStartIndex, sRefVerseStart.length());
         }
 
-        for (int i = (aiVersesToType.get(0) == 0 ? 0 : aiVersesToType.get(0) - 1); i < aiVersesToType.size(); i++) {
+        for (int i = (aiVersesToType.get(0) == 0 ? 0 : aiVersesToType.get(0) - 1); i <= aiVersesToType.get(aiVersesToType.size() - 1) && i < rsCollectionVerses.recordCount; i++) {
             if (rsCollectionVerses.getData(i, "Memorized").equalsIgnoreCase("1") && i!=aiVersesToType.get(0) - 1)
                 setVerseTextColours(i, sMode);
             else
@@ -2910,20 +2913,32 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
 
     private BitmapDrawable bitmapToDrawable(String sFilePathLocal) {
         Bitmap bmap;
+        FileInputStream fis = null;
         try {
             File f = new File(sFilePathLocal);
             // The copy makes a mutable ARGB_8888 bitmap. If the stream cannot be decoded,
             // decodeStream returns null and the copy throws, which the general catch handles.
-            bmap = BitmapFactory.decodeStream(new FileInputStream(f)).copy(Bitmap.Config.ARGB_8888, true); //for the .copy to execute the bitmap has to be initially decoded
+            fis = new FileInputStream(f);
+            bmap = BitmapFactory.decodeStream(fis).copy(Bitmap.Config.ARGB_8888, true); //for the .copy to execute the bitmap has to be initially decoded
         } catch (FileNotFoundException e) {
             Log.e("Scripture Typer", "File Read Error ||| " + e.getMessage());
             bmap = null;
         } catch (Exception ee) {
             Log.e("Scripture Typer", "Bitmap.copy error in fragmemorize" + ee.getMessage());
             bmap = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
-        // Always returns a drawable; on failure it wraps a null bitmap.
+        // Returns null when the file could not be read or decoded.
+        if (bmap == null) {
+            return null;
+        }
         return new BitmapDrawable(getResources(), bmap);
     }
 
@@ -3280,12 +3295,14 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
     private void StopRecording( boolean bSkipPrompt ) {
         btnRecord.setText( getResources().getString( R.string.memorize_rec ) );
         // stop recording and free up resources
+        boolean bStopFailed = false;
         if ( bRecording) {
             // MediaRecorder.stop() throws a RuntimeException when nothing usable was recorded. The
-            // exception is ignored so the recorder is still released below.
+            // failure is noted so the recorder is still released below and the take is not kept.
             try {
                 mRecorder.stop();
             } catch (Exception ex) {
+                bStopFailed = true;
             }
         }
 
@@ -3298,6 +3315,9 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
         bRecording = false;
         btnPlay.setEnabled( true );
         btnRecord.getBackground().setColorFilter( null );
+        if ( bStopFailed ) {
+            return;
+        }
 
         // record locally before sending to server
         rsCollectionVerses.replaceObjectInColumnAtRow( getVerseIndex(), bRecordingReference ? "ReferenceAudioRecorded" : "VerseAudioRecorded", "1" );
@@ -3552,7 +3572,7 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
 				Utilities.SavePreferenceBoolean("ShowAds", true, context);
 				// The stat for this attempt is saved only at the end, so it is not part of this
 				// count.
-				int iCount = DBAccess.getInstance(context).GetRecordCount("SELECT COUNT(*) FROM MemoryVerseStats WHERE Success = 0 AND datetime(ModifiedOn) > date('now', '-6 hours') AND MemoryVerseGuid = '" + String.valueOf(sVerseGuid).replace("'", "''") + "'", true);
+				int iCount = DBAccess.getInstance(context).GetRecordCount("SELECT COUNT(*) FROM MemoryVerseStats WHERE Success = 0 AND datetime(ModifiedOn) > datetime('now', '-6 hours') AND MemoryVerseGuid = '" + String.valueOf(sVerseGuid).replace("'", "''") + "'", true);
 				// No failed attempt in the last 6 hours: advance to the next bucket
 				if (iCount == 0) {
 					if (!objMemoryVerse.MaxBucket.equals("-1")) {
@@ -3958,7 +3978,7 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 beginRecording(false, 1);
-            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
+            } else if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
             {
                 //Never Ask Again selected, or device policy prohibits the app from having that permission.
                 settingsDialog();
@@ -3989,6 +4009,8 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
                 }
             }
 
+            if (mRecorder != null)
+                mRecorder.release();
             mRecorder = new MediaRecorder();
             mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -4064,6 +4086,8 @@ public class FragMemorizeOld extends STFragment implements DbHandlerTask.CallBac
                     }).show();
         } catch (IOException ex)
         {
+            mRecorder.release();
+            mRecorder = null;
             bRecording = false;
             btnPlay.setEnabled(true);
             btnRecord.getBackground().setColorFilter(null);
