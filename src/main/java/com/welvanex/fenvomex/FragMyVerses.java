@@ -585,6 +585,7 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
                         itemList.clear();
                     }
 
+                    mIsFolderHeaderAdded = false;
                     mCursor = cursor;
                     startSortAsync();
 
@@ -1055,22 +1056,22 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
         Collections.sort(itemList, new Comparator<ListModel>() {
             @Override
             public int compare(ListModel o1, ListModel o2) {
-                // When neither collection has mastered verses they are ordered by name. Otherwise
-                // they are ordered by MinPriority ascending, and a missing priority counts as
-                // 999999. A collection without mastered verses has no MinPriority, so it sorts
-                // after any with one, for example 2.5 before 999999.
+                // Collections are ordered by MinPriority ascending, and equal priorities, such as
+                // two collections without mastered verses, are ordered by name. A missing priority
+                // counts as 999999. A collection without mastered verses has no MinPriority, so it
+                // sorts after any with one, for example 2.5 before 999999.
                 int master1 = Integer.parseInt(TextUtils.isEmpty(o1.getMasteredVerseCount()) ? "0" : o1.getMasteredVerseCount());
                 int master2 = Integer.parseInt(TextUtils.isEmpty(o2.getMasteredVerseCount()) ? "0" : o2.getMasteredVerseCount());
                 float p1;
                 float p2;
 
-                if (master1 == 0 && master2 == 0) {
+                p1 = Float.parseFloat(TextUtils.isEmpty(o1.getPriority()) ? "999999" : o1.getPriority());
+                p2 = Float.parseFloat(TextUtils.isEmpty(o2.getPriority()) ? "999999" : o2.getPriority());
+
+                if (p1 == p2) {
                     Collator collator = Collator.getInstance(Locale.US);
                     collator.setStrength(Collator.PRIMARY);
                     return collator.compare(o1.getCategoryName(), o2.getCategoryName());
-                } else {
-                    p1 = Float.parseFloat(TextUtils.isEmpty(o1.getPriority()) ? "999999" : o1.getPriority());
-                    p2 = Float.parseFloat(TextUtils.isEmpty(o2.getPriority()) ? "999999" : o2.getPriority());
                 }
 
                 return p1 < p2 ? -1 : p1 > p2 ? 1 : 0;
