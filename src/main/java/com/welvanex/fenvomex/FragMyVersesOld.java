@@ -57,6 +57,7 @@ public class FragMyVersesOld extends STListFragment
      */
     private int iCollectionCount = -1;
     private int iVerseCount = -1;
+    private boolean bFabPrompted = false;
     private ActionBar actionBar;
     private DAUserCategories daCategories;
     private DAUncategorizedMemoryVerses daUncategorizedMemoryVerses;
@@ -725,7 +726,8 @@ public class FragMyVersesOld extends STListFragment
 
         // When the user has no verses and no collections and is not searching, the FAB menu is
         // opened 350 ms later as a prompt to add content.
-        if (totalcount == 0 && iCollectionCount == 0 && !bSearching) {
+        if (totalcount == 0 && iCollectionCount == 0 && !bSearching && !bFabPrompted) {
+            bFabPrompted = true;
             Handler updater = new Handler();
             updater.postDelayed(new Runnable() {
                 @Override
