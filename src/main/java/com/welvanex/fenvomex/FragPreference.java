@@ -365,6 +365,7 @@ public class FragPreference extends STFragment implements RecyclerItemClickListe
                 } else {
                     mGroup.setVisibility(View.INVISIBLE);
                     mSwitch.setVisibility(View.VISIBLE);
+                    mSwitch.setOnCheckedChangeListener(null);
                     mSwitch.setChecked(model.value.equalsIgnoreCase("true"));
                     mSwitch.setOnCheckedChangeListener(this);
                 }
@@ -392,6 +393,9 @@ public class FragPreference extends STFragment implements RecyclerItemClickListe
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    mPreferences.get(getAdapterPosition()).value = String.valueOf(isChecked);
+                }
                 mClickListener.onItemClick(buttonView, getAdapterPosition(), 0);
             }
         }
