@@ -189,9 +189,12 @@ public class FragRankings extends STListFragment implements HeadlessAsync.AsyncC
     daRankings.setDataSource(processedResults);
 
     // Only the first row whose UserName matches, ignoring case, is recorded and scrolled to.
-    String userName = ScriptureBrain.getInstance(this.context).sUserName.toLowerCase();
+    String userName = ScriptureBrain.getInstance(this.context).sUserName;
+    if (userName == null) return;
+    userName = userName.toLowerCase();
     for (int i = 0; i < processedResults.recordCount; i++) {
-      if (processedResults.getRow(i).getData("UserName").toLowerCase().equals(userName)) {
+      String rowUserName = processedResults.getRow(i).getData("UserName");
+      if (rowUserName != null && rowUserName.toLowerCase().equals(userName)) {
         this.userRowIndex = i;
         final int position = i;
         // Posting defers the selection until the list has handled the new data source.
