@@ -206,6 +206,8 @@ public class FragRegister extends Fragment {
     	                                  R.anim.slide_out_right)
 		            				.replace(R.id.frameRight, new FragMainMenu(), "FragMainMenu" )
 		            				.commit();
+		            				
+		            				context.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 								}
 								
 								@Override
@@ -265,6 +267,7 @@ public class FragRegister extends Fragment {
                             dlgSync.show();
 						}
 						else if (result.equals("ERROR!")){
+							Utilities.UnlockOrientation(context);
 							new AlertStacked(context)
 								.setTitle(getResources().getString(R.string.register_internet_title))
 								.setMessage(getResources().getString(R.string.register_internet_msg))
@@ -273,6 +276,7 @@ public class FragRegister extends Fragment {
 						}
 						else
 						{
+							Utilities.UnlockOrientation(context);
 							new AlertStacked(context)
 							.setTitle(getResources().getString(R.string.register_error))
 							.setMessage(ScriptureBrain.getInstance(context).getRegistrationFriendlyError(result,sEmail))
