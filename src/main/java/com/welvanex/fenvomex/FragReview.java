@@ -24,6 +24,7 @@ public class FragReview extends STListFragment implements DbHandlerTask.CallBack
   DARecordset daVerses;   // the db fetched records data adapter
   Button btnStartTheReview;  // shortcut for getting the review started
   DbHandlerTask<Recordset> mTask;    // to run task outside of UI thread
+  boolean bLoadPending;   // a cancelled load that must be started again on resume
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -169,9 +170,23 @@ public class FragReview extends STListFragment implements DbHandlerTask.CallBack
   @Override
   public void onPause() {
     super.onPause();
-    // Cancels the background load when the fragment pauses. The task is only started in
-    // onActivityCreated.
-    if (mTask != null) mTask.cancel(true);  // cancel the running task
+    // Cancels the background load when the fragment pauses. The task is started in
+    // onActivityCreated and started again in onResume if it was cancelled here.
+    if (mTask != null) {
+      mTask.cancel(true);  // cancel the running task
+      mTask = null;
+      bLoadPending = true;
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (bLoadPending) {
+      bLoadPending = false;
+      mTask = new DbHandlerTask<>(this);
+      mTask.execute();
+    }
   }
 
   @Override
@@ -182,6 +197,7 @@ public class FragReview extends STListFragment implements DbHandlerTask.CallBack
   // Use the results message to display the data received on the ui
   @Override
   public void onResultReceived(Recordset recordset) {
+    mTask = null;  // the load has finished
     // With no rows the data source is left unset, an alert that cannot be cancelled explains why,
     // and the start button is disabled.
     if (recordset.recordCount == 0) {
