@@ -61,7 +61,10 @@ public class FragSearch extends STListFragment implements ItemChangeListener {
     private void runSearch(String query) {
         // get results and display
         Cursor cursor = ScriptureBrain.getInstance(getActivity()).searchForVersesContaining(query);
-        daUncategorizedMemoryVerses.swapCursor(cursor);
+        Cursor oldCursor = daUncategorizedMemoryVerses.swapCursor(cursor);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
     @Override
