@@ -345,7 +345,7 @@ public class FragSettings extends STFragment {
          */
         private String getUsernames() {
             ScriptureBrain sb = ScriptureBrain.getInstance(context);
-            StringBuilder sb2 = new StringBuilder(sb.sUserName);
+            StringBuilder sb2 = new StringBuilder(sb.sUserName != null ? sb.sUserName : "");
             Recordset recInactiveUsers = sb.getUserProfilesInactive();
             for (int x = 0; x < recInactiveUsers.recordCount; x++) {
                 sb2.append(", ").append(recInactiveUsers.getData(x, 0));
