@@ -91,7 +91,8 @@ public class FragVerseLibrary extends STListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Listens only while resumed. Broadcasts sent while paused are not seen.
+        // Keeps listening until onDestroy, so broadcasts sent while paused are still seen.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(refreshBroadcastReceiver,
                 new IntentFilter("msg_LibraryVerseToggled"));
     }
@@ -99,7 +100,6 @@ public class FragVerseLibrary extends STListFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshBroadcastReceiver);
     }
 
     @Override
@@ -264,6 +264,7 @@ public class FragVerseLibrary extends STListFragment {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshBroadcastReceiver);
         super.onDestroy();
         // A sync is started only if something was toggled during this fragment's life.
         if (bCollectionsOrVersesToggled)
@@ -356,7 +357,13 @@ public class FragVerseLibrary extends STListFragment {
                                     }
                                 });
                             } else {
-                                Toast.makeText(context, getString(R.string.gen_err), Toast.LENGTH_SHORT).show();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("msg_HideLoadingPopup"));
+                                        Toast.makeText(context, context.getString(R.string.gen_err), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }
