@@ -139,6 +139,9 @@ public class FragVerseLibraryCollection extends STListFragment {
                             daCollectionVerses.getDataSource().getRow(i).getData("reference"),
                             daCollectionVerses.getDataSource().getRow(i).getData("bibleid") );
                     rs.replaceObjectInColumnAtRow(i, "verseSelected", "1");
+                    //Signal verse update
+                    LocalBroadcastManager.getInstance(context)
+                            .sendBroadcast(new Intent("msg_LibraryVerseToggled"));
                     // bMessageShown belongs to this fragment instance, so the explanation appears
                     // once per instance, not once per app run.
                     if (!bMessageShown) {
@@ -168,14 +171,14 @@ public class FragVerseLibraryCollection extends STListFragment {
                                 ScriptureBrain.getInstance(context).unassignPublicVerseFromUser(
                                         daCollectionVerses.getDataSource().getRow(i).getData("_id"));
                                 rs.replaceObjectInColumnAtRow(i, "verseSelected", "0");
+                                //Signal verse update
+                                LocalBroadcastManager.getInstance(context)
+                                        .sendBroadcast(new Intent("msg_LibraryVerseToggled"));
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 }
-                //Signal verse update
-                LocalBroadcastManager.getInstance(context)
-                            .sendBroadcast(new Intent("msg_LibraryVerseToggled"));
             }
         });
 
