@@ -56,8 +56,8 @@ public class FragWelcome extends STFragment {
             public void onPageScrollStateChanged(int i) {
             }
         }));
-        // Page fragments are added to the same fragment manager that holds this fragment.
-        paWelcome = new ScreenSlidePagerAdapter(getFragmentManager());
+        // Page fragments are added to this fragment's child fragment manager.
+        paWelcome = new ScreenSlidePagerAdapter(getChildFragmentManager());
         vpWelcome.setAdapter(paWelcome);
 
         ImageView ivIndicator1 = (ImageView) vFragWelcome.findViewById(R.id.ivIndicator1);
