@@ -44,6 +44,8 @@ class IllustrationAdapter(
 
                 loadIllustration(verse.id)
             } else {
+                (ivThumbnail.tag as? LoadImageTask)?.cancel(true)
+                ivThumbnail.tag = null
                 ivThumbnail.setImageDrawable(null)
                 itemView.setOnClickListener(null)
             }
