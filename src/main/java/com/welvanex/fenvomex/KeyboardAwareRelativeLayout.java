@@ -52,9 +52,11 @@ public class KeyboardAwareRelativeLayout extends RelativeLayout {
         // The threshold is 128 dp in pixels. For example, at density 2.0 a drop of more than 256
         // px counts as the keyboard showing.
         final int threshold = (int)(density * KEYBOARD_VISIBLE_THRESHOLD_DP);
-        // The height is compared with the previous pass, not the first one. Growing back gives a
-        // negative difference, which reads as hidden.
-        final boolean keyboardVisible = (previousHeight - height) > threshold;
+        // The height is compared with the previous pass, not the first one. Growing back by more
+        // than the threshold reads as hidden; a smaller change keeps the current state.
+        final int heightDelta = previousHeight - height;
+        final boolean keyboardVisible =
+                Math.abs(heightDelta) > threshold ? heightDelta > 0 : wasKeyboardVisible;
         // The listener fires only when the state changes, not on every measure.
         if (keyboardVisible != wasKeyboardVisible) {
             wasKeyboardVisible = keyboardVisible;
