@@ -94,8 +94,10 @@ public class MyGroupsFragment extends STListFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Toggled on every pause, whether or not onResume toggled it.
-        mFlFabItems.toggle();
+        // Toggled back only when onResume toggled it.
+        if (rsGroups.recordCount == 0) {
+            mFlFabItems.toggle();
+        }
     }
 
     @Override
@@ -155,6 +157,7 @@ public class MyGroupsFragment extends STListFragment implements
                 final String sImageId = dataSource.getRow(index).getData("GroupImageId").toLowerCase();
                 String sFilePath = mContext.getFilesDir().getAbsolutePath() + "/" + sImageId+".jpg";
                 final File file = new File(sFilePath);
+                vh.ivGroupImage.setTag(sImageId);
 
                 if (!file.exists()) {
                     // If there is no local file, it is downloaded off the main thread and then
@@ -170,9 +173,15 @@ public class MyGroupsFragment extends STListFragment implements
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
 
+                            if (!sImageId.equals(vh.ivGroupImage.getTag())) {
+                                return;
+                            }
+                            Bitmap downloaded = Utilities.loadBitmap(sFilePath);
+                            if (downloaded == null) {
+                                return;
+                            }
                             BitmapDrawable bitmapDrawable =
-                                    Utilities.bitmapToDrawable(mContext,
-                                            Utilities.loadBitmap(sFilePath));
+                                    Utilities.bitmapToDrawable(mContext, downloaded);
                             vh.ivGroupImage.setImageDrawable(bitmapDrawable);
                         }
                     }.execute();
