@@ -39,10 +39,12 @@ public class ProgressDialogHelper {
     }
 
     /**
-     * This only drops the reference and does not dismiss; a dialog still on screen stays shown.
+     * Dismisses a dialog still on screen, then drops the reference.
      */
     public void destroyProgress() {
         if (progressDialog != null) {
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
             progressDialog = null;
         }
     }
