@@ -35,7 +35,7 @@ public class STAudioService extends Service {
     public static final String ACTION_SET_MUSIC = "com.welvanex.fenvomex.action.SET_MUSIC";
     public static final String CONTENT_TYPE = "audio/ogg";
 
-    private final LocalBroadcastManager localMgr = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager localMgr;
 
     private final Object mPlayerLock = new Object();
 
@@ -64,6 +64,7 @@ public class STAudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        localMgr = LocalBroadcastManager.getInstance(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the channel's notifications without sound. Creating a channel
             // whose id already exists does not add a second one.
@@ -198,14 +199,22 @@ public class STAudioService extends Service {
     private void StartPlayback(boolean bFirstPlay) {
 //        protect the media player from other threads
         synchronized (mPlayerLock) {
+            if (referenceDrillHandler != null) {
+                referenceDrillHandler.removeCallbacks(referenceDrillRunnable);
+                referenceDrillHandler = null;
+            }
             // first playback: create the player and the wifi lock
             if (bFirstPlay) {
+                if (mPlayer != null)
+                    mPlayer.release();
                 mPlayer = new MediaPlayer();
                 // A partial wake lock keeps the CPU running during playback with the screen off.
                 mPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // Created and acquired only on first playback. StopPlayback releases it and sets
                 // it to null.
+                if (wifiLock != null && wifiLock.isHeld())
+                    wifiLock.release();
                 wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "stlock");
                 wifiLock.acquire();
 
@@ -455,6 +464,7 @@ mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 // With no reference, the finished player still holds this verse's file, so it is
                 // restarted without reloading.
                 mpCompleted.start();
+                repostDrillCut();
                 return;
             }
             else {
@@ -475,7 +485,15 @@ mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 }
                 //else just do the repeat
                 mpCompleted.start();
+                repostDrillCut();
             }
+        }
+    }
+
+    private void repostDrillCut() {
+        if (bReferenceDrill && referenceDrillRunnable != null) {
+            referenceDrillHandler = new Handler();
+            referenceDrillHandler.postDelayed(referenceDrillRunnable, 3000);
         }
     }
 
@@ -695,8 +713,11 @@ mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
         public void onReceive(Context context, Intent intent) {
             playBGMusic(intent.getData());
-            mPlayer.start();
-            wifiLock.acquire();
+            if (mPlayer != null) {
+                mPlayer.start();
+                if (wifiLock != null && !wifiLock.isHeld())
+                    wifiLock.acquire();
+            }
         }
     };
 
