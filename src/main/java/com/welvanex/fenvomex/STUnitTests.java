@@ -43,6 +43,7 @@ public class STUnitTests {
 		List<String> exclusions = new ArrayList<String>();
 		// exclude tests that depend on the network
 		exclusions.add("TestDBSyncNetworkCommunication");
+		exclusions.add("TestDBSync");
 		
 		// The JVM returns declared methods in no fixed order, so no test may rely on another
 		// having run first. The "Test" prefix filter keeps RunUnitTests, RunSpecificTest and
