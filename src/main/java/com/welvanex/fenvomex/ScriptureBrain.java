@@ -42,7 +42,7 @@ public class ScriptureBrain {
 	public String sAuthCode;
 	public String sLastUserName;
 	public String sDisplayName;
-	public boolean bDBSyncInProgress = false;
+	public volatile boolean bDBSyncInProgress = false;
 
 	private long lastSyncStartTime = 0; // Track when last sync started for diagnostics
 	private String lastSyncSource = ""; // Track which method started the sync
@@ -84,11 +84,13 @@ public class ScriptureBrain {
 	}
 
 	public boolean syncDB(Context context, AsyncTask asyncTask, String source) {
-		if (bDBSyncInProgress) {
-			return false;
-		}
+		synchronized (this) {
+			if (bDBSyncInProgress) {
+				return false;
+			}
 
-		bDBSyncInProgress = true;
+			bDBSyncInProgress = true;
+		}
 		lastSyncStartTime = System.currentTimeMillis();
 		lastSyncSource = source;
 		try {
@@ -107,10 +109,12 @@ public class ScriptureBrain {
 	}
 
 	public boolean syncDB(final Context context, final Runnable runnable, String source) {
-		if (bDBSyncInProgress) {
-			return false;
+		synchronized (this) {
+			if (bDBSyncInProgress) {
+				return false;
+			}
+			bDBSyncInProgress = true;
 		}
-		bDBSyncInProgress = true;
 		lastSyncStartTime = System.currentTimeMillis();
 		lastSyncSource = source;
 
@@ -481,13 +485,13 @@ public class ScriptureBrain {
 	}
 
 	public int getVersesCurrentCount() {
-		String fsSQL = "SELECT sum((refverseend - refversestart) + 1) FROM MemoryVerses WHERE memorized = 1 AND deleted = 0 AND userName = '" + this.sUserName + "' AND CurrentBucket <> '-1' AND DateTime(NextReviewOn) > DateTime('now', 'utc')";
+		String fsSQL = "SELECT sum((refverseend - refversestart) + 1) FROM MemoryVerses WHERE memorized = 1 AND deleted = 0 AND userName = '" + escapeSql(this.sUserName) + "' AND CurrentBucket <> '-1' AND DateTime(NextReviewOn) > DateTime('now', 'utc')";
 		return DBAccess.getInstance(context).GetRecordCount(fsSQL, true);
 
 	}
 
 	public int getVersesMasteredCount() {
-		String fsSQL = "SELECT sum((refverseend - refversestart) + 1) FROM MemoryVerses WHERE memorized = 1 AND deleted = 0 AND CurrentBucket <> '-1' AND userName = '" + this.sUserName + "'";
+		String fsSQL = "SELECT sum((refverseend - refversestart) + 1) FROM MemoryVerses WHERE memorized = 1 AND deleted = 0 AND CurrentBucket <> '-1' AND userName = '" + escapeSql(this.sUserName) + "'";
 		return DBAccess.getInstance(context).GetRecordCount(fsSQL, true);
 	}
 
@@ -501,17 +505,17 @@ public class ScriptureBrain {
 	}
 
 	public Recordset loadVersesInCategory(String categoryGuid) {
-		String fsSQL = "SELECT memoryverseguid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex, nextReviewOn FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' and username = '" + this.sUserName + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
+		String fsSQL = "SELECT memoryverseguid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex, nextReviewOn FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' and username = '" + escapeSql(this.sUserName) + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
 		return DBAccess.getInstance(context).GetRecordset(fsSQL);
 	}
 
 	public Recordset loadSingleVerseDS(String memoryverseguid) {
-		String fsSQL = "SELECT memoryverseguid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, c.abbreviation FROM vmemoryverses a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and memoryverseguid = '" + memoryverseguid + "' and username = '" + this.sUserName + "'";
+		String fsSQL = "SELECT memoryverseguid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, c.abbreviation FROM vmemoryverses a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and memoryverseguid = '" + memoryverseguid + "' and username = '" + escapeSql(this.sUserName) + "'";
 		return DBAccess.getInstance(context).GetRecordset(fsSQL);
 	}
 
 	public Cursor loadVersesInCategoryCursor(String categoryGuid) {
-		return DBAccess.getInstance(context).GetCursorForQuery("SELECT memoryverseguid AS _id, memoryVerseGuid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' and username = '" + this.sUserName + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend");
+		return DBAccess.getInstance(context).GetCursorForQuery("SELECT memoryverseguid AS _id, memoryVerseGuid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' and username = '" + escapeSql(this.sUserName) + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend");
 	}
 
 	public Cursor loadAllUserVersesCursor() {
@@ -527,17 +531,17 @@ public class ScriptureBrain {
 	}
 
 	public String getSqlForLoadVersesInCategory(String fsCategoryGuid) {
-		String fsSQL = "SELECT memoryverseguid as _id, memoryVerseGuid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + fsCategoryGuid + "' and username = '" + this.sUserName + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
+		String fsSQL = "SELECT memoryverseguid as _id, memoryVerseGuid, reference, memorized, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation, categoryDisplayIndex FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON a.BibleId = c.BibleId WHERE a.deleted = 0 and a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + fsCategoryGuid + "' and username = '" + escapeSql(this.sUserName) + "' ORDER BY a.categorydisplayIndex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
 		return fsSQL;
 	}
 
 	public Recordset loadVersesInPublicCategory(String categoryGuid) {
-		String fsSQL = "SELECT memoryverseguid AS _id, reference, a.bibleId, abbreviation, ifnull((SELECT memorized FROM vmemoryVersesXCategories d WHERE d.reference = a.reference AND d.userName = '" + this.sUserName + "' AND d.deleted = 0 AND d.memoryVerseXCategoryDeleted = 0 AND d.isPublic = 0 LIMIT 1), 0) As memorized, successcount, verseText, (SELECT count(*) FROM vmemoryVersesXCategories c WHERE c.reference = a.reference AND c.bibleid = a.bibleid AND c.userName = '" + this.sUserName + "' AND c.deleted = 0 AND c.memoryVerseXCategoryDeleted = 0 AND c.isPublic = 0) As verseSelected FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON c.BibleId = a.BibleId WHERE a.deleted = 0 AND a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' ORDER BY a.categorydisplayindex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
+		String fsSQL = "SELECT memoryverseguid AS _id, reference, a.bibleId, abbreviation, ifnull((SELECT memorized FROM vmemoryVersesXCategories d WHERE d.reference = a.reference AND d.userName = '" + escapeSql(this.sUserName) + "' AND d.deleted = 0 AND d.memoryVerseXCategoryDeleted = 0 AND d.isPublic = 0 LIMIT 1), 0) As memorized, successcount, verseText, (SELECT count(*) FROM vmemoryVersesXCategories c WHERE c.reference = a.reference AND c.bibleid = a.bibleid AND c.userName = '" + escapeSql(this.sUserName) + "' AND c.deleted = 0 AND c.memoryVerseXCategoryDeleted = 0 AND c.isPublic = 0) As verseSelected FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN Bibles c ON c.BibleId = a.BibleId WHERE a.deleted = 0 AND a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' ORDER BY a.categorydisplayindex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
 		return DBAccess.getInstance(context).GetRecordset(fsSQL);
 	}
 
 	public String getSqlForLoadVersesInPublicCategory(String categoryGuid) {
-		String fsSQL = "SELECT memoryverseguid as _id, reference, ifnull((SELECT memorized FROM vmemoryVersesXCategories d WHERE d.reference = a.reference AND d.userName = '" + this.sUserName + "' AND d.deleted = 0 AND d.memoryVerseXCategoryDeleted = 0 AND d.isPublic = 0 LIMIT 1), 0) As memorized, successcount, verseText, (SELECT count(*) FROM vmemoryVersesXCategories c WHERE c.reference = a.reference AND c.userName = '" + this.sUserName + "' AND c.deleted = 0 AND c.memoryVerseXCategoryDeleted = 0 AND c.isPublic = 0) As verseSelected FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName WHERE a.deleted = 0 AND a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' ORDER BY a.categorydisplayindex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
+		String fsSQL = "SELECT memoryverseguid as _id, reference, ifnull((SELECT memorized FROM vmemoryVersesXCategories d WHERE d.reference = a.reference AND d.userName = '" + escapeSql(this.sUserName) + "' AND d.deleted = 0 AND d.memoryVerseXCategoryDeleted = 0 AND d.isPublic = 0 LIMIT 1), 0) As memorized, successcount, verseText, (SELECT count(*) FROM vmemoryVersesXCategories c WHERE c.reference = a.reference AND c.userName = '" + escapeSql(this.sUserName) + "' AND c.deleted = 0 AND c.memoryVerseXCategoryDeleted = 0 AND c.isPublic = 0) As verseSelected FROM vmemoryversesxcategories a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName WHERE a.deleted = 0 AND a.memoryVerseXCategoryDeleted = 0 and categoryguid = '" + categoryGuid + "' ORDER BY a.categorydisplayindex, b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
 		return fsSQL;
 	}
 
@@ -872,12 +876,12 @@ public class ScriptureBrain {
 
 	public Cursor searchForVersesContaining(String searchCriteria) {
 		String escapedCriteria = escapeSql(searchCriteria);
-		String fsSQL = "SELECT memoryVerseGUID AS _id, reference, memorized, verseAudioRecorded, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation FROM vMemoryVerses a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN bibles c ON a.bibleid = c.bibleid WHERE (verseText like '%" + escapedCriteria + "%' OR reference like '%" + escapedCriteria + "%') AND a.deleted = 0 and username = '" + this.sUserName + "' ORDER BY b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
+		String fsSQL = "SELECT memoryVerseGUID AS _id, reference, memorized, verseAudioRecorded, successcount, verseText, JulianDay(NextReviewOn) - JulianDay('now', 'utc') AS Priority, CurrentBucket, MaxBucket, refBook, refChapter, refVerseStart, refVerseEnd, verseAudioRecorded, referenceAudioRecorded, lastMemorizedOn, lastVerseRecordingDate, LastReferenceRecordingDate, illustrated, lastillustrationdate, abbreviation FROM vMemoryVerses a LEFT JOIN BooksOfTheBible b ON a.refBook = b.bookName LEFT JOIN bibles c ON a.bibleid = c.bibleid WHERE (verseText like '%" + escapedCriteria + "%' OR reference like '%" + escapedCriteria + "%') AND a.deleted = 0 and username = '" + escapeSql(this.sUserName) + "' ORDER BY b.displayIndex, a.refchapter, a.refversestart, a.refverseend";
 		return DBAccess.getInstance(context).GetCursorForQuery(fsSQL);
 	}
 
 	public Cursor searchForCategoriesContaining(String searchCriteria) {
-		String sql = "SELECT categoryGuid AS _id, categoryName, " + "(select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') AS VerseCount, " + "(select COALESCE(JulianDay(MIN(w.NextReviewOn)) - JulianDay('now'), 99999) from memoryversesxcategories x join memoryverses w on x.memoryverseguid = w.memoryverseguid and w.deleted = '0' and w.memorized = '1' where x.categoryguid = a.categoryguid and x.deleted = '0') AS MinPriority, " + "CASE WHEN (select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' and y.memorized = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') > 0 OR (select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') = 0 " + " THEN '0' ELSE '1' END AS AllVersesMastered " + "FROM vUsersXCategories a WHERE deleted = 0 and userName = '" + this.sUserName + "' and categoryName IS NOT NULL AND categoryName <> 'Uncategorized' " + "AND categoryName like '%" + escapeSql(searchCriteria) + "%' ORDER BY displayindex, categoryName";
+		String sql = "SELECT categoryGuid AS _id, categoryName, " + "(select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') AS VerseCount, " + "(select COALESCE(JulianDay(MIN(w.NextReviewOn)) - JulianDay('now'), 99999) from memoryversesxcategories x join memoryverses w on x.memoryverseguid = w.memoryverseguid and w.deleted = '0' and w.memorized = '1' where x.categoryguid = a.categoryguid and x.deleted = '0') AS MinPriority, " + "CASE WHEN (select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' and y.memorized = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') > 0 OR (select count(*) from memoryversesxcategories z join memoryverses y on y.memoryverseguid = z.memoryverseguid and y.deleted = '0' where z.categoryguid = a.categoryguid and z.deleted = '0') = 0 " + " THEN '0' ELSE '1' END AS AllVersesMastered " + "FROM vUsersXCategories a WHERE deleted = 0 and userName = '" + escapeSql(this.sUserName) + "' and categoryName IS NOT NULL AND categoryName <> 'Uncategorized' " + "AND categoryName like '%" + escapeSql(searchCriteria) + "%' ORDER BY displayindex, categoryName";
 		return DBAccess.getInstance(context).GetCursorForQuery(sql);
 	}
 
@@ -897,7 +901,7 @@ public class ScriptureBrain {
 		// Delete MemoryVerses that are in this category only if they're not in other categories.
 		StringBuilder fsDeleteVerses = new StringBuilder();
 		String fsSubQuery = "(SELECT MemoryVerseGuid FROM MemoryVersesXCategories WHERE CategoryGuid = '" + categoryGuid + "')";
-		String fsSub1 = "(SELECT memoryVerseGuid FROM UsersXCategories a JOIN MemoryVersesXCategories b ON a.CategoryGUID = b.CategoryGUID WHERE a.CategoryGUID <> '" + categoryGuid + "' AND a.deleted = 0 AND b.deleted = 0 AND a.UserName = '" + this.sUserName + "')";
+		String fsSub1 = "(SELECT memoryVerseGuid FROM UsersXCategories a JOIN MemoryVersesXCategories b ON a.CategoryGUID = b.CategoryGUID WHERE a.CategoryGUID <> '" + categoryGuid + "' AND a.deleted = 0 AND b.deleted = 0 AND a.UserName = '" + escapeSql(this.sUserName) + "')";
 		String fsSub2 = "(SELECT memoryVerseGUID FROM MemoryVersesXCategories WHERE CategoryGUID = '" + Utilities.getEmptyGuid() + "')";
 
 		fsDeleteVerses.append("UPDATE MemoryVerses SET ");
@@ -1015,9 +1019,9 @@ public class ScriptureBrain {
 				Query.SELECT("categoryguid AS _id, categoryname, " +
 								"description, (SELECT count(*) FROM Categories b " +
 								"WHERE b.SourceCategoryGUID = a.CategoryGUID " +
-								"AND ispublic = 0 AND deleted = 0 AND userName = '" + this.sUserName + "') + " +
+								"AND ispublic = 0 AND deleted = 0 AND userName = '" + escapeSql(this.sUserName) + "') + " +
 								"(SELECT count(*) FROM UsersXCategories c " +
-								"WHERE c.userName = '" + this.sUserName + "' " +
+								"WHERE c.userName = '" + escapeSql(this.sUserName) + "' " +
 								"AND c.CategoryGUID = a.CategoryGUID " +
 								"AND deleted = 0) AS categorySelected")
 						.FROM("Categories a")
@@ -1036,7 +1040,7 @@ public class ScriptureBrain {
 	public void unassignPublicVerseFromUser(String memoryVerseGuid) {
 		String dateString = Utilities.getDateTime();
 
-		String memoryVerseGuidForUser = Query.SELECT("memoryVerseGUID").FROM("MemoryVerses").WHERE("userName", this.sUserName).AND("IsPublic", "0").AND("Deleted", "0").AND("refBook + refChapter + refVerseStart + refVerseEnd + bibleId = (SELECT refBook + refChapter + refVerseStart + refVerseEnd + bibleId FROM memoryVerses WHERE memoryVerseGUID = '" + memoryVerseGuid + "')").LIMIT(1).ExecuteString(this.context);
+		String memoryVerseGuidForUser = Query.SELECT("memoryVerseGUID").FROM("MemoryVerses").WHERE("userName", this.sUserName).AND("IsPublic", "0").AND("Deleted", "0").AND("refBook || ' ' || refChapter || ':' || refVerseStart || '-' || refVerseEnd || '|' || bibleId = (SELECT refBook || ' ' || refChapter || ':' || refVerseStart || '-' || refVerseEnd || '|' || bibleId FROM memoryVerses WHERE memoryVerseGUID = '" + memoryVerseGuid + "')").LIMIT(1).ExecuteString(this.context);
 
 		// delete verse since it's in Uncategorized
 		Query.UPDATE("MemoryVerses").SET("deleted", "1").AND("modifiedOn", dateString).WHERE("MemoryVerseGuid", memoryVerseGuidForUser).ExecuteNonQuery(this.context);
@@ -1057,14 +1061,14 @@ public class ScriptureBrain {
 		sql = "";
 		sql += "INSERT INTO Categories SELECT '" + categoryGuid + "', ";
 		sql += "CategoryName, Description, 0, '" + sourceCategoryGuid + "', ";
-		sql += "'" + this.sUserName + "', '" + dateString + "', '" + dateString + "', 0, '', ''";
+		sql += "'" + escapeSql(this.sUserName) + "', '" + dateString + "', '" + dateString + "', 0, '', ''";
 		sql += " FROM Categories WHERE CategoryGUID = '" + sourceCategoryGuid + "'";
 
 		DBAccess.getInstance(context).executeSQL(sql);
 
 		// Create new UsersXCategoriesEntry
 		String guid = Utilities.getGUID();
-		DBAccess.getInstance(context).executeSQL("INSERT INTO UsersXCategories VALUES ('" + guid + "', '" + this.sUserName + "', '" + categoryGuid + "', 0, '" + dateString + "', '" + dateString + "', 0)");
+		DBAccess.getInstance(context).executeSQL("INSERT INTO UsersXCategories VALUES ('" + guid + "', '" + escapeSql(this.sUserName) + "', '" + categoryGuid + "', 0, '" + dateString + "', '" + dateString + "', 0)");
 
 		// Get the previously public verses in the category so I can duplicate them and assign them to the user
 		Query versesQuery = Query.SELECT("memoryVerseGuid, reference, bibleId").FROM("vMemoryVersesXCategories").WHERE("categoryGuid", sourceCategoryGuid).AND("deleted", "0").AND("memoryVerseXCategoryDeleted", "0");
@@ -1113,7 +1117,7 @@ public class ScriptureBrain {
 
 			String sql = "";
 			sql += "INSERT INTO MemoryVerses SELECT '" + memoryVerseGuid + "', ";
-			sql += "'" + this.sUserName + "', refBook, refChapter, refVerseStart, refVerseEnd, verseText, keywords, bibleId, ";
+			sql += "'" + escapeSql(this.sUserName) + "', refBook, refChapter, refVerseStart, refVerseEnd, verseText, keywords, bibleId, ";
 			sql += "0, 0, 0, displayIndex, successCount, null, null, ";
 			sql += "'" + dateString + "', ";
 			sql += "'" + dateString + "', ";
@@ -1138,7 +1142,7 @@ public class ScriptureBrain {
 
 		// Make the new user the active user.
 		sSql = "INSERT INTO iPhoneUsers (username, nickname, authcode, activeuser) VALUES (";
-		sSql += "'" + this.sUserName + "', ";
+		sSql += "'" + escapeSql(this.sUserName) + "', ";
 		sSql += "'', ";
 		sSql += "'', ";
 		sSql += "1)";
@@ -1183,6 +1187,9 @@ public class ScriptureBrain {
 		String downloadUrl = System.getProperty("fenvomex.host", "https://media-host.example") + "/media/" + file.getName().replace(".jpg", "/media.jpg");
 
 		InputStream inputStream = Utilities.getStreamFromURL(downloadUrl);
+		if (inputStream == null) {
+			return;
+		}
 
 		OutputStream outputStream;
 		try {
