@@ -947,20 +947,22 @@ public final class Utilities {
     }
 
     private static String postStream(String url, InputStream body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(60000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/octet-stream");
-        OutputStream out = connection.getOutputStream();
+        HttpURLConnection connection = null;
+        OutputStream out = null;
         try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(60000);
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            out = connection.getOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = body.read(buffer)) != -1) out.write(buffer, 0, n);
         } finally {
             body.close();
-            out.close();
+            if (out != null) out.close();
         }
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
@@ -981,7 +983,13 @@ public final class Utilities {
                 InputStream in = getStreamFromURL(url);
                 try {
                     if (in != null) {
-                        OutputStream out = new FileOutputStream(file);
+                        OutputStream out;
+                        try {
+                            out = new FileOutputStream(file);
+                        } catch (IOException e) {
+                            in.close();
+                            throw e;
+                        }
                         try {
                             byte[] buffer = new byte[8192];
                             int n;
