@@ -69,7 +69,7 @@ public class XMLBuilder {
     public void writeAttribute(String sAttribute, String sValue) {
         sAttribute = Utilities.escapeXML(sAttribute);
         sValue = Utilities.escapeXML(sValue);
-        this.doc.append(sAttribute + "=\"" + sValue + "\"");
+        this.doc.append(" " + sAttribute + "=\"" + sValue + "\"");
     }
 
     public void appendRecordset(Recordset recordset) {
