@@ -56,10 +56,13 @@ public class XMLParser {
 
         // Sniff a small prefix to decide if content is XML, pipe-delimited, or unknown
         byte[] sniff = new byte[4096];
-        // A single read may return fewer bytes than asked for; detection uses whatever arrived. An
-        // empty stream gives -1, which becomes an empty prefix and goes to the XML path.
-        int n = bis.read(sniff);
-        if (n < 0) n = 0;
+        // A single read may return fewer bytes than asked for, so reads repeat until the buffer is
+        // full or the stream ends. An empty stream gives an empty prefix and goes to the XML path.
+        int n = 0;
+        int r;
+        while (n < sniff.length && (r = bis.read(sniff, n, sniff.length - n)) != -1) {
+            n += r;
+        }
         // A multibyte character cut at the buffer end decodes as a replacement character; this
         // only affects the prefix checks.
         String prefix = new String(sniff, 0, n, "UTF-8");
