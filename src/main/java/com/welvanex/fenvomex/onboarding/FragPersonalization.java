@@ -449,9 +449,11 @@ public class FragPersonalization extends BaseOnboardingFragment {
 			parentContainer = (LinearLayout) findViewById(R.id.goal_section).getParent();
 		}
 
-		// The reviews are built only once per view. Later visits to step 2 reuse these cards, so
-		// they keep the selections that were current when first built.
-		if (parentContainer != null && reviewsContainer == null) {
+		// The reviews are rebuilt on every visit to step 2, so they follow the current selections.
+		if (reviewsContainer != null && reviewsContainer.getParent() instanceof ViewGroup) {
+			((ViewGroup) reviewsContainer.getParent()).removeView(reviewsContainer);
+		}
+		if (parentContainer != null) {
 			// Create reviews container
 			reviewsContainer = new LinearLayout(getContext());
 			reviewsContainer.setOrientation(LinearLayout.VERTICAL);
