@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.welvanex.fenvomex.util.Logger;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -240,11 +241,11 @@ public class OnboardingData {
     public String getAnalyticsGoal() {
         // The value is the constant name in lower case, for example QUICK_SCRIPTURE becomes
         // "quick_scripture".
-        return primaryGoal.name().toLowerCase();
+        return primaryGoal.name().toLowerCase(Locale.ROOT);
     }
     
     public String getAnalyticsFamiliarity() {
-        return familiarity.name().toLowerCase();
+        return familiarity.name().toLowerCase(Locale.ROOT);
     }
     
     public boolean getAnalyticsWantsStudyHelp() {
