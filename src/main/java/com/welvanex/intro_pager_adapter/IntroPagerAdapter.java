@@ -35,6 +35,13 @@ public class IntroPagerAdapter extends ViewPagerAdapter {
         return mIntroModels == null ? 0 : mIntroModels.length;
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+
+        // Pages are rebuilt from the current models after each data change.
+        return POSITION_NONE;
+    }
+
     /**
      * Public method, used to pass intro models to the adapter
      * It's call triggers adapter notification
