@@ -68,16 +68,22 @@ class Palette : GridLayout {
         }
         arr.recycle()
 
-        // One item per grid cell, from the rowCount and columnCount in effect at this point.
+        // Without a colour array, one item per grid cell, from the rowCount and columnCount in
+        // effect at this point.
+        val fromResource = values.isNotEmpty()
         val maxIndex = rowCount * columnCount
-        values = IntArray(maxIndex)
+        if (!fromResource) {
+            values = IntArray(maxIndex)
+        }
 
         val hsv = FloatArray(3)
         // Starts at red (hue 0) and steps hue 18 degrees per item, e.g. the item with id 3 gets
         // hue 36.
         Color.colorToHSV(Color.parseColor("#ff0000"), hsv)
         for (index in 0..(values.lastIndex)) {
-            values[index] = Color.HSVToColor(hsv)
+            if (!fromResource) {
+                values[index] = Color.HSVToColor(hsv)
+            }
             // Ids run from 1, keeping them apart from the -1 that marks no selection.
             addPaletteColours(values[index], index + 1)
             hsv[0] += 18f
@@ -100,7 +106,7 @@ class Palette : GridLayout {
     }
 
     fun getSize(): Int {
-        return childCount + 1
+        return childCount
     }
 
     fun setPaletteItemColor(position: Int, adjHue: Float, adjSat: Float, adjVal: Float) {
