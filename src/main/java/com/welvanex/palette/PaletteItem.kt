@@ -82,6 +82,8 @@ class PaletteItem : View, Checkable, View.OnClickListener {
 
   fun setBorderColor(newBorder: Int) {
     mBorderColor = newBorder
+    mBorderPaint.color = newBorder
+    invalidate()
   }
 
   fun setSelectionListener(listener: ColorSelectListener) {
