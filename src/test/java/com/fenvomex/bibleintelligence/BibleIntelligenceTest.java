@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -230,6 +232,31 @@ public class BibleIntelligenceTest {
         tapIntelligence();
         assertTrue(BottomNavigationController.getInstance().getCurrentFrag() instanceof CrossReferencesFragment);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("BibleIntelligence"));
+    }
+
+    // A sheet laid out shorter than its peek strip, as before its content is measured, is placed without a crash
+    @Test
+    public void sheetShorterThanPeekIsPlaced() {
+        start();
+        FreeDraggableBottomSheet sheet = new FreeDraggableBottomSheet(activity);
+        sheet.enableIntelligentPositioning();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(sheet, new ViewGroup.LayoutParams(100, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, sheet.getTranslationY(), 0f);
+    }
+
+    // The sheet dragged fully open stays open when the layout changes
+    @Test
+    public void sheetDraggedOpenStaysOpen() {
+        View sheet = open().findViewById(R.id.bottom_sheet);
+        long t = SystemClock.uptimeMillis();
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, -5000, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, -5000, 0));
+        assertEquals(0f, sheet.getTranslationY(), 0f);
+        sheet.layout(sheet.getLeft(), sheet.getTop(), sheet.getRight(), sheet.getBottom() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(sheet.getTranslationY()), sheet.getTranslationY() <= 1f);
     }
 
     // The reader page's button opens the panel: the answer above the sheet's feature list, both over the overlay; off in Preferences, the button goes
