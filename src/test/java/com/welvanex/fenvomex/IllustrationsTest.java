@@ -92,6 +92,24 @@ public class IllustrationsTest {
         assertTrue(Preferences.getStringSet("AudioUploadQueue").contains(png.getAbsolutePath()));
     }
 
+    // Zoomed in and panned to the right and bottom edge, Copy clips the drawing without a crash
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void copyZoomedAtEdge() {
+        FlashCardsTest.verse(a, collection, "35", "Jesus wept.", "1");
+        paid();
+        FlashCardsTest.openCollection(a);
+        ((RecyclerView) a.findViewById(R.id.list)).getChildAt(0).performClick();
+        idleUntil(() -> true);
+        shadowOf(a).clickMenuItem(12);
+        idleUntil(() -> true);
+        a.findViewById(R.id.btnZoomIn).performClick();
+        long t = SystemClock.uptimeMillis();
+        a.findViewById(R.id.rlNavLayout).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        a.findViewById(R.id.btnCopy).performClick();
+        assertTrue(current() instanceof FragIllustrations);
+    }
+
     private static View cell(RecyclerView grid, String reference) {
         View v = MyVersesTest.find(grid, reference);
         while (v.getParent() != grid) v = (View) v.getParent();
