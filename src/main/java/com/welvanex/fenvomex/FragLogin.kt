@@ -127,7 +127,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
 
         view.findViewById<TextView>(R.id.btnForgotPass).setOnClickListener {
             if (mainUI.txtEmail.text.isNotEmpty()) {
-                val uri = Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${mainUI.txtEmail.text}")
+                val uri = Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${Uri.encode(mainUI.txtEmail.text.toString(), "@")}")
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } else {
                 mainUI.txtEmail.error = "Can not be empty"
@@ -218,7 +218,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                     val asd = AlertStacked(context)
                     asd.setTitle(R.string.login_error)
                             .setMessage(R.string.login_error_msg)
-                    asd.setNeutralButton(R.string.login_reset) { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${mainUI.txtEmail.text}"))) }
+                    asd.setNeutralButton(R.string.login_reset) { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${Uri.encode(mainUI.txtEmail.text.toString(), "@")}"))) }
                             .setPositiveButton(android.R.string.ok, null).show()
                     Utilities.HideKeyboard(context)
                     Utilities.UnlockOrientation(context)
@@ -242,7 +242,7 @@ class FragLogin : STFragment(), FacebookCallback<LoginResult>, GoogleApiClient.O
                             .setMessage(R.string.login_error_msg)
 
                     asd2.setNeutralButton(R.string.login_reset) { _, _ ->
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${mainUI.txtEmail.text}")))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$BASE_URL$PASSWORD_RECOVERY_PATH${Uri.encode(mainUI.txtEmail.text.toString(), "@")}")))
                     }.setPositiveButton(android.R.string.ok, null).show()
                     Utilities.HideKeyboard(context)
                     Utilities.UnlockOrientation(context)
