@@ -279,7 +279,7 @@ public class FragPersonalization extends BaseOnboardingFragment {
 		selectedGoal = goal;
 		onboardingData.setPrimaryGoal(goal);
 		updateGoalSelection();
-		trackButtonTap("primary_goal_" + goal.name().toLowerCase());
+		trackButtonTap("primary_goal_" + goal.name().toLowerCase(java.util.Locale.ROOT));
 		Logger.log(TAG, "Selected goal: " + goal);
 	}
 
@@ -287,7 +287,7 @@ public class FragPersonalization extends BaseOnboardingFragment {
 		selectedFamiliarity = familiarity;
 		onboardingData.setFamiliarity(familiarity);
 		updateFamiliaritySelection();
-		trackButtonTap("familiarity_" + familiarity.name().toLowerCase());
+		trackButtonTap("familiarity_" + familiarity.name().toLowerCase(java.util.Locale.ROOT));
 		Logger.log(TAG, "Selected familiarity: " + familiarity);
 	}
 
