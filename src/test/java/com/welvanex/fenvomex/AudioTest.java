@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvanex.android.extensions.Preferences;
@@ -171,5 +173,17 @@ public class AudioTest {
         tapDialogButton(a.getString(R.string.memorize_music_stop));
         assertEquals("", Preferences.getString("BGMusic"));
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    // K3: music chosen while no verse plays starts the music; the service keeps running
+    @Test
+    public void setMusicWhileNothingPlays() {
+        Uri music = Uri.parse("content://media/external/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, music), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        STAudioService service = Robolectric.buildService(STAudioService.class).create().get();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(STAudioService.ACTION_SET_MUSIC).setDataAndType(music, STAudioService.CONTENT_TYPE));
+        idleUntil(() -> true);
+        assertEquals(music.toString(), Preferences.getString("BGMusic"));
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(service, "mbgPlayer")).isPlaying());
     }
 }
