@@ -162,6 +162,21 @@ public class SettingsTest {
         assertTrue(dialogText().contains(a.getString(R.string.typing_upgrade_illustrations)));
     }
 
+    // A switch flipped and then bound again keeps the user's choice
+    @Test
+    public void switchKeepsChoiceWhenRowRebound() {
+        openSettings();
+        tapRow(R.string.settings_menu_prefs);
+        RecyclerView prefs = current().getView().findViewById(R.id.rv_preferences);
+        prefs.scrollToPosition(7);
+        idleUntil(() -> true);
+        prefs.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.switch_toggle).performClick(); // vibration off
+        prefs.getAdapter().notifyItemChanged(7);
+        idleUntil(() -> true);
+        assertFalse(Preferences.getBoolean("VibrateOnError", true));
+        assertFalse(((Switch) prefs.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.switch_toggle)).isChecked());
+    }
+
     // Settings -> Preferences -> "Force a full resync": rows older than the last sync are sent again
     @Test
     public void forceFullResync() throws Exception {
