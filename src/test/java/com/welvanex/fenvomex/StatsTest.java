@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -219,6 +220,24 @@ public class StatsTest {
         share.performClick();
         AccessToken.setCurrentAccessToken(null);
         assertEquals("com.facebook.FacebookActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("70", new UserReward(a, ScriptureBrain.getInstance(a).sUserName).STPoints.toString());
+    }
+
+    // Shared once, the level popup shown again after the screen is rebuilt offers no share and pays no second 10 points
+    @Test
+    public void levelUpSharePaysOnceAfterRecreate() {
+        ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+        a = screen.get();
+        RewardsSystemMethods.givePoints(60, a);
+        idleUntil(() -> true);
+        AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "1", null, null, null, null, null, null, null));
+        shown("Level 2").findViewById(R.id.btnShareOnFacebook).performClick();
+        a = screen.recreate().get();
+        idleUntil(() -> true);
+        View share = shown("Level 2").findViewById(R.id.btnShareOnFacebook);
+        assertEquals(View.GONE, share.getVisibility());
+        share.performClick();
+        AccessToken.setCurrentAccessToken(null);
         assertEquals("70", new UserReward(a, ScriptureBrain.getInstance(a).sUserName).STPoints.toString());
     }
 
