@@ -205,6 +205,33 @@ public class MyVersesTest {
         assertEquals(1, ScriptureBrain.getInstance(a).getTotalVerseCount());
     }
 
+    // H2: taking back a library verse deletes its own copy, not another verse of the user with the same numbers
+    @Test
+    public void removeLibraryVerseKeepsOtherVerse() {
+        Activity a = start();
+        top();
+        shadowOf(a).clickMenuItem(R.id.action_library);
+        VerseMenusTest.pick("Salvation");
+        String other = verse(a, "Romans", "3", "16", "16", null); // the same numbers in the library verse's version
+        DBAccess.getInstance(a).executeSQL("UPDATE MemoryVerses SET BibleId = (SELECT BibleId FROM MemoryVerses WHERE RefBook = 'John' AND IsPublic = 1 LIMIT 1) WHERE MemoryVerseGuid = ?", new String[]{other});
+        VerseMenusTest.pick("John 3:16");
+        VerseMenusTest.press(a.getString(android.R.string.ok));
+        VerseMenusTest.pick("John 3:16");
+        VerseMenusTest.press(a.getString(R.string.library_remove_btn));
+
+        assertEquals("0", new MemoryVerse(a, other).Deleted.toString());
+    }
+
+    // Search finds the verses of a user whose email holds an apostrophe
+    @Test
+    public void searchForUserWithApostrophe() {
+        Context c = RuntimeEnvironment.getApplication();
+        ScriptureBrain brain = ScriptureBrain.getInstance(c);
+        brain.registerUser("o'neil@mail.example", "Ann", Utilities.getGUID());
+        verse(c, "John", "3", "16", "16", null);
+        assertEquals(1, brain.searchForVersesContaining("text").getCount());
+    }
+
     @Test
     public void reviewListsDueVerseFirst() {
         Activity a = start();
