@@ -2169,7 +2169,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 				ssb.setSpan(colorSpantmp, tmpStartOffset, startOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			if (tmpEndOffset > endOffset) {
-				ssb.setSpan(colorSpantmp, endOffset, tmpEndOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(tmpStartOffset < startOffset ? new ForegroundColorSpan(colorSpantmp.getForegroundColor()) : colorSpantmp, endOffset, tmpEndOffset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 	}
