@@ -3952,16 +3952,17 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         if(mRecColorHandler != null)
             mRecColorHandler.removeCallbacksAndMessages(null);
 
+        boolean bStopFailed = false;
         if(bRecording)
         {
             try{
-                // MediaRecorder.stop throws when nothing usable was recorded. The exception is
-                // swallowed so that release and the flag resets below still happen.
+                // MediaRecorder.stop throws when nothing usable was recorded. The failure is
+                // noted so that release and the flag resets below still happen and the take is not kept.
                 mRecorder.stop();
             }
             catch(Exception ex)
             {
-
+                bStopFailed = true;
             }
         }
 
@@ -3974,6 +3975,8 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
         bRecording = false;
 
         btnPlay.setEnabled(true);
+        if(bStopFailed)
+            return;
 
         Recordset rs = rsCollectionVerses;
 
