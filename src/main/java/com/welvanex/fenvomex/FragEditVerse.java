@@ -230,7 +230,7 @@ public class FragEditVerse extends STFragment {
 				}
 			});
 		}
-		else if (alCategoriesChecked.size() == 0 || (alCategoriesChecked.size() == 1 && alCategoriesChecked.get(0).equalsIgnoreCase(mUncategorized))) {
+		else if (alCategoriesChecked.size() == 0 || (alCategoriesChecked.size() == 1 && alCategoriesChecked.get(0).equalsIgnoreCase(mUncategorizedGuid))) {
 			Stack<Fragment> stack = BottomNavigationController.getInstance().getCurrentStack();
 			// When the top of the current stack is FragMyVerses, it is replaced by a collection
 			// viewer on the uncategorized collection, opened at the saved verse.
