@@ -165,6 +165,19 @@ public class MemorizeTest {
         assertEquals(1 + 4 + 25 + 25, points() - before); // 100 %, the review, the Reviewer badge, all verses now current
     }
 
+    // J2: a failure more than six hours ago, even earlier the same day, no longer holds the review period
+    @Test
+    public void olderFailedReviewLetsBucketAdvance() throws Exception {
+        String guid = verse(a, collection, "35", "Jesus wept.", true); // every day, due
+        DBAccess.getInstance(a).executeSQL("INSERT INTO MemoryVerseStats (MemoryVerseStatGuid, MemoryVerseGuid, Success, pctAccuracy, WPM, CreatedOn, ModifiedOn, Reviewing, TypingMode, ExtraReview) "
+                + "VALUES ('old-fail', ?, 0, 0, 0, datetime('now', '-6 hours', '-5 minutes'), datetime('now', '-6 hours', '-5 minutes'), 1, 1, 0)", new String[]{guid});
+        openFirstVerse();
+        type("jwj1135");
+
+        assertTrue(current() instanceof FragTypingCompleteNew);
+        assertEquals("2", new MemoryVerse(a, guid).CurrentBucket.toString());
+    }
+
     // J3: two memorized verses that follow each other, combined: typed as one passage in Master mode
     @Test
     public void reviewSequentialVersesAsOnePassage() throws Exception {
