@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvanex.fragment_stack.BottomNavigationController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,20 @@ public class CollectionsTest {
         assertTrue(memorize instanceof FragMemorize);
         assertEquals("John 11:35", ((STFragment) memorize).getBarTitle().toString());
         assertEquals("Jesus wept. John 11:35", ((TextView) a.findViewById(R.id.tvOriginal)).getText().toString());
+    }
+
+    // F2: opened in review mode on a collection without verses, the viewer stays and starts no review
+    @Test
+    public void reviewModeOnEmptyCollectionStartsNothing() {
+        Activity a = MyVersesTest.start();
+        Fragment viewer = new FragCollectionViewer();
+        Bundle args = new Bundle();
+        args.putString("collectionGuid", ScriptureBrain.getInstance(a).createCategory("Lazarus", "", ""));
+        args.putBoolean("is_context_review", true);
+        viewer.setArguments(args);
+        BottomNavigationController.getInstance().pushFragment(viewer);
+
+        assertTrue(top() instanceof FragCollectionViewer);
     }
 
     // F5: the viewer's menu -> Delete collection: Cancel keeps it; Delete removes it and returns to My Verses, the other kept
