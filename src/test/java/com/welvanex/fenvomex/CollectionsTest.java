@@ -89,6 +89,26 @@ public class CollectionsTest {
         assertTrue(top() instanceof FragCollectionViewer);
     }
 
+    // F2: a verse just added from the Bible opens the viewer in review mode on that verse, not on the first
+    @Test
+    public void reviewModeOpensThePassedVerse() {
+        Activity a = MyVersesTest.start();
+        String lazarus = ScriptureBrain.getInstance(a).createCategory("Lazarus", "", "");
+        MemorizeTest.verse(a, lazarus, "35", "Jesus wept.", false);
+        String added = MemorizeTest.verse(a, lazarus, "43", "Lazarus, come forth.", false);
+        Fragment viewer = new FragCollectionViewer();
+        Bundle args = new Bundle();
+        args.putString("collectionGuid", lazarus);
+        args.putString("verseGuid", added);
+        args.putBoolean("is_context_review", true);
+        viewer.setArguments(args);
+        BottomNavigationController.getInstance().pushFragment(viewer);
+
+        Fragment memorize = top();
+        assertTrue(memorize instanceof FragMemorize);
+        assertEquals("John 11:43", ((STFragment) memorize).getBarTitle().toString());
+    }
+
     // F5: the viewer's menu -> Delete collection: Cancel keeps it; Delete removes it and returns to My Verses, the other kept
     @Test
     public void deleteCollectionFromViewerMenu() {
