@@ -188,8 +188,9 @@ public class MyGroupsFragment extends STListFragment implements
                 } else {
                     Bitmap bitmap = Utilities.loadBitmap(sFilePath);
                     // A file that exists but won't decode is deleted, so the next bind downloads
-                    // it again. This bind leaves the image unchanged.
+                    // it again. This bind clears the image.
                     if (bitmap == null) {
+                        vh.ivGroupImage.setImageDrawable(null);
                         File file2 =  new File(sFilePath);
                         if (file2.exists()) {
                             file2.delete();
