@@ -4,6 +4,7 @@ import static com.welvanex.fenvomex.AccountsTest.await;
 import static com.welvanex.fenvomex.AccountsTest.register;
 import static com.welvanex.fenvomex.AccountsTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,26 @@ public class SyncTest {
         assertEquals("50", new UserReward(ctx, brain.sUserName).STPoints.toString());
         DBSync.syncRecordSet(new Recordset("UserRewards", rewardColumns, new String[]{brain.sUserName, "80", "1", "free", "", "", "2099-01-01T00:00:00.000-00:00"}), "UserRewards", "UserName");
         assertEquals("80", new UserReward(ctx, brain.sUserName).STPoints.toString());
+    }
+
+    // A sync file that won't parse is dropped, so the next sync downloads afresh
+    @Test
+    public void brokenSyncFileIsDownloadedAgain() throws Exception {
+        signUp("broken@mail.example");
+        java.nio.file.Files.write(new java.io.File(ctx.getCacheDir(), "sync_" + brain.sUserName.replaceAll("[^a-zA-Z0-9]", "_") + ".txt").toPath(),
+                "<NewDataSet><Categories><CategoryName>x</Wrong>".getBytes());
+        Preferences.putBoolean("SyncFileDownloadedButNotCompletelyParsed-" + brain.sUserName, true);
+        assertFalse(brain.syncDB(ctx));
+        assertTrue(brain.syncDB(ctx));
+    }
+
+    // A requested full re-sync is kept until a sync completes
+    @Test
+    public void forcedFullResyncSurvivesAFailedDownload() {
+        signUp("force@mail.example");
+        Preferences.putBoolean("forceFullReSync", true);
+        assertFalse(DBSync.SyncDataForUserName(brain.sUserName, brain.sAuthCode, "http://127.0.0.1:1", ctx, null));
+        assertTrue(Preferences.getBoolean("forceFullReSync", false));
     }
 
     @Test
