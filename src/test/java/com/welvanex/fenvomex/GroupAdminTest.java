@@ -173,6 +173,27 @@ public class GroupAdminTest {
         await(() -> list().getCount() == 0);
     }
 
+    // A post that doesn't reach the server keeps its text in the field
+    @Test
+    public void failedWallPostKeepsItsText() throws Exception {
+        openGroupAs(owner, ownerAuth);
+        tapRow(2);
+        await(() -> top() instanceof FragGroupMessageWall && ReflectionHelpers.getField(top(), "rs") != null);
+        EditText message = top().getView().findViewById(R.id.txtMessage);
+        message.setText("Hello");
+        String host = System.getProperty("fenvomex.host");
+        System.setProperty("fenvomex.host", "http://127.0.0.1:9");
+        try {
+            Object shown = ReflectionHelpers.getField(top(), "rs");
+            top().getView().findViewById(R.id.btnPost).performClick();
+            // The failed post reloads the wall after its callback has run
+            await(() -> ReflectionHelpers.getField(top(), "rs") != shown);
+            assertEquals("Hello", message.getText().toString());
+        } finally {
+            System.setProperty("fenvomex.host", host);
+        }
+    }
+
     // A member opens a group collection's verses and takes it from there ("Keep this version")
     @Test
     public void takeCollectionFromItsVerses() throws Exception {
