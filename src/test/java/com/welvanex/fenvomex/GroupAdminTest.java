@@ -216,6 +216,30 @@ public class GroupAdminTest {
                 .AND("VerseText", "I will lift up mine eyes unto the hills").GetCount(ctx));
     }
 
+    // A member takes a group collection in a translation picked from the list
+    @Test
+    public void takeCollectionInAnotherTranslation() throws Exception {
+        String guid = ownCollection("Help", new String[]{"121", "1", "1", "I will lift up mine eyes unto the hills"});
+        groups(owner, ownerAuth, "addcollectiontogroup", "&accesscode=" + code + "&categoryguid=" + guid);
+        String[] m = member();
+        freshInstall();
+        openGroupAs(m[0], m[1]);
+        tapRow(0);
+        await(() -> top() instanceof FragGroupCollectionsNew && recycler().getChildCount() == 1);
+        recycler().getChildAt(0).performClick();
+        idle();
+        await(() -> top() instanceof FragGroupCollectionVerses && recycler().getChildCount() == 2);
+        top().getView().findViewById(R.id.btnSelect).performClick();
+        idle();
+        press(R.string.group_coll_version_btn_neutral);
+        await(() -> top() instanceof BibleVersionFragment && ((RecyclerView) top().getView().findViewById(R.id.rv_bibles)).getChildCount() > 2);
+        String bibleId = ((Recordset) ReflectionHelpers.getField(top(), "mRecordset")).getData(2, "BibleId");
+        ((RecyclerView) top().getView().findViewById(R.id.rv_bibles)).getChildAt(2).performClick();
+        idle();
+        await(() -> top() instanceof FragGroupCollectionsNew);
+        assertEquals(bibleId, Query.SELECT("BibleId").FROM("MemoryVerses").WHERE("UserName", m[0]).AND("Deleted", "0").ExecuteString(ctx));
+    }
+
     // With no connection the collections screen shows the list kept from the last visit
     @Test
     public void groupCollectionsKeptForOffline() throws Exception {
