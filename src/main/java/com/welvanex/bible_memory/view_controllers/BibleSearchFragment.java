@@ -2,6 +2,7 @@ package com.welvanex.bible_memory.view_controllers;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -51,6 +52,7 @@ public class BibleSearchFragment extends STFragment implements RecyclerItemClick
     List<SearchResult> mSearchResults;
     private Set<String> mSelectedBibles;
     private DbHandlerTask<Recordset> mSearchTask;
+    private String mSearchText, mPausedSearchText;
 
 
     @Override
@@ -113,10 +115,21 @@ public class BibleSearchFragment extends STFragment implements RecyclerItemClick
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A search that a pause cancelled runs again.
+        if (mPausedSearchText != null) {
+            searchFor(mPausedSearchText);
+            mPausedSearchText = null;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if(mSearchTask != null && !mSearchTask.isCancelled()){
             mSearchTask.cancel(true);
+            if (mSearchTask.getStatus() != AsyncTask.Status.FINISHED) mPausedSearchText = mSearchText;
         }
     }
 
@@ -210,6 +223,7 @@ public class BibleSearchFragment extends STFragment implements RecyclerItemClick
     }
 
     private void startAsync(final String searchText,final String bookIndices,final String chapterNumber,final String verseNumber){
+        mSearchText = searchText;
         mSearchTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<Recordset>() {
             @Override
             public Recordset doInBackGround() {
