@@ -359,6 +359,7 @@ public class BibleSearchFragment extends STFragment implements RecyclerItemClick
 
             @Override
             public void onClick(View v) {
+                if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mClickListener.onItemClick(v,getAdapterPosition(),0);
             }
         }
