@@ -293,6 +293,7 @@ public class BibleTagVersesFragment extends STFragment implements RecyclerItemCl
             @Override
             public void onClick(View v) {
                 // The view type passed here is not read by onItemClick.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mClickListener.onItemClick(v, getAdapterPosition(), 0);
             }
         }
