@@ -397,6 +397,7 @@ public class BibleNotesFragment extends STFragment implements RecyclerItemClickL
             @Override
             public void onClick(View v) {
                 // Only note cells register this listener, so header rows never reach onItemClick.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mClickListener.onItemClick(v, getAdapterPosition(), 0);
             }
         }
