@@ -159,6 +159,7 @@ public class BibleVersionFragment extends STFragment implements RecyclerItemClic
 
             @Override
             public void onClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mClickListener.onItemClick(v, getAdapterPosition(), 0);
             }
         }
