@@ -330,10 +330,10 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
         // the empty GUID, is appended last.
         rsCategories.addRecord(0);
         rsCategories.addData(0, "categoryguid", "NEW");
-        rsCategories.addData(0, "categoryname", getString(R.string.bible_create_new_collection));
+        rsCategories.addData(0, "categoryname", context.getString(R.string.bible_create_new_collection));
         rsCategories.addRecord();
         rsCategories.addData("categoryguid", Utilities.getEmptyGuid());
-        rsCategories.addData("categoryname", getString(R.string.bible_item_uncat));
+        rsCategories.addData("categoryname", context.getString(R.string.bible_item_uncat));
     }
 
     /**
