@@ -242,7 +242,7 @@ public class BibleListFragment extends STFragment implements RecyclerItemClickLi
                             // updateProductPricing fills it in later.
                             product.mSkuDetails = AppController.mBillingManager.getProductBundleForTranslation(bible);
                         }
-                        product.secondaryText = getString(R.string.bible_pro);
+                        product.secondaryText = mContext.getString(R.string.bible_pro);
                     } else {
                         if (isKJV) {
                             // A free row never shows a price and is always enabled unless it is
