@@ -443,7 +443,7 @@ public class BibleTagsFragment extends STFragment implements View.OnClickListene
 
                 // TagColor must be a string that Color.parseColor accepts, such as "#FF0000";
                 // otherwise it throws IllegalArgumentException.
-                DrawableCompat.setTint(imgTag.getDrawable(), Color.parseColor(record.getData("TagColor")));
+                DrawableCompat.setTint(imgTag.getDrawable().mutate(), Color.parseColor(record.getData("TagColor")));
 
                 // selected
                 if(!TextUtils.isEmpty(record.getData("Selected"))){
