@@ -82,7 +82,7 @@ public class TagNotesListView extends LinearLayout implements View.OnClickListen
         // A color of -1 selects the note outline icon. Any other value tints the tag icon with
         // that color.
         if (color != -1) {
-            Drawable drawable = getResources().getDrawable(R.drawable.ic_tag_grey_filled);
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_tag_grey_filled).mutate();
             DrawableCompat.setTint(drawable, color);
             imageView.setImageDrawable(drawable);
         } else {
