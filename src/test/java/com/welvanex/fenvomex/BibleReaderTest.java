@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welvanex.GeneralRowCbItem;
 import com.welvanex.android.extensions.Preferences;
 import com.welvanex.bible_memory.bible_utilities.BibleNote;
 import com.welvanex.bible_memory.bible_utilities.TagNoteSpan;
@@ -29,6 +30,7 @@ import com.welvanex.bible_memory.bible_utilities.VerseNumberSpan;
 import com.welvanex.bible_memory.bible_utilities.Versification;
 import com.welvanex.bible_memory.view_controllers.BibleChapterFragment;
 import com.welvanex.dal.UserReward;
+import com.welvanex.fragment_stack.BottomNavigationController;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -214,6 +216,60 @@ public class BibleReaderTest {
         assertTrue(rs.getData(0, "VerseText").startsWith("For God so loved the world"));
         for (String collection : new String[]{hope, love})
             assertEquals(1, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", collection).AND("RefBook", "John").GetCount(a));
+    }
+
+    // A second pick of collections replaces the first one
+    @Test
+    public void memorizeVerseInCollectionPickedAgain() {
+        String hope = ScriptureBrain.getInstance(a).createCategory("Hope", "", ""), love = ScriptureBrain.getInstance(a).createCategory("Love", "", "");
+        tapJohn316(R.id.bottom_menu_memorize);
+        idleUntil(() -> a.findViewById(R.id.rv_verses) != null && ((RecyclerView) a.findViewById(R.id.rv_verses)).getAdapter() != null);
+        for (int row = 1; row <= 2; row++) {
+            a.findViewById(R.id.item_select_collection).performClick();
+            idleUntil(() -> a.findViewById(R.id.rv_categories) != null);
+            RecyclerView collections = a.findViewById(R.id.rv_categories);
+            collections.findViewHolderForAdapterPosition(row).itemView.performClick();
+            ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(10).getActionView().performClick();
+            idleUntil(() -> a.findViewById(R.id.txt_add_verses) != null);
+        }
+        a.findViewById(R.id.txt_add_verses).performClick();
+        idleUntil(() -> true);
+
+        assertEquals(0, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", hope).AND("RefBook", "John").GetCount(a));
+        assertEquals(1, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", love).AND("RefBook", "John").GetCount(a));
+    }
+
+    // Row 0 opens the collection editor; it is not picked itself
+    @Test
+    public void memorizeVerseAfterOpeningNewCollectionRow() {
+        tapJohn316(R.id.bottom_menu_memorize);
+        idleUntil(() -> a.findViewById(R.id.rv_verses) != null && ((RecyclerView) a.findViewById(R.id.rv_verses)).getAdapter() != null);
+        a.findViewById(R.id.item_select_collection).performClick();
+        idleUntil(() -> a.findViewById(R.id.rv_categories) != null);
+        ((RecyclerView) a.findViewById(R.id.rv_categories)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil(() -> true);
+        BottomNavigationController.getInstance().popFragment();
+        idleUntil(() -> a.findViewById(R.id.rv_categories) != null);
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(10).getActionView().performClick();
+        idleUntil(() -> a.findViewById(R.id.txt_add_verses) != null);
+        a.findViewById(R.id.txt_add_verses).performClick();
+        idleUntil(() -> true);
+
+        assertEquals(0, Query.SELECT("COUNT(*)").FROM("MemoryVersesXCategories").WHERE("CategoryGuid", "NEW").GetCount(a));
+    }
+
+    // The whole chapter as one verse runs from verse 1 to the chapter's end
+    @Test
+    public void memorizeWholeChapterAsOneVerse() {
+        tapJohn316(R.id.bottom_menu_memorize);
+        idleUntil(() -> a.findViewById(R.id.rv_verses) != null && ((RecyclerView) a.findViewById(R.id.rv_verses)).getAdapter() != null);
+        ((GeneralRowCbItem) a.findViewById(R.id.cb_mem_entire_chap)).checkSwitch(true);
+        ((GeneralRowCbItem) a.findViewById(R.id.cb_split_verses)).checkSwitch(false);
+        a.findViewById(R.id.txt_add_verses).performClick();
+        idleUntil(() -> true);
+
+        assertEquals("1-36", Query.SELECT("RefVerseStart || '-' || RefVerseEnd").FROM("MemoryVerses").WHERE("UserName", Utilities.getUserName(a))
+                .AND("RefBook", "John").AND("RefChapter", "3").ExecuteString(a));
     }
 
     @Test
