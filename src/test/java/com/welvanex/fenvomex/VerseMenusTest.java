@@ -343,4 +343,30 @@ public class VerseMenusTest {
             server.stop();
         }
     }
+
+    // A version picked before the book and chapter is the one imported
+    @Test
+    public void addBibleChapterWithVersionPickedFirst() throws Exception {
+        WebServiceStandIn server = WebServiceStandIn.start(0);
+        System.setProperty("fenvomex.host", server.getBaseUrl());
+        try {
+            top().getView().findViewById(R.id.fab_menu).findViewById(2).performClick();
+            top().getView().findViewById(R.id.item_version).performClick();
+            pick("King James Version");
+            top().getView().findViewById(R.id.item_book).performClick();
+            ((ListView) top().getView().findViewById(android.R.id.list)).setSelection(43); // John scrolled into view
+            pick("John");
+            top().getView().findViewById(R.id.item_chapter).performClick();
+            pick("3");
+            top().getView().findViewById(R.id.btn_add_chapter).performClick();
+            top();
+            press("Import");
+            String john3 = Query.SELECT("CategoryGuid").FROM("Categories").WHERE("CategoryName", "John 3").ExecuteString(a);
+            await(() -> BottomNavigationController.getInstance().getCurrentFrag() instanceof FragCollectionViewer);
+
+            assertEquals(36, Query.SELECT("COUNT(*)").FROM("vMemoryVersesXCategories").WHERE("CategoryGuid", john3).AND("BibleId", "4").GetCount(a));
+        } finally {
+            server.stop();
+        }
+    }
 }
