@@ -133,6 +133,20 @@ public class BibleToolsTest {
         assertEquals(45, Versification.getInstance().getCurrentBibleBookIndex());
     }
 
+    // A finger lifted before any chapter cell was touched picks nothing; a chapter is still picked after it
+    @Test
+    public void liftOutsideChapterCellsPicksNothing() {
+        toolbar(R.id.txt_title);
+        touchCell("Romans");
+        ViewGroup grid = (ViewGroup) ((ViewGroup) top().getView().findViewById(R.id.main_layout)).getChildAt(0);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touchCell("8");
+        idleUntil(() -> chapterText().contains("all things work together for good"));
+
+        assertEquals("Romans 8", bibleTitle());
+    }
+
     @Test
     public void searchBibleAndOpenHit() {
         toolbar(R.id.img_search);
