@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,6 +30,7 @@ import com.welvanex.bible_memory.bible_utilities.TagNoteSpan;
 import com.welvanex.bible_memory.bible_utilities.VerseNumberSpan;
 import com.welvanex.bible_memory.bible_utilities.Versification;
 import com.welvanex.bible_memory.view_controllers.BibleChapterFragment;
+import com.welvanex.bible_memory.view_controllers.BibleNotesFragment;
 import com.welvanex.dal.UserReward;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
@@ -284,6 +286,30 @@ public class BibleReaderTest {
 
         assertEquals("16", Query.SELECT("RefVerse").FROM("BibleNotes").WHERE("NoteText", "Whosoever believeth")
                 .AND("RefBookIndex", "43").AND("RefChapter", "3").ExecuteString(a));
+    }
+
+    // A note put back by UNDO keeps its text when another note is swiped away before the first bar has closed
+    @Test
+    public void undoneNoteKeepsTextWhenNextIsSwiped() {
+        for (String verse : new String[]{"1", "2"}) {
+            BibleNote note = new BibleNote(a);
+            note.UserName = Utilities.getUserName(a);
+            note.RefBookIndex = "43"; note.RefChapter = "3"; note.RefVerse = verse; note.NoteText = "Note " + verse;
+            note.save();
+        }
+        tapJohn316(R.id.bottom_menu_notes);
+        idleUntil(() -> a.findViewById(R.id.rv_notes) != null && ((RecyclerView) a.findViewById(R.id.rv_notes)).findViewHolderForAdapterPosition(2) != null);
+        BibleNotesFragment notes = (BibleNotesFragment) BottomNavigationController.getInstance().getCurrentFrag();
+        RecyclerView list = a.findViewById(R.id.rv_notes);
+        // rows: the John 3 header, then the notes of verses 1, 2 and 16
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(2);
+        notes.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT, 1);
+        idleUntil(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        notes.onSwiped(second, ItemTouchHelper.LEFT, second.getAdapterPosition());
+        idleUntil(() -> "".equals(Query.SELECT("NoteText").FROM("BibleNotes").WHERE("RefVerse", "2").ExecuteString(a)));
+
+        assertEquals("Note 1", Query.SELECT("NoteText").FROM("BibleNotes").WHERE("RefVerse", "1").ExecuteString(a));
     }
 
     // A tap on a tag links it to the verse, a second tap unlinks it
