@@ -387,8 +387,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                         stat.Reviewing = "1";
                         stat.WPM = "";
                         stat.save();
-                        // Two points, the same value as ciPointsReviewedAudio.
-                        Toast.makeText(context, "+" + Integer.toString(RewardsSystemMethods.givePoints(2, context)) + " "
+                        Toast.makeText(context, "+" + Integer.toString(RewardsSystemMethods.givePoints(ciPointsReviewedAudio, context)) + " "
                                 + getString(R.string.memorize_pts), Toast.LENGTH_SHORT).show();
                     }
                     // NextReviewOn must be computed from the previous LastMemorizedOn, so this has
@@ -732,7 +731,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                 // From API 33, reading audio files needs READ_MEDIA_AUDIO, and older versions use
                 // READ_EXTERNAL_STORAGE. Request code 1 identifies this request in the permission
                 // result.
-                executeWithPermission(1, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE");
+                executeWithPermission(AudioRequestCode.MUSIC, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE");
             }
         });
 
@@ -760,7 +759,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                 // ignore clicks within a second of the previous one
                 long now = System.currentTimeMillis();
                 // Clicks less than one second after the last accepted click are ignored.
-                if (now - lastRecordButtonClick < 1000) return;
+                if (now - lastRecordButtonClick < RECORD_BUTTON_DEBOUNCE_TIME) return;
                 lastRecordButtonClick = now;
 
                 // Without a license an upgrade prompt is shown and nothing else happens.
@@ -784,7 +783,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                     return;
                 }
 
-                executeWithPermission(10, "android.permission.RECORD_AUDIO");
+                executeWithPermission(AudioRequestCode.RECORD, "android.permission.RECORD_AUDIO");
             }
         });
 
@@ -819,7 +818,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                             .show();
                     return;
                 }
-                executeWithPermission(11, "android.permission.READ_PHONE_STATE");
+                executeWithPermission(AudioRequestCode.PLAY, "android.permission.READ_PHONE_STATE");
             }
         });
 
@@ -1660,7 +1659,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                             // Only a perfect Master score earns a point. iPointsGiven accumulates
                             // until it is shown, then is reset.
                             if (iAccuracy == 100) {
-                                iPointsGiven += RewardsSystemMethods.givePoints(1, context);
+                                iPointsGiven += RewardsSystemMethods.givePoints(ciPointsOneHundredPercent, context);
                             }
                             if (!bInReview) {
                                 sUserMessage = getString(R.string.memorize_master_success);
@@ -4296,7 +4295,7 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                 rsCollectionVerses.replaceObjectInColumnAtRow(getVerseIndex(), "Memorized", "1");
 
                 // Give points for mastery
-                iPointsGiven += RewardsSystemMethods.givePoints(iMinimumPoints * 2, context);
+                iPointsGiven += RewardsSystemMethods.givePoints(iMinimumPoints * ciPointsMastered, context);
 
                 // Jubilee at 50 verses
                 int iTotalUserVersesMastered = ScriptureBrain.getInstance(context).getVersesMasteredCount() + 1; // +1 because this isn't known by brain until saved
@@ -4426,10 +4425,10 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                     }
 
                     // Give points for speedy and succesful review
-                    iPointsGiven += RewardsSystemMethods.givePoints(sMode.equals("Memorize") ? iMinimumPoints * 3 : iMinimumPoints * 6, context);
+                    iPointsGiven += RewardsSystemMethods.givePoints(sMode.equals("Memorize") ? iMinimumPoints * ciPointsReviewedFirstTryMemorizeIt : iMinimumPoints * ciPointsReviewedFirstTry, context);
                 } else {
                     // Give points for review
-                    iPointsGiven += RewardsSystemMethods.givePoints(sMode.equals("Memorize") ? iMinimumPoints * 2 : iMinimumPoints * 4, context);
+                    iPointsGiven += RewardsSystemMethods.givePoints(sMode.equals("Memorize") ? iMinimumPoints * ciPointsReviewedMemorizeIt : iMinimumPoints * ciPointsReviewed, context);
                     currentMemStatus = 1;
                 }
 
@@ -4459,12 +4458,12 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
                                 if (iPointsAwardable > 0) {
                                     iPointsGiven += iPointsAwardable;
                                 } else {
-                                    iPointsGiven += RewardsSystemMethods.givePoints(25, context);
+                                    iPointsGiven += RewardsSystemMethods.givePoints(ciPointsAllVersesCurrent, context);
 
                                     new AlertStacked(context)
                                             .setTitle(R.string.memorize_review_complete_title)
                                             .setMessage(fragment.getString(R.string.memorize_review_complete_msg)
-                                                    .replace("~placeholder1~", Integer.toString(25)))
+                                                    .replace("~placeholder1~", Integer.toString(ciPointsAllVersesCurrent)))
                                             .setPositiveButton(android.R.string.ok, null)
                                             .show();
                                 }
@@ -4909,21 +4908,21 @@ public class FragMemorize extends STFragment implements DbHandlerTask.CallBacks<
 		boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		String ungranted = permissions.length > 0 ? permissions[0] : "";
 		switch (requestCode) {
-			case 1:
+			case AudioRequestCode.MUSIC:
 				if (isGranted) {
 					pickOrStopMusic();
 				} else {
 					permissionsSettingsDialog(ungranted);
 				}
 				break;
-			case 10:
+			case AudioRequestCode.RECORD:
 				if (isGranted) {
 					transitionRecordingState();
 				} else {
 					permissionsSettingsDialog(ungranted);
 				}
 				break;
-			case 11:
+			case AudioRequestCode.PLAY:
 				playAudio();
 				break;
 		}
