@@ -436,7 +436,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
             removeSelectedVerses();
         }
 	    // Handle notification settings return
-	    if (requestCode == 1002) { // SETTINGS_REQUEST_CODE
+	    if (requestCode == NotificationSetupHelper.REQUEST_EXACT_ALARM_PERMISSION) {
 		    // Check if permissions were granted after returning from settings
 		    if (NotificationPermissionManager.hasAllRequiredPermissions(this)) {
 			    ScriptureBrain.getInstance(this).setReviewNotification();
@@ -450,7 +450,7 @@ public class ActivityMain extends AppCompatActivity implements BibleMenuListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == 1001) { // POST_NOTIFICATIONS_REQUEST_CODE
+		if (requestCode == NotificationSetupHelper.REQUEST_NOTIFICATION_PERMISSION) {
 			// An empty result array, such as an interrupted request, is treated as a denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				NotificationSetupHelper.onPermissionGranted(this);
