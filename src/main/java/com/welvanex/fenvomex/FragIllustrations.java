@@ -839,8 +839,8 @@ public class FragIllustrations extends STFragment {
         // by storeDrawingValues.
         if (fZoomScale > 1) {
 
-            float MAX_CANVAS_WIDTH = (float)(640);
-            float MAX_CANVAS_HEIGHT = (float)(460);
+            float MAX_CANVAS_WIDTH = BASE_CANVAS_WIDTH;
+            float MAX_CANVAS_HEIGHT = BASE_CANVAS_HEIGHT;
             float maxDragWidth = fZoomScale * iScreenWidth;
             float maxDragHeight = fZoomScale * iAdjustedScreenHeight;
             // Worked example with iScreenWidth 984 and fZoomScale 2: maxDragWidth is 1968, minX is
