@@ -86,7 +86,7 @@ public class FragGroupMembers extends STListFragment {
             }
 
             @Override
-            public Object createViewHolder(int viewType, View inflated) {
+            public Object createViewHolder(int position, View inflated) {
                 return new ViewHolder(inflated);
             }
 

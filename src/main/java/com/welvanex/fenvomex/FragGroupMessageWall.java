@@ -130,7 +130,7 @@ public class FragGroupMessageWall extends STListFragment {
             }
 
             @Override
-            public Object createViewHolder(int viewType, View inflated) {
+            public Object createViewHolder(int position, View inflated) {
                 return new ViewHolder(inflated);
             }
 

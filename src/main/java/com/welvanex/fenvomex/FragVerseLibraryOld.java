@@ -78,7 +78,7 @@ public class FragVerseLibraryOld extends STListFragment implements DbHandlerTask
             }
 
             @Override
-            public Object createViewHolder(int type, View view) {
+            public Object createViewHolder(int position, View view) {
                 return new ViewHolder(view);
             }
 

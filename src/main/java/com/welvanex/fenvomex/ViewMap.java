@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Row-view hooks chosen by view type. The holder is typed Object, so implementations cast it back
+ * Row-view hooks, called with the row position. The holder is typed Object, so implementations cast it back
  * in setViewValues.
  */
 public interface ViewMap {
-    Object createViewHolder(int iViewType, View view);
-    View inflateView(Recordset rs, int iViewType, ViewGroup parent);
+    Object createViewHolder(int iPosition, View view);
+    View inflateView(Recordset rs, int iPosition, ViewGroup parent);
     void setViewValues(Object viewHolder, Recordset rs, int iPosition);
 }
