@@ -333,14 +333,14 @@ public class BibleChapterFragment extends STFragment implements View.OnTouchList
 
         if (mMain.getWidth() < (mMain.actualXPos + tag_note_window.getMeasuredWidth())){
             x -= tag_note_window.getMeasuredWidth();
-            tag_note_window.isReverseXAxisAnim(true);
+            tag_note_window.setReverseXAxisAnim(true);
         }
         if (mMain.getHeight() < (mMain.actualYPos + tag_note_window.getMeasuredHeight())){
             // When flipped upward, the margin is subtracted here and added back below, so the
             // popup's bottom edge sits at the tap. For example, y=900 and height 300 give
             // topMargin 600.
             y -= tag_note_window.getMeasuredHeight() + margin_top;
-            tag_note_window.isReverseYAxisAnim(true);
+            tag_note_window.setReverseYAxisAnim(true);
         }
 
         params.leftMargin = (int)x;

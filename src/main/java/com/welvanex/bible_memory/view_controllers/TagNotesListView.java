@@ -139,11 +139,11 @@ public class TagNotesListView extends LinearLayout implements View.OnClickListen
      * Takes effect only if called before the view is attached, since reveal runs from
      * onAttachedToWindow.
      */
-    public void isReverseXAxisAnim(boolean isReverseXAxisAnim) {
+    public void setReverseXAxisAnim(boolean isReverseXAxisAnim) {
         mIsReverseXAxisAnim = isReverseXAxisAnim;
     }
 
-    public void isReverseYAxisAnim(boolean isReverseYAxisAnim) {
+    public void setReverseYAxisAnim(boolean isReverseYAxisAnim) {
         mIsReverseYAxisAnim = isReverseYAxisAnim;
     }
 
