@@ -53,7 +53,7 @@ public class FastJSON {
         Scanner s = new Scanner(dataIn);
         String line;
         Recordset rs = null;
-        String asdf = null;
+        String sField = null;
         int n_columns = 0;
 
         // Input of 2 characters or fewer only triggers endDocument.
@@ -91,9 +91,9 @@ public class FastJSON {
                 {
                     for(int i = 0;i<n_columns;i++)
                     {
-                        asdf = s.nextLine();
+                        sField = s.nextLine();
 
-                        if(asdf.equals("|null|"))
+                        if(sField.equals("|null|"))
                         {
                             rs.addData(null);
                         }
@@ -101,8 +101,8 @@ public class FastJSON {
                         {
                             // "\\r\\n" must be replaced before "\\n". In the other order, the \n
                             // inside each \r\n would turn into a newline and leave a literal \r.
-                            asdf = asdf.replace("\\r\\n", "\r\n").replace("\\n", "\n");
-                            rs.addData(asdf);
+                            sField = sField.replace("\\r\\n", "\r\n").replace("\\n", "\n");
+                            rs.addData(sField);
                         }
                     }
 
