@@ -149,8 +149,8 @@ public class DAUncategorizedMemoryVerses extends CursorAdapter {
         final TextView tvReviewFrequency = (TextView)view.findViewById(R.id.tvReviewFrequency);
 
         // Progress View
-        View v1 = (View)view.findViewById(R.id.vReviewProgress1);
-        View v2 = (View)view.findViewById(R.id.vReviewProgress2);
+        View v1 = view.findViewById(R.id.vReviewProgress1);
+        View v2 = view.findViewById(R.id.vReviewProgress2);
 
         // Display different things depending on whether reviews are off for this verse (bucket -1)
         if (sCurrentBucket != null && sCurrentBucket.equals("-1")) {

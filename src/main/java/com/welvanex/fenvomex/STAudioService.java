@@ -568,7 +568,7 @@ mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
     private int getVerseIndex() {
         if (bRandomize)
-            return aiRandomVerseIndices[(int)_verseIndex];
+            return aiRandomVerseIndices[_verseIndex];
         else
             return _verseIndex;
     }

@@ -28,7 +28,7 @@ public class TopMarginSpan implements LineHeightSpan {
         for (String word : arrString) {
             float textWidth = measureText(paint, word, 0, word.length());
             if (word.indexOf('\n') == -1) {
-                float canvasWidth = canvas.getWidth() - (float) widthSum;
+                float canvasWidth = canvas.getWidth() - widthSum;
                 if (canvasWidth >= textWidth) {
                     widthSum += textWidth;
                     finalWord.append(word).append(" ");
