@@ -162,9 +162,9 @@ public class BibleIntelligenceHelper {
             
             @Override
             public void onBibleIntelligenceClose() {
-                Log.e("MODAL_OVERLAY_FIX", "===============================================");
-                Log.e("MODAL_OVERLAY_FIX", "=== onBibleIntelligenceClose() CALLED ===");
-                Log.e("MODAL_OVERLAY_FIX", "===============================================");
+                Log.e("BibleIntelligenceHelper", "===============================================");
+                Log.e("BibleIntelligenceHelper", "=== onBibleIntelligenceClose() CALLED ===");
+                Log.e("BibleIntelligenceHelper", "===============================================");
                 Log.d("BibleIntelligenceHelper", "===============================================");
                 Log.d("BibleIntelligenceHelper", "=== onBibleIntelligenceClose() CALLED ===");
                 Log.d("BibleIntelligenceHelper", "===============================================");
@@ -276,17 +276,17 @@ public class BibleIntelligenceHelper {
                         // on tablet landscape, where only fragments still in the manager decide
                         // protection.
                         if (finalLaunchingFragment != null) {
-                            android.util.Log.e("MODAL_OVERLAY_FIX", "Checking launching fragment: " + finalLaunchingFragment.getClass().getSimpleName());
+                            android.util.Log.e("BibleIntelligenceHelper", "Checking launching fragment: " + finalLaunchingFragment.getClass().getSimpleName());
                             // Also check protected status for launching fragment, but only memorize pager if not readonly
                             if (finalLaunchingFragment instanceof FragTypingCompleteNew || 
                                 finalLaunchingFragment instanceof FragMemorize ||
                                 finalLaunchingFragment instanceof FragMainMenu ||
                                 (finalLaunchingFragment instanceof com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment &&
                                  !((com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment) finalLaunchingFragment).isReadOnlyMode())) {
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "*** LAUNCHING FRAGMENT IS PROTECTED: " + finalLaunchingFragment.getClass().getSimpleName() + " ***");
+                                android.util.Log.e("BibleIntelligenceHelper", "*** LAUNCHING FRAGMENT IS PROTECTED: " + finalLaunchingFragment.getClass().getSimpleName() + " ***");
                                 protectedTags.add(finalLaunchingFragmentTag);
                                 foundProtectedFragments = true;
-                                Log.d("BibleIntelligenceHelper", "*** FOUND PROTECTED LAUNCHING FRAGMENT (phone portrait fix): " + finalLaunchingFragment.getClass().getSimpleName() + 
+                                Log.d("BibleIntelligenceHelper", "*** FOUND PROTECTED LAUNCHING FRAGMENT: " + finalLaunchingFragment.getClass().getSimpleName() + 
                                     " (tag: " + finalLaunchingFragmentTag + ") ***");
                             }
                         }
@@ -296,10 +296,10 @@ public class BibleIntelligenceHelper {
                     Log.d("BibleIntelligenceHelper", "protectedTags: " + protectedTags);
                     
                     // If we have protected fragments, ONLY remove BibleIntelligence - don't touch anything else
-                    android.util.Log.e("MODAL_OVERLAY_FIX", "=== CHECKING PROTECTION LOGIC ===");
-                    android.util.Log.e("MODAL_OVERLAY_FIX", "foundProtectedFragments: " + foundProtectedFragments);
+                    android.util.Log.e("BibleIntelligenceHelper", "=== CHECKING PROTECTION LOGIC ===");
+                    android.util.Log.e("BibleIntelligenceHelper", "foundProtectedFragments: " + foundProtectedFragments);
                     if (foundProtectedFragments) {
-                        android.util.Log.e("MODAL_OVERLAY_FIX", "*** TAKING PROTECTION PATH 1 (fragment manager dismissal) ***");
+                        android.util.Log.e("BibleIntelligenceHelper", "*** TAKING PROTECTION PATH 1 (fragment manager dismissal) ***");
                         // Remove only the BibleIntelligence fragment
                         // Try popping to the backstack entry by tag FIRST (this properly removes it from backstack)
                         // On failure, fall through to the regular dismissal below
@@ -321,16 +321,16 @@ public class BibleIntelligenceHelper {
                                 }
                             }
                             
-                            android.util.Log.e("MODAL_OVERLAY_FIX", "=== PROTECTION PATH 1 - EARLY RETURN ===");
-                            android.util.Log.e("MODAL_OVERLAY_FIX", "isTablet: " + isTablet + " | isLandscape: " + isLandscape);
-                            android.util.Log.e("MODAL_OVERLAY_FIX", "Device condition !(isTablet && isLandscape): " + (!(isTablet && isLandscape)));
+                            android.util.Log.e("BibleIntelligenceHelper", "=== PROTECTION PATH 1 - EARLY RETURN ===");
+                            android.util.Log.e("BibleIntelligenceHelper", "isTablet: " + isTablet + " | isLandscape: " + isLandscape);
+                            android.util.Log.e("BibleIntelligenceHelper", "Device condition !(isTablet && isLandscape): " + (!(isTablet && isLandscape)));
                             
                             // Hide the modal overlay unless on tablet landscape
                             if (activity instanceof ActivityMain && !(isTablet && isLandscape)) {
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "*** CALLING setModalOverlayVisible(false) in PROTECTION PATH 1 ***");
+                                android.util.Log.e("BibleIntelligenceHelper", "*** CALLING setModalOverlayVisible(false) in PROTECTION PATH 1 ***");
                                 ((ActivityMain) activity).setModalOverlayVisible(false);
                             } else {
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "*** SKIPPING modal overlay cleanup - tablet landscape ***");
+                                android.util.Log.e("BibleIntelligenceHelper", "*** SKIPPING modal overlay cleanup - tablet landscape ***");
                             }
                             // Returns even when neither pop removed anything, so nothing else is
                             // touched while a protected fragment is present.
@@ -389,26 +389,26 @@ public class BibleIntelligenceHelper {
                             // Also check launching fragment unless on tablet landscape
                             if (!foundProtectedInNavPath && (!isTablet || !isLandscape)) {
                                 if (finalLaunchingFragment != null) {
-                                    android.util.Log.e("MODAL_OVERLAY_FIX", "Nav path checking launching fragment: " + finalLaunchingFragment.getClass().getSimpleName());
+                                    android.util.Log.e("BibleIntelligenceHelper", "Nav path checking launching fragment: " + finalLaunchingFragment.getClass().getSimpleName());
                                     // Only protect memorize pager if not readonly
                                     if (finalLaunchingFragment instanceof FragTypingCompleteNew || 
                                         finalLaunchingFragment instanceof FragMemorize ||
                                         finalLaunchingFragment instanceof FragMainMenu ||
                                         (finalLaunchingFragment instanceof com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment &&
                                          !((com.welvanex.bible_memory.view_controllers.MemoryBiblePagerFragment) finalLaunchingFragment).isReadOnlyMode())) {
-                                        android.util.Log.e("MODAL_OVERLAY_FIX", "*** NAV PATH LAUNCHING FRAGMENT IS PROTECTED: " + finalLaunchingFragment.getClass().getSimpleName() + " ***");
-                                        Log.d("BibleIntelligenceHelper", "*** PROTECTION TRIGGERED IN NAV CONTROLLER PATH (phone portrait fix): " + 
+                                        android.util.Log.e("BibleIntelligenceHelper", "*** NAV PATH LAUNCHING FRAGMENT IS PROTECTED: " + finalLaunchingFragment.getClass().getSimpleName() + " ***");
+                                        Log.d("BibleIntelligenceHelper", "*** PROTECTION TRIGGERED IN NAV CONTROLLER PATH: " + 
                                             finalLaunchingFragment.getClass().getSimpleName() + " ***");
                                         foundProtectedInNavPath = true;
                                     }
                                 }
                             }
                             
-                            android.util.Log.e("MODAL_OVERLAY_FIX", "foundProtectedInNavPath: " + foundProtectedInNavPath);
+                            android.util.Log.e("BibleIntelligenceHelper", "foundProtectedInNavPath: " + foundProtectedInNavPath);
                             // activity is an ActivityMain here, because every other activity
                             // returned above, so the cast below cannot fail.
                             if (foundProtectedInNavPath) {
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "*** TAKING PROTECTION PATH 2 (nav controller with protection) ***");
+                                android.util.Log.e("BibleIntelligenceHelper", "*** TAKING PROTECTION PATH 2 (nav controller with protection) ***");
                                 // Remove only the BibleIntelligence fragment using fragment manager to preserve backstack
                                 // Try popping to the backstack entry by tag (this properly removes it from backstack)
                                 boolean popped = fm.popBackStackImmediate("BibleIntelligence", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -423,21 +423,21 @@ public class BibleIntelligenceHelper {
                                 }
                                 Log.d("BibleIntelligenceHelper", "Protected fragment found - using fragment manager dismissal instead of navigation controller");
                                 
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "=== PROTECTION PATH 2 - EARLY RETURN ===");
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "isTablet: " + isTablet + " | isLandscape: " + isLandscape);
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "Device condition !(isTablet && isLandscape): " + (!(isTablet && isLandscape)));
+                                android.util.Log.e("BibleIntelligenceHelper", "=== PROTECTION PATH 2 - EARLY RETURN ===");
+                                android.util.Log.e("BibleIntelligenceHelper", "isTablet: " + isTablet + " | isLandscape: " + isLandscape);
+                                android.util.Log.e("BibleIntelligenceHelper", "Device condition !(isTablet && isLandscape): " + (!(isTablet && isLandscape)));
                                 
                                 // Hide the modal overlay unless on tablet landscape
                                 if (!(isTablet && isLandscape)) {
-                                    android.util.Log.e("MODAL_OVERLAY_FIX", "*** CALLING setModalOverlayVisible(false) in PROTECTION PATH 2 ***");
+                                    android.util.Log.e("BibleIntelligenceHelper", "*** CALLING setModalOverlayVisible(false) in PROTECTION PATH 2 ***");
                                     ((ActivityMain) activity).setModalOverlayVisible(false);
                                 } else {
-                                    android.util.Log.e("MODAL_OVERLAY_FIX", "*** SKIPPING modal overlay cleanup - tablet landscape ***");
+                                    android.util.Log.e("BibleIntelligenceHelper", "*** SKIPPING modal overlay cleanup - tablet landscape ***");
                                 }
                                 return; // Exit early to avoid calling navigation controller
                             } else {
                                 Log.d("BibleIntelligenceHelper", "No protected fragments found - proceeding with navigation controller dismissal");
-                                android.util.Log.e("MODAL_OVERLAY_FIX", "*** TAKING NORMAL PATH (no protection - modal cleanup should happen elsewhere) ***");
+                                android.util.Log.e("BibleIntelligenceHelper", "*** TAKING NORMAL PATH (no protection - modal cleanup should happen elsewhere) ***");
                             }
                         }
                         
