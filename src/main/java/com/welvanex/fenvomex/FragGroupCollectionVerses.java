@@ -517,8 +517,7 @@ public class FragGroupCollectionVerses extends STFragment
         // The task works on its own copy of the folder list, so the list the adapter reads is
         // not changed off the UI thread.
         final Recordset rsWork = new Recordset();
-        for (int i = 0; i < rsFolders.recordCount; i++)
-            rsWork.addRecord(i, rsFolders.getRow(i));
+        rsWork.append(rsFolders);
         mSorterTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<String[]>() {
             @Override
             public String[] doInBackGround() {
@@ -597,8 +596,7 @@ public class FragGroupCollectionVerses extends STFragment
         // thread when the result arrives.
         final Recordset rsSource = rsFolders;
         final Recordset rsWork = new Recordset();
-        for (int i = 0; i < rsSource.recordCount; i++)
-            rsWork.addRecord(i, rsSource.getRow(i));
+        rsWork.append(rsSource);
         mSorterTask = new DbHandlerTask<>(new DbHandlerTask.CallBacks<String[]>() {
             @Override
             public String[] doInBackGround() {
