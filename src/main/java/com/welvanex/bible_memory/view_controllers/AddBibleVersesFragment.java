@@ -186,7 +186,6 @@ public class AddBibleVersesFragment extends STFragment implements GeneralRowCbIt
         } else {
             if (h.size() > 1) {
                 mItemSelectCategory.setSelectedTitle(String.valueOf(h.size()) + " " + getString(R.string.bible_collections));
-                mSelectedCat.remove(Utilities.getEmptyGuid());
                 mSelectedCat.clear();
                 for (int i = 0; i < h.size(); i++) {
                     mSelectedCat.add(i, (String) h.get(String.valueOf(i)));
