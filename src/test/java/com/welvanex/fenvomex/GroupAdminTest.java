@@ -194,9 +194,8 @@ public class GroupAdminTest {
         }
     }
 
-    // A member opens a group collection's verses and takes it from there ("Keep this version")
-    @Test
-    public void takeCollectionFromItsVerses() throws Exception {
+    // The owner shares a one-verse collection; a new member opens its verses from the group
+    private String[] memberOpensSharedPsalm() throws Exception {
         String guid = ownCollection("Help", new String[]{"121", "1", "1", "I will lift up mine eyes unto the hills"});
         groups(owner, ownerAuth, "addcollectiontogroup", "&accesscode=" + code + "&categoryguid=" + guid);
         String[] m = member();
@@ -207,6 +206,13 @@ public class GroupAdminTest {
         recycler().getChildAt(0).performClick();
         idle();
         await(() -> top() instanceof FragGroupCollectionVerses && recycler().getChildCount() == 2);
+        return m;
+    }
+
+    // A member opens a group collection's verses and takes it from there ("Keep this version")
+    @Test
+    public void takeCollectionFromItsVerses() throws Exception {
+        String[] m = memberOpensSharedPsalm();
         assertNotNull(withText(recycler(), "I will lift up mine eyes unto the hills"));
         top().getView().findViewById(R.id.btnSelect).performClick();
         idle();
@@ -219,16 +225,7 @@ public class GroupAdminTest {
     // A member takes a group collection in a translation picked from the list
     @Test
     public void takeCollectionInAnotherTranslation() throws Exception {
-        String guid = ownCollection("Help", new String[]{"121", "1", "1", "I will lift up mine eyes unto the hills"});
-        groups(owner, ownerAuth, "addcollectiontogroup", "&accesscode=" + code + "&categoryguid=" + guid);
-        String[] m = member();
-        freshInstall();
-        openGroupAs(m[0], m[1]);
-        tapRow(0);
-        await(() -> top() instanceof FragGroupCollectionsNew && recycler().getChildCount() == 1);
-        recycler().getChildAt(0).performClick();
-        idle();
-        await(() -> top() instanceof FragGroupCollectionVerses && recycler().getChildCount() == 2);
+        String[] m = memberOpensSharedPsalm();
         top().getView().findViewById(R.id.btnSelect).performClick();
         idle();
         press(R.string.group_coll_version_btn_neutral);
