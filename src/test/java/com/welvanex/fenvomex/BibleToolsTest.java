@@ -342,7 +342,7 @@ public class BibleToolsTest {
         assertNotNull(withText(top().getView(), "Gospel"));
     }
 
-    // My tags: a tag lists its verses, the filter box narrows them, a verse opens the reader there
+    // My tags: a tag lists its verses, the filter box narrows them by reference or text, a verse opens the reader there
     @Test
     public void tagVersesListFilterAndOpen() {
         String user = Utilities.getUserName(a), now = Utilities.getDateTime();
@@ -358,6 +358,9 @@ public class BibleToolsTest {
         assertTrue(verses instanceof BibleTagVersesFragment);
         RecyclerView list = verses.getView().findViewById(R.id.rv_search);
         idleUntil(() -> list.getAdapter().getItemCount() == 4);
+        assertNotNull(withText(list, "John 3:16 KJV"));
+        ((EditText) verses.getView().findViewById(R.id.etSearch)).setText("John 3:16");
+        idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertNotNull(withText(list, "John 3:16 KJV"));
         ((EditText) verses.getView().findViewById(R.id.etSearch)).setText("work together");
         idleUntil(() -> list.getAdapter().getItemCount() == 2);

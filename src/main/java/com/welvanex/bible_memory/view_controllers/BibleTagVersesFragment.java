@@ -410,7 +410,8 @@ public class BibleTagVersesFragment extends STFragment implements RecyclerItemCl
 
     /**
      * Joins the tag to its non-deleted verse links and to the search text in the current
-     * translation, keeps verses whose text contains the query, and orders them by book so each
+     * translation, keeps verses whose text contains the query or whose reference matches the
+     * parsed book, chapter and verse, and orders them by book so each
      * book forms one run.
      */
     private void startAsync(final String querystring, String book, String chapter, final String verse) {
@@ -428,7 +429,14 @@ public class BibleTagVersesFragment extends STFragment implements RecyclerItemCl
                                     "ON b.RefBookIndex = c.BookIndex AND b.RefChapter = c.ChapterNumber AND b.RefVerse = c.VerseNumber " +
                                     "AND c.translationId = '" + Versification.getInstance().getCurrentBibleTranslationId() + "'")
                             .WHERE("a.BibleTagGuid", mTagGuid)
-                            .AND("VerseText", "like", "%" + querystring + "%")
+                            .AND_LPAREN("VerseText", "like", "%" + querystring + "%")
+                                .OR_LPAREN("BookIndex in (" + book + ")")
+                                .AND("ChapterNumber", chapter)
+                                    .AND_LPAREN("VerseNumber", verse)
+                                    .OR(verse.concat(" == -1"))
+                                .RPAREN()
+                                .RPAREN()
+                            .RPAREN()
                             .ORDERBY("BookIndex, ChapterNumber, VerseNumber, TranslationId")
                             .ExecuteRecordset(getContext());
 
