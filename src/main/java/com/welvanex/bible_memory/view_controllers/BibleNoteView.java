@@ -53,8 +53,10 @@ public class BibleNoteView extends FrameLayout implements View.OnTouchListener {
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(mTxtDelete, params);
 
-        // With attachToRoot true, inflate returns the root, so mTopLayer is this view itself.
-        mTopLayer = LayoutInflater.from(context).inflate(R.layout.cell_bible_note, this, true);
+        // With attachToRoot true, inflate returns the root, this view, so the top layer is taken
+        // as the inflated cell, the child added after mTxtDelete.
+        LayoutInflater.from(context).inflate(R.layout.cell_bible_note, this, true);
+        mTopLayer = getChildAt(1);
 
         setOnTouchListener(this);
     }
@@ -72,10 +74,6 @@ public class BibleNoteView extends FrameLayout implements View.OnTouchListener {
                     mInitialX = event.getX();
                 }
 
-                if (mInitialX < event.getX()) {
-                    translate(mInitialX, event.getX(), event.getY(), event.getY());
-                }
-
                 if (mInitialY == 0) {
                     mInitialY = event.getY();
                 }
@@ -84,6 +82,9 @@ public class BibleNoteView extends FrameLayout implements View.OnTouchListener {
                 Log.d("release", (mInitialX + event.getX()) + "");
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (mInitialX < event.getX()) {
+                    translate(mInitialX, event.getX(), event.getY(), event.getY());
+                }
                 return true;
         }
         return true;
