@@ -187,6 +187,7 @@ public class FragPreferences extends STFragment {
                             Void result) {
                         super.onPostExecute(result);
                         dlg.dismiss();
+                        if (!isAdded()) return;
                         new AlertStacked(context)
                                 .setTitle(getResources().getString(R.string.preferences_sync_audio_done))
                                 .setMessage(getResources().getString(R.string.preferences_sync_audio_done_msg))
@@ -198,6 +199,7 @@ public class FragPreferences extends STFragment {
                     protected void onCancelled(Void result) {
                         super.onCancelled(result);
                         dlg.dismiss();
+                        if (!isAdded()) return;
                         new AlertStacked(context)
                                 .setTitle(getResources().getString(R.string.preferences_sync_audio_error))
                                 .setMessage(getResources().getString(R.string.preferences_sync_audio_error_msg))
