@@ -363,4 +363,17 @@ public class BibleReaderTest {
 
         assertTrue(text[0].contains("There was a man1Or, ruler  of the Phariseesa."));
     }
+
+    // A chapter file that can't be parsed ends the load as a missing one does: with no text
+    @Test
+    public void brokenChapterFileEndsWithoutText() throws Exception {
+        File usx = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
+        usx.getParentFile().mkdirs();
+        Files.write(usx.toPath(), "<usx version=\"2.0\"><chapter number=\"3\" style=\"c\"/><para style=\"p\">For God so loved</usx>".getBytes());
+        Versification.getInstance().setCurrentBibleTranslationId("KJV");
+        boolean[] ended = new boolean[1];
+        Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> ended[0] = s == null);
+
+        assertTrue(ended[0]);
+    }
 }

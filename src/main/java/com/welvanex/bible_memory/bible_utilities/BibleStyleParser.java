@@ -84,7 +84,8 @@ public class BibleStyleParser implements XmlParsingListener {
 
     @Override
     public void onError(String errorMsg) {
-
+        mStyles.clear();
+        onParseEnd();
     }
 
     @Override

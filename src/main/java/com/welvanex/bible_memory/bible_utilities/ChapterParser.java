@@ -197,7 +197,7 @@ public class ChapterParser implements XmlParsingListener
     @Override
     public void onError(String message)
     {
-
+        mOnComplete.onComplete(null,null);
     }
 
     @Override

@@ -73,12 +73,14 @@ public class XMLParser {
             }
 
             // This is reached both at END_DOCUMENT and after cancellation, but not after an
-            // exception. Exceptions are only printed.
+            // exception. An exception is printed and reported to the listener's onError instead.
             mParsingListener.onParseEnd();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            mParsingListener.onError(e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            mParsingListener.onError(e.getMessage());
         } finally {
             if (inputStream != null) {
                 try {

@@ -3,7 +3,8 @@ package com.welvanex.bible_memory.bible_utilities;
 import android.util.AttributeSet;
 
 /**
- * Callbacks for XMLParser. XMLParser never calls onParseStart or onError.
+ * Callbacks for XMLParser. XMLParser never calls onParseStart, and it calls onError instead of
+ * onParseEnd when the file can't be read or parsed.
  */
 public interface XmlParsingListener {
 
