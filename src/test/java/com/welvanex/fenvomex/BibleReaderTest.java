@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.Spanned;
+import android.text.style.AlignmentSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -375,5 +376,20 @@ public class BibleReaderTest {
         Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> ended[0] = s == null);
 
         assertTrue(ended[0]);
+    }
+
+    // The paragraph's alignment covers its text after a verse number too, not only its first run
+    @Test
+    public void paragraphAlignmentCoversTextAfterVerseNumber() throws Exception {
+        File usx = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
+        usx.getParentFile().mkdirs();
+        Files.write(usx.toPath(), ("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
+                + "<verse number=\"1\" style=\"v\"/>There was a man <verse number=\"2\" style=\"v\"/>The same came to Jesus</para></usx>").getBytes());
+        Versification.getInstance().setCurrentBibleTranslationId("KJV");
+        Spanned[] text = new Spanned[1];
+        Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> text[0] = s);
+        int second = text[0].toString().indexOf("The same came");
+
+        assertEquals(1, text[0].getSpans(second, second + 1, AlignmentSpan.class).length);
     }
 }

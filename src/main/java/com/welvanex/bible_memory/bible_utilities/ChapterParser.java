@@ -466,7 +466,7 @@ public class ChapterParser implements XmlParsingListener
 
                 applyAttributes(elementString, attributesPopped);
 
-                mResult.append(elementString);
+                appendRun(mResult, elementString);
 
                 // Once a heading paragraph ends, its text is no longer collected unless the
                 // chapter itself has been found.
@@ -538,19 +538,19 @@ public class ChapterParser implements XmlParsingListener
                     applyAttributes(newElementString, mElementCanBeInVerseText.isEmpty() || !mElementCanBeInVerseText.peek() ? mAttributeStack.peek() : verseAttributes);
 
 
-                    mResult.append(newElementString);
+                    appendRun(mResult, newElementString);
                     break;
                 case "row":
                     // A row ends with a newline and a cell with a space, so a table is flattened
                     // into lines of space-separated cells.
                     SpannableString row = new SpannableString(text.concat("\n"));
                     applyAttributes(row, mElementCanBeInVerseText.isEmpty() || !mElementCanBeInVerseText.peek() ? mAttributeStack.peek() : verseAttributes);
-                    mResult.append(row);
+                    appendRun(mResult, row);
                     break;
                 case "cell":
                     SpannableString cell = new SpannableString(text.concat(" "));
                     applyAttributes(cell, mElementCanBeInVerseText.isEmpty() || !mElementCanBeInVerseText.peek() ? mAttributeStack.peek() : verseAttributes);
-                    mResult.append(cell);
+                    appendRun(mResult, cell);
                     break;
                 case "table":
                     break;
@@ -558,7 +558,7 @@ public class ChapterParser implements XmlParsingListener
 
                     newElementString = new SpannableString(text);
                     applyAttributes(newElementString, mElementCanBeInVerseText.isEmpty() || !mElementCanBeInVerseText.peek() ? mAttributeStack.peek() : verseAttributes);
-                    mResult.append(newElementString);
+                    appendRun(mResult, newElementString);
 
 
                     break;
@@ -582,11 +582,11 @@ public class ChapterParser implements XmlParsingListener
                     newElementString.setSpan(new TypefaceSpan("sans-serif-thin"), 0, newElementString.length(), 0);
                     applyAttributes(newElementString, mAttributeStack.peek());
 
-                    mCurrentNote.mNoteText.append(newElementString);
+                    appendRun(mCurrentNote.mNoteText, newElementString);
 
                     if(!mSkipNote && !mSkipOriginReference)
                     {
-                        mResult.append(newElementString);
+                        appendRun(mResult, newElementString);
                     }
                     mSkipOriginReference = false;
 
@@ -877,7 +877,7 @@ public class ChapterParser implements XmlParsingListener
             }
 
 
-            if(attributes.get(key) instanceof StyleSpan)
+            else if(attributes.get(key) instanceof StyleSpan)
             {
                 // Each element gets its own new StyleSpan with the same style.
                 element.setSpan(new StyleSpan(((StyleSpan)attributes.get(key)).getStyle()), 0, element.length(), 0);
@@ -887,6 +887,18 @@ public class ChapterParser implements XmlParsingListener
             }
         }
 
+    }
+
+    // append adds a span object only once to a builder, so a span shared by several runs is
+    // stretched from its first run to the end of the one appended here.
+    private void appendRun(SpannableStringBuilder builder, SpannableString run)
+    {
+        int start = builder.length();
+        builder.append(run);
+        for(Object span : run.getSpans(0, run.length(), Object.class))
+        {
+            if(builder.getSpanStart(span) < start) { builder.setSpan(span, builder.getSpanStart(span), builder.length(), builder.getSpanFlags(span)); }
+        }
     }
 
     private void copyOrCreateParagraphStyle(Object spanKey)
