@@ -527,14 +527,15 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
                             + "and y.username = ?) AS VerseCount, "
                             + " (select sum((y.refverseend - y.refversestart) + 1) from vmemoryversesxcategories y where y.categoryguid = '" + emptyGuid + "' and y.deleted = 0 and y.memoryVerseXCategoryDeleted = 0 and y.memorized = 1 and y.username = ?) AS MasteredVerseCount, "
                             + " (select MIN(JulianDay(COALESCE(w.NextReviewOn, '2099-01-01'))) - JulianDay('now') from vmemoryversesxcategories w where w.categoryguid = '" + emptyGuid + "' and w.deleted = 0 and w.memoryVerseXCategoryDeleted = 0 and w.memorized = 1 and w.currentBucket <> '-1' and w.username = ?) AS MinPriority, 999 AS displayindex, 0 AS VersesDue " +
-                            ") sub WHERE sub.VerseCount <> 0 GROUP BY ParentCategoryGuid ORDER BY displayindex, " +
+                            ") sub WHERE sub.VerseCount <> 0 OR sub.ParentCategoryGuid <> ? GROUP BY ParentCategoryGuid ORDER BY displayindex, " +
                             "CASE WHEN categoryName = 'Uncategorized' OR categoryName IS NULL " +
                             "THEN 1 ELSE 0 END, categoryName";
 
-                    // The query has four '?' placeholders, one for a.userName and three in the
-                    // UNION branch. All four must be the current user. The empty guid is
+                    // The query has five '?' placeholders, one for a.userName and three in the
+                    // UNION branch, all the current user, and last the empty guid, so only an
+                    // Uncategorized row without verses is left out. Elsewhere the empty guid is
                     // concatenated into the SQL text rather than bound.
-                    String[] args = new String[]{currentUser, currentUser, currentUser, currentUser};
+                    String[] args = new String[]{currentUser, currentUser, currentUser, currentUser, emptyGuid};
                     loader = new SQLiteCursorLoader(getActivity(), DBAccess.getInstance(getActivity()), sql, args);
                 }
                 break;

@@ -31,9 +31,10 @@ public class CollectionsTest {
         new MyVersesTest().freshInstallPastOnboarding();
     }
 
+    // A new collection opens, and back on My Verses it is listed as having no verses
     @Test
     public void createCollectionOpensIt() {
-        MyVersesTest.start();
+        Activity a = MyVersesTest.start();
         top().getView().findViewById(R.id.fab_menu).findViewById(4).performClick();
         View edit = top().getView();
         ((EditText) edit.findViewById(R.id.et_folder_name)).setText("Armor of God");
@@ -42,6 +43,10 @@ public class CollectionsTest {
         Fragment viewer = top();
         assertTrue(viewer instanceof FragCollectionViewer);
         assertNotNull(find(viewer.getView(), "Armor of God"));
+        a.onBackPressed();
+        View row = find(top().getView(), "Armor of God");
+        assertNotNull(row);
+        assertNotNull(find((View) row.getParent(), a.getString(R.string.categories_empty)));
     }
 
     @Test
