@@ -227,6 +227,9 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
      */
     private void runSearch(String query) {
         bSearching = !TextUtils.isEmpty(query);
+        // A sort still running must not swap its collection list in over the search rows.
+        if (mSortAsync != null)
+            mSortAsync.cancel(true);
         clearItemList();
         Bundle b = new Bundle();
         b.putString("query", query);
@@ -965,6 +968,11 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
 
     @Override
     public List<ListModel> doInBackGround() {
+        // The task builds and sorts its own copy of the rows from its own cursor, so the main
+        // thread may clear or refill itemList, or load a new cursor, meanwhile. onResultReceived
+        // swaps the copy in.
+        ArrayList<ListModel> itemList = new ArrayList<>(this.itemList);
+        Cursor mCursor = this.mCursor;
 
         // Populate LoaderArray
         if (itemList == null || itemList.isEmpty()) {
@@ -1001,10 +1009,10 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
         int type = Preferences.getInt("sort_type");
         switch (type) {
             case 1:
-                dueDateSort();
+                dueDateSort(itemList);
                 break;
             case 2:
-                alphabeticalSort();
+                alphabeticalSort(itemList);
                 break;
             default:
                 Collections.sort(itemList);
@@ -1019,7 +1027,6 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
         model.setType(3);
         model.setCategoryName(getString(R.string.myverses_my_collections));
         itemList.add(0, model);
-        mIsFolderHeaderAdded = true;
 
         // The footer is added only when the user has verses.
         if (mTotalVerseCount > 0) {
@@ -1037,11 +1044,13 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
         }
 
 
+        itemList = (ArrayList<ListModel>) result;
+        mIsFolderHeaderAdded = true;
         daCategories.setItemsList(result);
 
     }
 
-    private void alphabeticalSort() {
+    private void alphabeticalSort(List<ListModel> itemList) {
         Collections.sort(itemList, new Comparator<ListModel>() {
             @Override
             public int compare(ListModel render1, ListModel render2) {
@@ -1053,7 +1062,7 @@ public class FragMyVerses extends STFragment implements LoaderManager.LoaderCall
             }
         });
     }
-    private void dueDateSort() {
+    private void dueDateSort(List<ListModel> itemList) {
         Collections.sort(itemList, new Comparator<ListModel>() {
             @Override
             public int compare(ListModel o1, ListModel o2) {
