@@ -25,6 +25,8 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.welvanex.HeadlessWebCall;
 import com.welvanex.fragment_stack.BottomNavigationController;
 
+import java.util.Locale;
+
 public class FragGroupCollections extends STListFragment implements HeadlessWebCall.ResultListener
 {
     private Recordset rs, rsUserCollections, rsBibleVersions;
@@ -173,7 +175,7 @@ public class FragGroupCollections extends STListFragment implements HeadlessWebC
         int count = 0;
         for (Record row : rs.Rows)
         {
-            sConditionString += "'" + String.valueOf(row.getData("CategoryGuid")).replace("'", "''") + "'";
+            sConditionString += "'" + String.valueOf(row.getData("CategoryGuid")).toLowerCase(Locale.ROOT).replace("'", "''") + "'";
             // A comma is added after every item except the one at index recordCount - 1, so the
             // list has no trailing comma.
             if (count != rs.recordCount -1)
