@@ -114,7 +114,7 @@ public class FragGroupCollections extends STListFragment implements HeadlessWebC
 
     /**
      * Fetches the group's collections from the server and caches each row in GroupsXCollections.
-     * It then rebuilds the list, or falls back to the local copy on failure.
+     * While still added, it then rebuilds the list, or falls back to the local copy on failure.
      */
     private void loadGroupCollections()
     {
@@ -141,11 +141,13 @@ public class FragGroupCollections extends STListFragment implements HeadlessWebC
                         DBAccess.getInstance(context).insertIntoTable("GroupsXCollections", record, "GroupXCollectionId", true);
                     }
 
+                    if (!isAdded()) return;
                     setupMergeAdapter();
 
                 }
                 else
                 {
+                    if (!isAdded()) return;
                     // Offline fallback: the last cached group collections are used. If none are
                     // cached the screen is closed, because there is nothing to show.
                     rs = Query.SELECT("*").FROM("Groups a JOIN GroupsXCollections b ON a.GroupId = b.GroupId").WHERE("AccessCode", sAccessCode).ExecuteRecordset(context);
