@@ -352,12 +352,9 @@ public class BibleReaderTest {
     // Notes are numbered (f) and lettered (x); their text is inline only for the kinds the inline-notes setting names
     @Test
     public void inlineNotesFollowTheSetting() throws Exception {
-        File usx = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
-        usx.getParentFile().mkdirs();
-        Files.write(usx.toPath(), ("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
+        writeJohnUsx("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
                 + "<verse number=\"1\" style=\"v\"/>There was a man<note caller=\"+\" style=\"f\"><char style=\"fr\">3:1 </char><char style=\"ft\">Or, ruler</char></note>"
-                + " of the Pharisees<note caller=\"-\" style=\"x\"><char style=\"xo\">3:1 </char><char style=\"xt\">John 7:50</char></note>.</para></usx>").getBytes());
-        Versification.getInstance().setCurrentBibleTranslationId("KJV");
+                + " of the Pharisees<note caller=\"-\" style=\"x\"><char style=\"xo\">3:1 </char><char style=\"xt\">John 7:50</char></note>.</para></usx>");
         Preferences.putString("ShowNotesInlineFor", "f");
         String[] text = new String[1];
         Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> text[0] = s.toString());
@@ -368,10 +365,7 @@ public class BibleReaderTest {
     // A chapter file that can't be parsed ends the load as a missing one does: with no text
     @Test
     public void brokenChapterFileEndsWithoutText() throws Exception {
-        File usx = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
-        usx.getParentFile().mkdirs();
-        Files.write(usx.toPath(), "<usx version=\"2.0\"><chapter number=\"3\" style=\"c\"/><para style=\"p\">For God so loved</usx>".getBytes());
-        Versification.getInstance().setCurrentBibleTranslationId("KJV");
+        writeJohnUsx("<usx version=\"2.0\"><chapter number=\"3\" style=\"c\"/><para style=\"p\">For God so loved</usx>");
         boolean[] ended = new boolean[1];
         Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> ended[0] = s == null);
 
@@ -381,15 +375,20 @@ public class BibleReaderTest {
     // The paragraph's alignment covers its text after a verse number too, not only its first run
     @Test
     public void paragraphAlignmentCoversTextAfterVerseNumber() throws Exception {
-        File usx = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
-        usx.getParentFile().mkdirs();
-        Files.write(usx.toPath(), ("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
-                + "<verse number=\"1\" style=\"v\"/>There was a man <verse number=\"2\" style=\"v\"/>The same came to Jesus</para></usx>").getBytes());
-        Versification.getInstance().setCurrentBibleTranslationId("KJV");
+        writeJohnUsx("<usx version=\"2.0\"><book code=\"JHN\" style=\"id\"/><chapter number=\"3\" style=\"c\"/><para style=\"p\">"
+                + "<verse number=\"1\" style=\"v\"/>There was a man <verse number=\"2\" style=\"v\"/>The same came to Jesus</para></usx>");
         Spanned[] text = new Spanned[1];
         Versification.getInstance().loadBibleChapter("KJV", 43, 3, (s, styles, notes) -> text[0] = s);
         int second = text[0].toString().indexOf("The same came");
 
         assertEquals(1, text[0].getSpans(second, second + 1, AlignmentSpan.class).length);
+    }
+
+    // John's USX file with the given text, KJV being the current translation
+    private void writeJohnUsx(String usx) throws Exception {
+        File file = new File(a.getFilesDir(), "kjv/USX_1/JHN.usx");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), usx.getBytes());
+        Versification.getInstance().setCurrentBibleTranslationId("KJV");
     }
 }
